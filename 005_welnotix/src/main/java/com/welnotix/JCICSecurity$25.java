@@ -1,0 +1,19 @@
+package com.welnotix;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Any typed character marks the form as changed; arrow and function keys do not.
+ */
+final class JCICSecurity$25 extends KeyAdapter {
+    final JCICSecurity this$0;
+    
+    JCICSecurity$25(JCICSecurity security) {
+        this.this$0 = security;
+    }
+    
+    public void keyTyped(KeyEvent e) {
+        this.this$0.setDirty();
+    }
+}

@@ -1,0 +1,186 @@
+package com.welnotix;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+
+/**
+ * PasswdForm 是用來輸入 IC 卡的密碼
+ * @see 處理 IC 卡密碼的要求及規定長度設定
+ */
+public class PasswdForm extends JDialog {
+    /**
+     * The dialog is modal, so showing it blocks until OK, Cancel or close; then read
+     * getModelResult and getPasswd.
+     */
+    public PasswdForm(Frame owner) {
+        super(owner);
+        this.initialize();
+        this.setAlwaysOnTop(true);
+        this.toFront();
+        this.presetDefaultFocus();
+    }
+    
+    /**
+     * Focus is set in windowOpened because requesting it before the window is shown has no effect.
+     */
+    private void presetDefaultFocus() {
+        addWindowListener(new PasswdForm$1(this));// 連接視窗接收器
+    }
+    
+    public void PresetPasswdForm(String passFormTitle) {
+        this.setTitle(passFormTitle);
+    }
+    
+    /**
+     * Arguments given in either order are swapped, so (8, 4) gives min 4 and max 8.
+     */
+    void PresetPasswdLengthRange(int min, int max) {
+        if (min > max) {
+            int tmp = max;
+            max = min;
+            min = tmp;
+        }
+        minPasswdLen = min;
+        maxPasswdLen = max;
+    }
+    
+    private String password = null;
+    
+    /**
+     * 0 after OK, -1 after Cancel or after closing the window, which leaves it unchanged.
+     */
+    private int modelResult = -1;
+    
+    private static final long serialVersionUID = 1L;
+    
+    private JPanel jContentPane = null;
+    
+    JPasswordField edPassword = null;
+    
+    JButton btnOK = null;
+    
+    private JButton btnCancel = null;
+    
+    int minPasswdLen = 1;
+    
+    int maxPasswdLen = 16;
+    
+    private JLabel lbPin = null;
+    
+    /**
+     * This method initializes this
+     */
+    private void initialize() {
+        Rectangle rect = null;
+        GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
+        rect = ge.getMaximumWindowBounds();
+        // Offsets the corner 200 left and 60 up from the usable screen's centre; 1920x1040 gives
+        // (760, 460).
+        this.setLocation((rect.width / 2 - 200), (rect.height / 2 - 60));
+        this.setSize(241, 108);
+        this.setModal(true);
+        this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        this.setTitle("請輸入 IC 卡密碼");
+        this.setContentPane(getJContentPane());
+    }
+    
+    /**
+     * This method initializes jContentPane
+     * @return javax.swing.JPanel
+     */
+    private JPanel getJContentPane() {
+        if (jContentPane == null) {
+            lbPin = new JLabel();
+            lbPin.setBounds(new Rectangle(10, 10, 66, 26));
+            lbPin.setText("PIN Code : ");
+            jContentPane = new JPanel();
+            // Null layout, so every child is placed by its own setBounds.
+            jContentPane.setLayout(null);
+            jContentPane.add(getEdPassword(), null);
+            jContentPane.add(getBtnOK(), null);
+            jContentPane.add(getBtnCancel(), null);
+            jContentPane.add(lbPin, null);
+        }
+        return jContentPane;
+    }
+    
+    /**
+     * This method initializes edPassword
+     * @return javax.swing.JPasswordField
+     */
+    private JPasswordField getEdPassword() {
+        if (edPassword == null) {
+            edPassword = new JPasswordField();
+            edPassword.setBounds(new Rectangle(75, 10, 146, 26));
+            edPassword.setEchoChar('*');
+            edPassword.addKeyListener(new PasswdForm$2(this));
+        }
+        return edPassword;
+    }
+    
+    /**
+     * This method initializes btnOK
+     * @return javax.swing.JButton
+     */
+    private JButton getBtnOK() {
+        if (btnOK == null) {
+            btnOK = new JButton();
+            btnOK.setBounds(new Rectangle(60, 40, 76, 26));
+            // Stays disabled until the field holds minPasswdLen characters; PasswdForm$2 enables
+            // it.
+            btnOK.setEnabled(false);
+            btnOK.setText("確定");
+            btnOK.addMouseListener(new PasswdForm$3(this));
+        }
+        return btnOK;
+    }
+    
+    /**
+     * evt may be null when Enter submits, so it is never read.
+     */
+    final void btnOKClicked(MouseEvent evt) {
+        password = new String(edPassword.getPassword());
+        modelResult = 0;
+        dispose();
+    }
+    
+    /**
+     * This method initializes btnCancel
+     * @return javax.swing.JButton
+     */
+    private JButton getBtnCancel() {
+        if (btnCancel == null) {
+            btnCancel = new JButton();
+            btnCancel.setBounds(new Rectangle(145, 40, 76, 26));
+            btnCancel.setText("取消");
+            btnCancel.addMouseListener(new PasswdForm$4(this));
+        }
+        return btnCancel;
+    }
+    
+    final void btnCancelClicked(MouseEvent evt) {
+        password = null;
+        modelResult = -1;
+        dispose();
+    }
+    
+    public int getModelResult() {
+        return modelResult;
+    }
+    
+    /**
+     * Null unless OK was used.
+     */
+    public String getPasswd() {
+        return password;
+    }
+    
+}

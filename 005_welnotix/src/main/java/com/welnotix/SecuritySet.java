@@ -1,0 +1,55 @@
+package com.welnotix;
+
+/**
+ * Holds the input, output and backup directories and certificate CN for one node.
+ */
+public class SecuritySet {
+    String inDir = null;
+
+    String outDir = null;
+
+    String bakDir = null;
+
+    String certCN = null;
+
+    String node = null;
+
+    public SecuritySet(String inDir, String outDir, String bakDir,
+            String certCN, String node) {
+        this.inDir = inDir;
+        this.outDir = outDir;
+        this.bakDir = bakDir;
+        this.certCN = certCN;
+        this.node = node;
+    }
+
+    public String getInputDir() {
+        return inDir;
+    }
+
+    public String getOutDir() {
+        return outDir;
+    }
+
+    public String getBakDir() {
+        return bakDir;
+    }
+
+    public String getCertCN() {
+        return certCN;
+    }
+
+    public String getNode() {
+        return node;
+    }
+
+    /**
+     * Replaces everything except node, which is fixed at construction.
+     */
+    public void reset(String inDir, String outDir, String bakDir, String certCN) {
+        this.inDir = inDir;
+        this.outDir = outDir;
+        this.bakDir = bakDir;
+        this.certCN = certCN;
+    }
+}
