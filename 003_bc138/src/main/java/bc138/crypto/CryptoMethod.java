@@ -403,7 +403,7 @@ public class CryptoMethod {
 			RSAPublicKeyStructure pubKey = getX509PublicKey(x509);
 			RSAKeyParameters rsaKey = new RSAKeyParameters(false, pubKey.getModulus(), pubKey.getPublicExponent());
 
-			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(x509.getIssuer(), x509.getSerialNumber());
+			bc138.asn1.cms.IssuerAndSerialNumber issuerAndSerialNumber = new bc138.asn1.cms.IssuerAndSerialNumber(x509.getIssuer(), x509.getSerialNumber());
 			RecipientIdentifier recipientIdentifier = new RecipientIdentifier(issuerAndSerialNumber);
 			try {
 				enced = rsaEncrypt(rsaKey, desKey);
@@ -485,7 +485,7 @@ public class CryptoMethod {
 			RecipientInfo ri = RecipientInfo.getInstance(recipientInfos.getObjectAt(i));
 			KeyTransRecipientInfo keyRecipientInfo = (KeyTransRecipientInfo) ri.getInfo();
 			RecipientIdentifier recipientIdentifier = keyRecipientInfo.getRecipientIdentifier();
-			IssuerAndSerialNumber thisIAS = (IssuerAndSerialNumber) recipientIdentifier.getId();
+			IssuerAndSerialNumber thisIAS = IssuerAndSerialNumber.getInstance(recipientIdentifier.getId().getDERObject());
 			System.out.println("PKCS7內容憑證序號 : 0x" + thisIAS.getCertificateSerialNumber().getValue().toString(16));
 			if (decryptCertIAS.getCertificateSerialNumber().getValue().compareTo(thisIAS.getCertificateSerialNumber().getValue()) == 0) {
 				System.out.println("IssuerAndSerialNumber相符, 執行 Session Key 解密");

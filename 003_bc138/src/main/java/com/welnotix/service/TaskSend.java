@@ -188,7 +188,7 @@ public class TaskSend implements Runnable {
 	        RSAKeyParameters rsaKey = new RSAKeyParameters(false, pubKey.getModulus(), pubKey.getPublicExponent());
 		
 	        // 設定收方憑證序號
-			IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(
+			bc138.asn1.cms.IssuerAndSerialNumber issuerAndSerialNumber = new bc138.asn1.cms.IssuerAndSerialNumber(
 					x509.getIssuer(), x509.getSerialNumber());
 			
 			RecipientIdentifier recipientIdentifier = new RecipientIdentifier(

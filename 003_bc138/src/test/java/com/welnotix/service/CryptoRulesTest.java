@@ -1,0 +1,81 @@
+package com.welnotix.service;
+
+import static org.junit.Assert.*;
+
+import bc138.asn1.ASN1InputStream;
+import bc138.asn1.DEROctetString;
+import bc138.asn1.DERObject;
+import bc138.asn1.DEROutputStream;
+import bc138.asn1.DERSequence;
+import bc138.asn1.x509.X509CertificateStructure;
+import bc138.crypto.CryptoMethod;
+
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class CryptoRulesTest {
+
+	@Test
+	public void readsCertificateFields() throws Exception {
+		KeyPair caKeys = TestPki.keyPair();
+		X509Certificate ca = TestPki.cert("Test CA", caKeys, null, null, true, null);
+		X509Certificate ee = TestPki.cert("Partner A", TestPki.keyPair(), ca, caKeys, false, "http://127.0.0.1:1/ca.crl");
+
+		X509CertificateStructure x509 = CryptoMethod.getX509Cert(CryptoMethod.base64Encode(ee.getEncoded()).getBytes());
+		X509CertificateStructure caX509 = CryptoMethod.getX509Cert(ca.getEncoded());
+		assertEquals("Partner A", CryptoMethod.getX509CN(x509));
+		assertEquals(ee.getSerialNumber().toString(16).toUpperCase(), CryptoMethod.getX509Serial(x509));
+		assertEquals(CryptoMethod.getX509SubjectKeyIdentifier(caX509), CryptoMethod.getX509AuthorityKeyIdentifier(x509));
+		assertEquals("http://127.0.0.1:1/ca.crl", CryptoMethod.getX509CrlDistributionPoint(x509));
+		assertTrue(CryptoMethod.checkIsCACert(caX509));
+		assertFalse(CryptoMethod.checkIsCACert(x509));
+		assertTrue(CryptoMethod.verifyCert(x509, caX509));
+		assertFalse(CryptoMethod.verifyCert(caX509, x509));
+	}
+
+	@Test
+	public void tripleDesRoundTrip() throws Exception {
+		byte[] key = CryptoMethod.genSessionKey(24);
+		byte[] iv = CryptoMethod.genSessionKey(8);
+		byte[] data = "0123456789abcdefXYZ".getBytes();
+		byte[] enc = CryptoMethod.desEdeCbcEncrypt(data, key, iv);
+		assertEquals(24, enc.length);
+		assertArrayEquals(data, CryptoMethod.desEdeCbcDecrypt(enc, key, iv));
+		key[0] ^= 0x02;
+		assertFalse(Arrays.equals(data, safeDecrypt(enc, key, iv)));
+	}
+
+	private static byte[] safeDecrypt(byte[] enc, byte[] key, byte[] iv) {
+		try {
+			return CryptoMethod.desEdeCbcDecrypt(enc, key, iv);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Test
+	public void streamedLengthsNestIntoDer() throws Exception {
+		int[] sizes = { 0, 127, 128, 255, 256, 70000 };
+		for (int size : sizes) {
+			byte[] content = new byte[size];
+			Arrays.fill(content, (byte) 0x5a);
+			// an OCTET STRING inside a SEQUENCE, written the way TaskSend streams it
+			long octetLen = DEROutputStream.calcWriteLength(0x04, size);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			bos.write(0x30);
+			bos.write(DEROutputStream.writeLength(octetLen));
+			bos.write(0x04);
+			bos.write(DEROutputStream.writeLength(size));
+			bos.write(content);
+			byte[] der = bos.toByteArray();
+			assertEquals(DEROutputStream.calcWriteLength(0x30, octetLen), der.length);
+
+			DERObject read = new ASN1InputStream(der).readObject();
+			assertArrayEquals(new DERSequence(new DEROctetString(content)).getDEREncoded(), read.getDEREncoded());
+		}
+	}
+}

@@ -1,0 +1,108 @@
+package com.welnotix.service;
+
+import bc138.asn1.ASN1EncodableVector;
+import bc138.asn1.ASN1InputStream;
+import bc138.asn1.DERInteger;
+import bc138.asn1.DERSet;
+import bc138.asn1.pkcs.ContentInfo;
+import bc138.asn1.pkcs.PKCSObjectIdentifiers;
+import bc138.asn1.pkcs.SignedData;
+import bc138.asn1.x509.BasicConstraints;
+import bc138.asn1.x509.CRLDistPoint;
+import bc138.asn1.x509.DistributionPoint;
+import bc138.asn1.x509.DistributionPointName;
+import bc138.asn1.x509.GeneralName;
+import bc138.asn1.x509.GeneralNames;
+import bc138.asn1.x509.X509CertificateStructure;
+import bc138.asn1.x509.X509Extensions;
+import bc138.asn1.x509.X509Name;
+import bc138.jce.provider.BouncyCastleProvider;
+import bc138.x509.X509V2CRLGenerator;
+import bc138.x509.X509V3CertificateGenerator;
+import bc138.x509.extension.AuthorityKeyIdentifierStructure;
+import bc138.x509.extension.SubjectKeyIdentifierStructure;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Date;
+
+/**
+ * Test data made by the tests themselves: RSA keys, a CA, end-entity certificates, P7B, CRL and PEM files.
+ */
+public class TestPki {
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
+
+	static long serial = System.currentTimeMillis();
+
+	public static KeyPair keyPair() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(1024);
+		return kpg.generateKeyPair();
+	}
+
+	/** A certificate for cn signed by the issuer (self-signed when issuer is null). */
+	public static X509Certificate cert(String cn, KeyPair keys, X509Certificate issuerCert, KeyPair issuerKeys, boolean ca, String crlUrl) throws Exception {
+		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+		gen.setSerialNumber(BigInteger.valueOf(serial++));
+		gen.setSubjectDN(new X509Name("C=TW,O=Test,CN=" + cn));
+		gen.setIssuerDN(issuerCert == null ? new X509Name("C=TW,O=Test,CN=" + cn) : new X509Name(issuerCert.getSubjectX500Principal().getName()));
+		gen.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+		gen.setNotAfter(new Date(System.currentTimeMillis() + 365L * 86400000L));
+		gen.setPublicKey(keys.getPublic());
+		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		gen.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(keys.getPublic()));
+		gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(issuerCert == null ? keys.getPublic() : issuerCert.getPublicKey()));
+		if (ca) {
+			gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
+			gen.addExtension(X509Extensions.KeyUsage, true, new bc138.asn1.x509.KeyUsage(bc138.asn1.x509.KeyUsage.keyCertSign | bc138.asn1.x509.KeyUsage.cRLSign));
+		}
+		if (crlUrl != null) {
+			GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
+			gen.addExtension(X509Extensions.CRLDistributionPoints, false,
+					new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(DistributionPointName.FULL_NAME, names), null, null) }));
+		}
+		return gen.generate((issuerKeys == null ? keys : issuerKeys).getPrivate(), "BC");
+	}
+
+	public static X509CertificateStructure structure(X509Certificate cert) throws Exception {
+		return X509CertificateStructure.getInstance(new ASN1InputStream(cert.getEncoded()).readObject());
+	}
+
+	/** A certificates-only PKCS#7 (P7B) in DER. */
+	public static byte[] p7b(X509Certificate... certs) throws Exception {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (X509Certificate c : certs) {
+			v.add(structure(c));
+		}
+		SignedData sd = new SignedData(new DERInteger(1), new DERSet(), new ContentInfo(PKCSObjectIdentifiers.data, null), new DERSet(v), null, new DERSet());
+		return new ContentInfo(PKCSObjectIdentifiers.signedData, sd).getDEREncoded();
+	}
+
+	/** A CRL of the CA revoking the given serials, in DER. */
+	public static byte[] crl(X509Certificate caCert, KeyPair caKeys, BigInteger... revoked) throws Exception {
+		X509V2CRLGenerator gen = new X509V2CRLGenerator();
+		gen.setIssuerDN(new X509Name(caCert.getSubjectX500Principal().getName()));
+		gen.setThisUpdate(new Date(System.currentTimeMillis() - 60000L));
+		gen.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
+		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(caCert));
+		for (BigInteger s : revoked) {
+			gen.addCRLEntry(s, new Date(), 0);
+		}
+		return gen.generate(caKeys.getPrivate(), "BC").getEncoded();
+	}
+
+	public static void writePem(File file, String type, byte[] der) throws Exception {
+		String body = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der);
+		Files.write(file.toPath(), ("-----BEGIN " + type + "-----\n" + body + "\n-----END " + type + "-----\n").getBytes(StandardCharsets.US_ASCII));
+	}
+}
