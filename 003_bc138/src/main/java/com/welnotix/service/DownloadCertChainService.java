@@ -40,7 +40,6 @@ public class DownloadCertChainService extends Thread {
 		next.set(Calendar.SECOND, 0);
 		next.add(Calendar.DATE, 1);
 		downloadCertChain(mainProgram.getCertChainDownloadList()); // 初始下載
-		next.add(Calendar.DATE, 1);
 		logger.info(func + "下次排程時間 : " + sdf.format(next.getTime()));
 		while (onService) {
 			serviceRunning = true;

@@ -62,12 +62,12 @@ public class DownloadCrlService extends Thread {
 			throw new Exception("沒有可用 CRL 下載服務時間");
 	}
 	/**
-	 * Adds a backslash only if path lacks a trailing one, so "C:\crl" plus "a.crl" gives
-	 * "C:\crl\a.crl".
+	 * Adds the file separator only if path lacks a trailing one, so "C:\crl" plus "a.crl" gives
+	 * "C:\crl\a.crl" on Windows.
 	 */
 	private String takeFileName(String path , String name) {
 		String ret = path;
-		if(!ret.endsWith("\\")) ret += "\\";
+		if(!ret.endsWith(java.io.File.separator)) ret += java.io.File.separator;
 		ret+=name;
 		return ret;
 	}

@@ -110,7 +110,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			}
 
 			if (logPath == null || logPath.length() == 0) {
-				logFile = takeFileName(workingPath, "\\LOG\\JCICSecurity.Service.LOG");
+				logFile = takeFileName(workingPath, "LOG" + File.separator + "JCICSecurity.Service.LOG");
 			} else {
 				logFile = takeFileName(logPath, "JCICSecurity.Service.LOG");
 			}
@@ -153,9 +153,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 	private String takeFileName(String path, String name) {
 
 		String ret = path;
-		if (!ret.endsWith("\\")) {
+		if (!ret.endsWith(File.separator)) {
 
-			ret = ret + "\\";
+			ret = ret + File.separator;
 
 		}
 
@@ -444,6 +444,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 						if (bUseTwoPin) {
 							ret = cardlib.GetPKCS1Data();
+						} else {
+							ret = cardlib2.GetPKCS1Data();
 						}
 						
 						logInf(func + "IC卡完成簽章");
@@ -535,7 +537,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 									if (cardRet == 0) {
 
-										String certB64 = cardlib.GetSelectedCertB64();
+										String certB64 = cardlib2.GetSelectedCertB64();
 
 										if (cardCertB64.compareTo(certB64) == 0) {
 
@@ -583,6 +585,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 								if (bUseTwoPin) {
 									ret = cardlib.GetPKCS1Data();
+								} else {
+									ret = cardlib2.GetPKCS1Data();
 								}
 								
 							} else {
@@ -902,7 +906,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		Fao certChainFile = new Fao(certChainFileName);
 
 		SimpleDateFormat tmp = new SimpleDateFormat("yyyyMMddHHmmss");
-		String certChainBakFileName = certChainBakFolder + "\\" + fileName + "." + tmp.format(now.getTime());
+		String certChainBakFileName = certChainBakFolder + File.separator + fileName + "." + tmp.format(now.getTime());
 		Fao certChainBakFile = new Fao(certChainBakFileName);
 
 		try {
@@ -1300,7 +1304,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 						}
 
 						String thisNotAfter = thisSet.getNotAfter();
-						if (thisNotAfter.compareTo(x509NotAfter) > 0) {
+						if (thisNotAfter.compareTo(x509NotAfter) < 0) {
 
 							logDeb(func + "憑證CN重覆, 同一個 UCA 更新後的新憑證, 序號 : " + x509Serial + ", 舊憑證已移除");
 							partnerCerts.remove(thisSet);
@@ -1739,9 +1743,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		}
 
 		String crlFolderName = crlFolder;
-		if (!crlFolderName.endsWith("\\")) {
+		if (!crlFolderName.endsWith(File.separator)) {
 
-			crlFolderName = crlFolderName + "\\";
+			crlFolderName = crlFolderName + File.separator;
 
 		}
 
@@ -1784,7 +1788,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			SimpleDateFormat tmp = new SimpleDateFormat("yyyyMMddHHmmss");
 
 			String crlBakFileName = bakFolderName;
-			crlBakFileName = crlBakFileName + "\\";
+			crlBakFileName = crlBakFileName + File.separator;
 			crlBakFileName = crlBakFileName + crlAKI;
 			crlBakFileName = crlBakFileName + ".CRL.";
 			crlBakFileName = crlBakFileName + tmp.format(now.getTime());
@@ -2572,7 +2576,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		logInf(func + "***** 讀取設定檔 END *****\n");
 
 		if (logFilePath == null || logFilePath.length() == 0) {
-			logFilePath = workingPath + "\\LOG";
+			logFilePath = workingPath + File.separator + "LOG";
 		}
 
 		return ret;
@@ -2602,7 +2606,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		return this.useHardwareDecrypt;
 	}
 
-	int fileBuferSize = 0;
+	int fileBuferSize = 5;
 	@Override
 	public int getFileBufferSize() {
 		return this.fileBuferSize;

@@ -41,8 +41,8 @@ public class SocketService extends Thread {
 
 	private String takeFileName(String path, String name) {
 		String ret = path;
-		if (!ret.endsWith("\\"))
-			ret += "\\";
+		if (!ret.endsWith(java.io.File.separator))
+			ret += java.io.File.separator;
 		ret += name;
 		return ret;
 	}

@@ -143,8 +143,8 @@ public class TaskSend implements Runnable {
 	private String takeFileName(String path, String name){
 		String ret = path;
 
-		if( !ret.endsWith("\\") ){
-			ret = ret + "\\";
+		if( !ret.endsWith(java.io.File.separator) ){
+			ret = ret + java.io.File.separator;
 		}
 		ret = ret + name;
 
@@ -504,8 +504,8 @@ public class TaskSend implements Runnable {
 	        logger.debug(func + "contentEncryptionAlgorithm DER 長度 : " + derContentEncryptionAlgorithm.length  );
 	        
 			// DER 協定處理長度
-			DEROutputStream.calcWriteLength(0x80, calcEncedLen);
-			long encryptedContentInfoLen = DEROutputStream.calcWriteLength(0x30, derEncryptedContentType.length + derContentEncryptionAlgorithm.length + calcEncedLen );
+			long encryptedContentLen = DEROutputStream.calcWriteLength(0x80, calcEncedLen);
+			long encryptedContentInfoLen = derEncryptedContentType.length + derContentEncryptionAlgorithm.length + encryptedContentLen;
 			logger.debug(func + "預測 encryptedContentInfo 共計長度 : " + encryptedContentInfoLen);
 
 			ASN1Set certificates = null;
@@ -567,17 +567,16 @@ public class TaskSend implements Runnable {
 			
 			logger.debug(func + "signerInfos DER 長度 : " + derSignerInfos.length );
 			
-			signedAndEnvelopedDataLen = DEROutputStream.calcWriteLength(0x30, 
-					derVersion.length + derRecipientInfos.length + derDigestAlgorithms.length + encryptedContentInfoLen + 
-					derCertificates.length + derSignerInfos.length);
+			signedAndEnvelopedDataLen = derVersion.length + derRecipientInfos.length + derDigestAlgorithms.length + 
+					DEROutputStream.calcWriteLength(0x30, encryptedContentInfoLen) + derCertificates.length + derSignerInfos.length;
 			
 			logger.debug(func + "signedAndEnvelopedData DER 長度 : " + signedAndEnvelopedDataLen  );
 			
 			byte[] derPkcs7ContentType = pkcs7ContentType.getDEREncoded();
 			
-			pkcs7ContentLen = DEROutputStream.calcWriteLength(0xa0, signedAndEnvelopedDataLen);
+			pkcs7ContentLen = DEROutputStream.calcWriteLength(0x30, signedAndEnvelopedDataLen);
 
-			pkcs7Len = DEROutputStream.calcWriteLength(0x30, derPkcs7ContentType.length + pkcs7ContentLen );
+			pkcs7Len = derPkcs7ContentType.length + DEROutputStream.calcWriteLength(0xa0, pkcs7ContentLen);
 			
 			logger.debug(func + "pkcs7 DER 內容長度 : " + pkcs7Len  );
 			

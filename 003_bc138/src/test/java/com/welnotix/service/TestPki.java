@@ -13,6 +13,7 @@ import bc138.asn1.x509.DistributionPoint;
 import bc138.asn1.x509.DistributionPointName;
 import bc138.asn1.x509.GeneralName;
 import bc138.asn1.x509.GeneralNames;
+import bc138.asn1.x509.KeyUsage;
 import bc138.asn1.x509.X509CertificateStructure;
 import bc138.asn1.x509.X509Extensions;
 import bc138.asn1.x509.X509Name;
@@ -54,7 +55,7 @@ public class TestPki {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.valueOf(serial++));
 		gen.setSubjectDN(new X509Name("C=TW,O=Test,CN=" + cn));
-		gen.setIssuerDN(issuerCert == null ? new X509Name("C=TW,O=Test,CN=" + cn) : new X509Name(issuerCert.getSubjectX500Principal().getName()));
+		gen.setIssuerDN(issuerCert == null ? new X509Name("C=TW,O=Test,CN=" + cn) : structure(issuerCert).getSubject());
 		gen.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
 		gen.setNotAfter(new Date(System.currentTimeMillis() + 365L * 86400000L));
 		gen.setPublicKey(keys.getPublic());
@@ -63,7 +64,9 @@ public class TestPki {
 		gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(issuerCert == null ? keys.getPublic() : issuerCert.getPublicKey()));
 		if (ca) {
 			gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
-			gen.addExtension(X509Extensions.KeyUsage, true, new bc138.asn1.x509.KeyUsage(bc138.asn1.x509.KeyUsage.keyCertSign | bc138.asn1.x509.KeyUsage.cRLSign));
+			gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+		} else {
+			gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
 		}
 		if (crlUrl != null) {
 			GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
@@ -90,7 +93,7 @@ public class TestPki {
 	/** A CRL of the CA revoking the given serials, in DER. */
 	public static byte[] crl(X509Certificate caCert, KeyPair caKeys, BigInteger... revoked) throws Exception {
 		X509V2CRLGenerator gen = new X509V2CRLGenerator();
-		gen.setIssuerDN(new X509Name(caCert.getSubjectX500Principal().getName()));
+		gen.setIssuerDN(structure(caCert).getSubject());
 		gen.setThisUpdate(new Date(System.currentTimeMillis() - 60000L));
 		gen.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
