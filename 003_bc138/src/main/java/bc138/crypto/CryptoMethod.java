@@ -11,6 +11,7 @@ import bc138.asn1.DERInteger;
 import bc138.asn1.DERNull;
 import bc138.asn1.DERObjectIdentifier;
 import bc138.asn1.DEROctetString;
+import bc138.asn1.DEROutputStream;
 import bc138.asn1.DERSet;
 import bc138.asn1.cms.EncryptedContentInfo;
 import bc138.asn1.cms.EnvelopedData;
@@ -19,6 +20,8 @@ import bc138.asn1.cms.RecipientIdentifier;
 import bc138.asn1.cms.RecipientInfo;
 import bc138.asn1.oiw.OIWObjectIdentifiers;
 import bc138.asn1.pkcs.Attribute;
+import bc138.asn1.pkcs.CertificationRequest;
+import bc138.asn1.pkcs.CertificationRequestInfo;
 import bc138.asn1.pkcs.ContentInfo;
 import bc138.asn1.pkcs.IssuerAndSerialNumber;
 import bc138.asn1.pkcs.PKCSObjectIdentifiers;
@@ -27,6 +30,7 @@ import bc138.asn1.pkcs.SignedData;
 import bc138.asn1.pkcs.SignerInfo;
 import bc138.asn1.x509.AlgorithmIdentifier;
 import bc138.asn1.x509.AuthorityKeyIdentifier;
+import bc138.asn1.x509.BasicConstraints;
 import bc138.asn1.x509.CRLDistPoint;
 import bc138.asn1.x509.DistributionPoint;
 import bc138.asn1.x509.DistributionPointName;
@@ -35,6 +39,7 @@ import bc138.asn1.x509.GeneralNames;
 import bc138.asn1.x509.KeyUsage;
 import bc138.asn1.x509.RSAPublicKeyStructure;
 import bc138.asn1.x509.SubjectKeyIdentifier;
+import bc138.asn1.x509.SubjectPublicKeyInfo;
 import bc138.asn1.x509.TBSCertificateStructure;
 import bc138.asn1.x509.Time;
 import bc138.asn1.x509.X509CertificateStructure;
@@ -43,23 +48,29 @@ import bc138.asn1.x509.X509Extensions;
 import bc138.asn1.x509.X509Name;
 import bc138.crypto.digests.MD5Digest;
 import bc138.crypto.digests.SHA1Digest;
+import bc138.crypto.digests.SHA256Digest;
+import bc138.crypto.digests.SHA512Digest;
 import bc138.crypto.encodings.PKCS1Encoding;
 import bc138.crypto.engines.DESEngine;
 import bc138.crypto.engines.DESedeEngine;
+import bc138.crypto.engines.RC4Engine;
 import bc138.crypto.engines.RSAEngine;
 import bc138.crypto.generators.RSAKeyPairGenerator;
 import bc138.crypto.modes.CBCBlockCipher;
 import bc138.crypto.params.DESParameters;
 import bc138.crypto.params.DESedeParameters;
+import bc138.crypto.params.KeyParameter;
 import bc138.crypto.params.ParametersWithIV;
 import bc138.crypto.params.RSAKeyGenerationParameters;
 import bc138.crypto.params.RSAKeyParameters;
 import bc138.crypto.params.RSAPrivateCrtKeyParameters;
 import bc138.jce.X509CertificateObject;
+import bc138.jce.X509SelfSignGenerator;
 import bc138.security.ExecuteCommandLine;
 import bc138.security.LocalFileAppendPrivilegedAction;
 import bc138.security.LocalFileDeletePrivilegedAction;
 import bc138.security.LocalFileExistPrivilegedAction;
+import bc138.security.LocalFileIsDirectoryPrivilegedAction;
 import bc138.security.LocalFileReadPrivilegedAction;
 import bc138.security.LocalFileRenamePrivilegedAction;
 import bc138.security.LocalFileSelectPrivilegedAction;
@@ -69,10 +80,8 @@ import bc138.security.LocalPathSelectPrivilegedAction;
 import bc138.security.LocalWorkingPathPrivilegedAction;
 import bc138.util.encoders.Base64;
 import bc138.util.encoders.Hex;
-
 import com.welnotix.util.PKCS1EncodingFixCard;
 import com.welnotix.util.RSAEngineFixCard;
-
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,7 +92,9 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.TimeZone;
 
 public class CryptoMethod {
@@ -266,92 +277,158 @@ public class CryptoMethod {
 		return ret;
 	}
 
+	/**
+	 * PKCS7 內容 SIGNED DATA 簽章, 回傳 base64 字串
+	 * @param plainText
+	 * @param rsaPriKey
+	 * @param cert
+	 * @param flags, 0x8000 : 用簽章演算法 OID, 0x2000 : 含 signedAttr, 0x1000 : MD5 (否則 SHA1), 0x0400 : 不內含原文
+	 * @return
+	 */
 	public static String pkcs7RsaSign(byte[] plainText, RSAKeyParameters rsaPriKey, X509CertificateObject cert, int flags) {
 		String ret = null;
+		byte[] togeSignBytes = null;
 
-		if ((plainText == null) || (plainText.length == 0))
-			return ret;
+		if (plainText != null) {
+			if (plainText.length != 0) {
+				DERInteger version = new DERInteger(1);
+				ASN1EncodableVector v = new ASN1EncodableVector();
+				X509CertificateStructure x509 = null;
+				ASN1Set certificates = null;
+				ASN1Set crls = null;
+				ASN1Set signerInfos = null;
 
-		DERInteger version = new DERInteger(1);
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		AlgorithmIdentifier algIdn = null;
-		if ((flags & 0x1000) == 4096)
-			algIdn = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, new DERNull());
-		else
-			algIdn = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, new DERNull());
-		v.add(algIdn);
-		ASN1Set digestAlgs = new DERSet(v);
+				/** << SignedData 的 digestAlgorithms 欄位資料 */
+				AlgorithmIdentifier algIdn = null;
+				if ((flags & 0x8000) == 0x8000) {
+					// 用簽章演算法
+					if ((flags & 0x1000) == 0x1000) {
+						algIdn = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5WithRSAEncryption, new DERNull());
+					} else {
+						algIdn = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, new DERNull());
+					}
+				} else {
+					// 用digest演算法
+					if ((flags & 0x1000) == 0x1000) {
+						algIdn = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, new DERNull());
+					} else {
+						algIdn = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, new DERNull());
+					}
+				}
+				v.add(algIdn);
+				ASN1Set digestAlgs = new DERSet(v);
+				/** 結束 SignedData 的 digestAlgorithms 欄位資料 >> */
 
-		DEROctetString octContent = null;
-		if ((flags & 0x400) == 1024)
-			octContent = null;
-		else
-			octContent = new DEROctetString(plainText);
-		ContentInfo cInfo = new ContentInfo(PKCSObjectIdentifiers.data, octContent);
+				/** << SignedData 的 encapContentInfo 欄位資料 */
+				// 此欄位的意思其實是原文內容，演算法算出的雜湊值會存入signedAttr內
+				DEROctetString octContent = null;
+				if ((flags & 0x0400) == 0x0400) {
+					// 不內含簽章原文
+					octContent = null;
+				} else {
+					// 內含簽章原文
+					octContent = new DEROctetString(plainText);
+				}
+				ContentInfo cInfo = new ContentInfo(PKCSObjectIdentifiers.data, octContent);
+				/** 結束 SignedData 的 encapContentInfo 欄位資料 */
 
-		v = new ASN1EncodableVector();
-		X509CertificateStructure x509 = cert.getX509CertificateStructure();
-		v.add(x509);
-		ASN1Set certificates = new DERSet(v);
+				/** << SignedData 的 certificates 欄位資料 */
+				v = new ASN1EncodableVector();
+				x509 = cert.getX509CertificateStructure();
+				v.add(x509);
+				certificates = new DERSet(v);
+				/** 結束 SignedData 的 certificates 欄位資料 */
 
-		DERInteger version2 = new DERInteger(1);
-		IssuerAndSerialNumber isurAndSrlNum = new IssuerAndSerialNumber(x509.getIssuer(), x509.getSerialNumber());
+				/** << SignedData 的 signerInfo - signerIdentifier 欄位資料 */
+				DERInteger version2 = new DERInteger(1);
+				IssuerAndSerialNumber isurAndSrlNum = new IssuerAndSerialNumber(x509.getIssuer(), x509.getSerialNumber());
+				/** 結束 SignedData 的 signerInfo - signerIdentifier 欄位資料 */
 
-		AlgorithmIdentifier digAlgorithm = null;
-		if ((flags & 0x1000) == 4096)
-			digAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, new DERNull());
-		else
-			digAlgorithm = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, new DERNull());
+				/** << SignedData 的 signerInfo - digestAlgorithm 欄位資料 */
+				AlgorithmIdentifier digAlgorithm = null;
+				if ((flags & 0x8000) == 0x8000) {
+					// 用簽章演算法
+					if ((flags & 0x1000) == 0x1000) {
+						digAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5WithRSAEncryption, new DERNull());
+					} else {
+						digAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, new DERNull());
+					}
+				} else {
+					// 用digest演算法
+					if ((flags & 0x1000) == 0x1000) {
+						digAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, new DERNull());
+					} else {
+						digAlgorithm = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, new DERNull());
+					}
+				}
+				/** 結束 SignedData 的 signerInfo - digestAlgorithm 欄位資料 */
 
-		ASN1EncodableVector atts = new ASN1EncodableVector();
-		atts.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data)));
-		atts.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_signingTime, new DERSet(new Time(Calendar.getInstance().getTime()))));
-		try {
-			Thread.sleep(8L);
-		} catch (Exception e) {
+				/** << SignedData 的 signerInfo - signedAttr 欄位資料 */
+				// signedAttr 順序為 contentType -> signingTime -> messageDigest
+				// messageDigest為對原文做hash後產生的digest
+				// 含 signedAttr 時, encryptedDigest的原文是DER encoded SET of ATTRIBUTE
+				ASN1EncodableVector atts = new ASN1EncodableVector();
+				atts.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data)));
+				atts.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_signingTime, new DERSet(new Time(Calendar.getInstance().getTime()))));
+				try {
+					Thread.sleep(8);
+				} catch (Exception e) {}
+				byte[] msgHash = null;
+				if ((flags & 0x1000) == 0x1000) {
+					msgHash = md5Hash(plainText);
+				} else {
+					msgHash = sha1Hash(plainText);
+				}
+				atts.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(msgHash))));
+				DERSet pkcs9 = null;
+				// 需要內含 attribute 時, 必須把 attribute 也拿去簽, 而非原文.
+				byte[] p9Bytes = null;
+				if ((flags & 0x2000) == 0x2000) {
+					pkcs9 = new DERSet(atts);
+					p9Bytes = pkcs9.getDEREncoded();
+				} else {
+					p9Bytes = plainText;
+				}
+				/** 結束 SignedData 的 signerInfo - signedAttr 欄位資料 */
+
+				/** << SignedData 的 signerInfo - digestEncryptionAlgorithm 欄位資料 */
+				AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
+				/** 結束 SignedData 的 signerInfo - digestEncryptionAlgorithm 欄位資料 */
+
+				/** << SignedData 的 signerInfo - encryptedDigest 欄位資料 */
+				// 有signedAttr時, 用signedAttr二進位資料, 無signedAttr則用原文
+				try {
+					Thread.sleep(8);
+				} catch (Exception e) {}
+				byte[] signed = null;
+				if ((flags & 0x1000) == 0x1000) {
+					signed = rsaSignMd5(p9Bytes, rsaPriKey);
+				} else {
+					signed = rsaSignSha1(p9Bytes, rsaPriKey);
+				}
+				if (signed != null && signed.length != 0) {
+					ASN1OctetString encryptedDigest = new DEROctetString(signed);
+					SignerInfo signerInfo = new SignerInfo(version2, isurAndSrlNum, digAlgorithm, pkcs9, digEncryptionAlgorithm, encryptedDigest, null);
+					/** 結束 SignedData 的 signerInfo - encryptedDigest 欄位資料 */
+
+					/** << SignedData 的 signerInfo 欄位資料 */
+					v = new ASN1EncodableVector();
+					v.add(signerInfo);
+					signerInfos = new DERSet(v);
+					/** 結束 SignedData 的 signerInfo 欄位資料 */
+
+					/** 資料拼湊  >> */
+					SignedData signedData = new SignedData(version, digestAlgs, cInfo, certificates, crls, signerInfos);
+					ContentInfo cInfo2 = new ContentInfo(PKCSObjectIdentifiers.signedData, signedData);
+					try {
+						Thread.sleep(8);
+					} catch (Exception e) {}
+					ret = base64Encode(cInfo2.getDEREncoded(), -1);
+				}
+			}
 		}
-		byte[] msgHash = sha1Hash(plainText);
-		atts.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(msgHash))));
-
-		DERSet pkcs9 = null;
-		byte[] p9Bytes = null;
-		if ((flags & 0x2000) == 8192) {
-			pkcs9 = new DERSet(atts);
-			p9Bytes = pkcs9.getDEREncoded();
-		} else {
-			p9Bytes = plainText;
-		}
-
-		AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
-		try {
-			Thread.sleep(8L);
-		} catch (Exception e) {
-		}
-		byte[] signed = null;
-		if ((flags & 0x1000) == 4096)
-			signed = rsaSignMd5(p9Bytes, rsaPriKey);
-		else
-			signed = rsaSignSha1(p9Bytes, rsaPriKey);
-
-		if ((signed == null) || (signed.length == 0)) {
-			return ret;
-		}
-		ASN1OctetString encryptedDigest = new DEROctetString(signed);
-
-		SignerInfo signerInfo = new SignerInfo(version2, isurAndSrlNum, digAlgorithm, pkcs9, digEncryptionAlgorithm, encryptedDigest, null);
-
-		v = new ASN1EncodableVector();
-		v.add(signerInfo);
-		ASN1Set signerInfos = new DERSet(v);
-		SignedData signedData = new SignedData(version, digestAlgs, cInfo, certificates, null, signerInfos);
-
-		ContentInfo cInfo2 = new ContentInfo(PKCSObjectIdentifiers.signedData, signedData);
-		try {
-			Thread.sleep(8L);
-		} catch (Exception e) {
-		}
-		ret = base64Encode(cInfo2.getDEREncoded());
 		return ret;
+
 	}
 
 	public static byte[] rsaSignSha1(byte[] plainText, RSAKeyParameters rsaKey) {
@@ -1279,4 +1356,313 @@ public class CryptoMethod {
 		}
 		return ret;
 	}
-}
+
+	/**
+	 * 本機檔案或路徑是否是路徑
+	 * @param fileName
+	 * @return
+	 */
+	public static boolean localFileIsDirectory(String fileName) {
+		LocalFileIsDirectoryPrivilegedAction local = new LocalFileIsDirectoryPrivilegedAction(fileName);
+		return (Boolean) AccessController.doPrivileged(local);
+	}
+
+	/**
+	 * 選擇檔案, 回原檔名字串
+	 * @param parent
+	 * @param title
+	 * @param currentDir
+	 * @return
+	 */
+	public static String localFileSelect(Frame parent, String title, String currentDir) {
+		LocalFileSelectPrivilegedAction local = new LocalFileSelectPrivilegedAction(parent, title, currentDir);
+		return (String) AccessController.doPrivileged(local);
+	}
+
+	/**
+	 * 把 SignedData 內的 X509CertificateObject 取出, [0] 為使用者憑證, 其後為 CA 憑證
+	 * @param chain
+	 * @return
+	 */
+	public static X509CertificateObject[] getX509CertificateObjectsFromPkcs7(byte[] chain) {
+		X509CertificateObject[] ret = null;
+		ContentInfo p7Info = null;
+		SignedData p7 = null;
+		ASN1InputStream ais = new ASN1InputStream(chain);
+		X509CertificateObject x509 = null;
+		int certCount = 0;
+		int bc;
+		boolean isCA;
+		int caStep;
+
+		try {
+			p7Info = new ContentInfo((ASN1Sequence) ais.readObject());
+			if (!p7Info.getContentType().equals(PKCSObjectIdentifiers.signedData)) {
+				return ret;
+			}
+			p7 = SignedData.getInstance(p7Info.getContent());
+		} catch (Exception e) {
+			return ret;
+		}
+
+		certCount = p7.getCertificates().size();
+		ret = new X509CertificateObject[certCount];
+		caStep = 1;
+		for (int i = 0; i < certCount; i++) {
+			isCA = false;
+			try {
+				x509 = new X509CertificateObject(X509CertificateStructure.getInstance(p7.getCertificates().getObjectAt(i)));
+			} catch (Exception e) {
+				return null;
+			}
+			bc = x509.getBasicConstraints();
+			if (bc >= 0) {
+				isCA = true;
+			} else {
+				if (x509.getIssuerDN().equals(x509.getSubjectDN())) {
+					isCA = true;
+				}
+			}
+			try {
+				if (isCA) {
+					// ret[0] 保留給 EE 憑證, 沒有 EE 憑證時陣列多留一格
+					if (caStep == ret.length)
+						ret = java.util.Arrays.copyOf(ret, caStep + 1);
+					ret[caStep] = new X509CertificateObject(X509CertificateStructure.getInstance(p7.getCertificates().getObjectAt(i)));
+					caStep++;
+				} else {
+					ret[0] = new X509CertificateObject(X509CertificateStructure.getInstance(p7.getCertificates().getObjectAt(i)));
+				}
+			} catch (Exception e) { 
+				return null; 
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * 產生Base64+PEM憑證申請單
+	 * 
+	 * @param cn
+	 * @param keyPair
+	 * @return
+	 */
+	public static String genCertRequest(String cn, AsymmetricCipherKeyPair keyPair) {
+		String ret = "";
+		Hashtable attrs = new Hashtable();
+		X509Name subject = null;
+		RSAKeyParameters rsaPriParam = null;
+		AlgorithmIdentifier RSAWITHSHA1_ALG = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.5"), null);
+		AlgorithmIdentifier RSAWITHSHA256_ALG = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.11"), null);
+		AlgorithmIdentifier RSA_ALG = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.1"), null);
+		RSAPublicKeyStructure key = null;
+		RSAKeyParameters pubKey = null;
+		DERBitString sigBits = null;
+		DERSet set = new DERSet();
+		CertificationRequestInfo reqInfo = null;
+		CertificationRequest certReq = null;
+		ByteArrayOutputStream bOut = null;
+		DEROutputStream dOut = null;
+
+		rsaPriParam = (RSAKeyParameters) keyPair.getPrivate();
+		pubKey = (RSAKeyParameters) keyPair.getPublic();
+		key = new RSAPublicKeyStructure(pubKey.getModulus(), pubKey.getExponent());
+
+		attrs.put(X509Name.CN, cn);
+		subject = new X509Name(attrs);
+		reqInfo = new CertificationRequestInfo(subject, new SubjectPublicKeyInfo(RSA_ALG, key.toASN1Object()), set);
+
+		try {
+			bOut = new ByteArrayOutputStream();
+			dOut = new DEROutputStream(bOut);
+			dOut.writeObject(reqInfo);
+			sigBits = new DERBitString(rsaSignSha1(bOut.toByteArray(), rsaPriParam));
+			certReq = new CertificationRequest(reqInfo, RSAWITHSHA1_ALG, sigBits);
+		} catch (Exception e) {
+		}
+
+		try {
+			ret = base64Encode(certReq.getEncoded());
+		} catch (Exception e) {
+		}
+		return ret;
+	}
+
+	/**
+	 * 產生自簽章憑證
+	 * 
+	 * @param cn
+	 * @param keyPair, 私鑰用於簽章, 公鑰放入憑證
+	 * @return
+	 */
+	public static X509CertificateObject genSelfSign(String cn, AsymmetricCipherKeyPair keyPair) {
+		X509CertificateObject ret = null;
+		Hashtable attrs = new Hashtable();
+		X509Name subject = null;
+		RSAKeyParameters issuerPrikey = null;
+		RSAKeyParameters subjectPubKey = null;
+		X509SelfSignGenerator certSelfSign = null;
+
+		issuerPrikey = (RSAKeyParameters) keyPair.getPrivate();
+		subjectPubKey = (RSAKeyParameters) keyPair.getPublic();
+
+		attrs.put(X509Name.CN, cn);
+		subject = new X509Name(attrs);
+		certSelfSign = new X509SelfSignGenerator();
+		certSelfSign.setSerialNumber(BigInteger.ONE);
+		certSelfSign.setSignatureAlgorithm("SHA1WithRSA");
+		certSelfSign.setIssuerDN(subject);
+		long ctm = System.currentTimeMillis();
+		certSelfSign.setNotBefore(new Date(ctm));
+		certSelfSign.setNotAfter(new Date(ctm));
+		certSelfSign.setSubjectDN(subject);
+		certSelfSign.setPublicKey(subjectPubKey);
+		certSelfSign.addExtension(X509Extensions.BasicConstraints, false, new BasicConstraints(false));
+
+		try {
+			ret = (X509CertificateObject) certSelfSign.generateX509Certificate(issuerPrikey);
+		} catch (Exception e) {
+			System.out.println("Self Sign cause Exception. - " + e.getMessage());
+		}
+		return ret;
+	}
+
+	/**
+	 * 把原文先以SHA256填入中間, 高壓後ENCRYPTED DIGEST
+	 * @param plainText
+	 * @param rsaKey
+	 * @return
+	 */
+	public static byte[] rsaSignSha256(byte[] plainText, RSAKeyParameters rsaKey) {
+		byte[] sha256Tag = { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05,
+				0x00, 0x04, 0x20 };
+		byte[] result = null;
+
+		byte[] hashed = sha256Hash(plainText);
+		byte[] padding = new byte[hashed.length + sha256Tag.length];
+		System.arraycopy(sha256Tag, 0, padding, 0, sha256Tag.length);
+		System.arraycopy(hashed, 0, padding, sha256Tag.length, hashed.length);
+
+		try {
+			result = rsaEncrypt(rsaKey, padding);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return result;
+	}
+
+	/**
+	 * SHA256 雜湊, 32 bytes
+	 * @param toHash
+	 * @return
+	 */
+	public static byte[] sha256Hash(byte[] toHash) {
+		SHA256Digest digest = new SHA256Digest();
+		digest.reset();
+		digest.update(toHash, 0, toHash.length);
+		byte[] hash = new byte[digest.getDigestSize()];
+		digest.doFinal(hash, 0);
+		return hash;
+	}
+
+	/**
+	 * SHA512 雜湊, 64 bytes
+	 * @param toHash
+	 * @return
+	 */
+	public static byte[] sha512Hash(byte[] toHash) {
+		SHA512Digest digest = new SHA512Digest();
+		digest.reset();
+		digest.update(toHash, 0, toHash.length);
+		byte[] hash = new byte[digest.getDigestSize()];
+		digest.doFinal(hash, 0);
+		return hash;
+	}
+
+	/**
+	 * 把 String 轉成 byte[24]
+	 * @param str
+	 * @return
+	 */
+	public static byte[] hashTo24(String str) {
+		return hashTo24(str.getBytes());
+	}
+
+	/**
+	 * 把 byte[] 轉成 byte[24]
+	 * @param data
+	 * @return
+	 */
+	public static byte[] hashTo24(byte[] data) {
+		byte[] ret = null;
+		byte[] hashed = null;
+
+		if (data != null) {
+			if (data.length != 0) {
+				ret = new byte[24];
+				hashed = sha1Hash(data);
+				System.arraycopy(hashed, 4, ret, 0, 12);
+				hashed = sha1Hash(hashed);
+				System.arraycopy(hashed, 4, ret, 12, 12);
+				return ret;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * RC4 encrypt
+	 * @param data
+	 * @param key
+	 * @return
+	 */
+	public static byte[] rc4Encrypt(byte[] data, byte[] key) throws Exception {
+		byte[] ret = null;
+		StreamCipher rc4 = null;
+		CipherParameters param = null;
+
+		if (data != null && key != null) {
+			ret = new byte[data.length];
+			if (ret != null) {
+				rc4 = new RC4Engine();
+				param = new KeyParameter(key);
+				rc4.init(true, param);
+				rc4.processBytes(data, 0, data.length, ret, 0);
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * RC4 decrypt
+	 * @param data
+	 * @param key
+	 * @return
+	 */
+	public static byte[] rc4Decrypt(byte[] data, byte[] key) throws Exception {
+		byte[] ret = null;
+		StreamCipher rc4 = null;
+		CipherParameters param = null;
+
+		if (data != null && key != null) {
+			ret = new byte[data.length];
+			if (ret != null) {
+				rc4 = new RC4Engine();
+				param = new KeyParameter(key);
+				rc4.init(false, param);
+				rc4.processBytes(data, 0, data.length, ret, 0);
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * 憑證的時間轉yyyyMMddHHnnss
+	 * @param certDate
+	 * @return
+	 */
+	public static String certDateToGMT8(Date certDate) {
+		Calendar cc = Calendar.getInstance();
+		cc.setTime(certDate);
+		return getDateTimeStr(cc);
+	}}

@@ -1,39 +1,59 @@
 package bc138.security;
 
+import com.welnotix.TheFileFilter;
+
 import java.awt.Frame;
 import java.security.PrivilegedAction;
 
 import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
 
-public class LocalFileSelectPrivilegedAction implements PrivilegedAction {
-	private String title = null;
-	private Frame parent = null;
+public class LocalFileSelectPrivilegedAction implements PrivilegedAction
+{
+    private String title = null;
+    private java.awt.Frame parent = null;
+    private String currentDir = null;
 
-	public LocalFileSelectPrivilegedAction(Frame parent, String title) {
-		this.title = title;
-		this.parent = parent;
-	}
+    public LocalFileSelectPrivilegedAction(java.awt.Frame parent, String title)
+    {
+        this(parent, title, null);
+    }
 
-	@Override
-	public Object run() {
-		Object ret = null;
+    public LocalFileSelectPrivilegedAction(java.awt.Frame parent, String title, String currentDir)
+    {
+        this.title = title;
+        this.parent = parent;
+        this.currentDir = currentDir;
+    }
 
-		try {
-			
-			JFileChooser fileChooser = new JFileChooser();
-			fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
+    public Object run()
+    {
+        Object ret = null;
 
-			fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-			fileChooser.setDialogTitle(title);
-			int returnVal = fileChooser.showOpenDialog(parent);
+        try
+        {
+            JFileChooser fileChooser = new JFileChooser(currentDir);
+            fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
+            fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+            fileChooser.setDialogTitle(title);
 
-			if (returnVal == JFileChooser.APPROVE_OPTION)
-				ret = fileChooser.getSelectedFile().getPath();
+            fileChooser.setAcceptAllFileFilterUsed(false);
 
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+            FileFilter filter = new TheFileFilter("PFX Files(*.pfx,*.p12)",
+                new String[] { "pfx", "p12" });
+            fileChooser.addChoosableFileFilter(filter);
 
-		return ret;
-	}
+            int returnVal = fileChooser.showOpenDialog(parent);
+            if(returnVal == fileChooser.APPROVE_OPTION)
+            {
+                ret = fileChooser.getSelectedFile().getPath();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return(ret);
+    }
 }
