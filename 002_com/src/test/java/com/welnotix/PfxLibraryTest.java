@@ -68,15 +68,6 @@ public class PfxLibraryTest {
 		}
 	}
 
-	/** The password field of the SocketServer protocol: 3DES under the protocol's key, in hex. */
-	static String protocolPassword(String password) throws Exception {
-		byte[] hash = CryptoMethod.sha1Hash("PLACEHOLDER_KEY".getBytes());
-		byte[] key = new byte[24];
-		System.arraycopy(hash, 0, key, 0, hash.length);
-		System.arraycopy("SALT".getBytes(), 0, key, 20, 4);
-		return CryptoMethod.hexEncode(CryptoMethod.desEdeCbcEncrypt(password.getBytes(), key));
-	}
-
 	@Test
 	public void socketServerChangesPfxPasswordAndRefusesWrongOne() throws Exception {
 		File dir = Files.createTempDirectory("pfx").toFile();
@@ -93,13 +84,13 @@ public class PfxLibraryTest {
 		assertEquals(dir.getPath() + "||" + pfxFile.getPath() + "||stored||" + port, new SocketClient(port).communicate("0"));
 
 		String wrong = new SocketClient(port).communicate("1||" + dir.getPath() + "||" + pfxFile.getPath() + "||"
-				+ protocolPassword("newpass2") + "||" + protocolPassword("notthis1"));
+				+ PfxExample.protocolPassword("newpass2") + "||" + PfxExample.protocolPassword("notthis1"));
 		assertTrue(wrong, wrong.startsWith("5208||"));
 		assertTrue(opens(pfxFile, "oldpass1"));
 
-		String newPass = protocolPassword("newpass2");
+		String newPass = PfxExample.protocolPassword("newpass2");
 		String done = new SocketClient(port).communicate("1||" + dir.getPath() + "||" + pfxFile.getPath() + "||"
-				+ newPass + "||" + protocolPassword("oldpass1"));
+				+ newPass + "||" + PfxExample.protocolPassword("oldpass1"));
 		assertEquals("0||" + dir.getPath() + "||" + pfxFile.getPath() + "||" + newPass + "||" + port, done);
 		assertTrue(opens(pfxFile, "newpass2"));
 		assertFalse(opens(pfxFile, "oldpass1"));

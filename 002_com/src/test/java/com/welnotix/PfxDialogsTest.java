@@ -1,0 +1,144 @@
+package com.welnotix;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each dialog shown for real (under Xvfb), answered with OK and with Cancel. */
+public class PfxDialogsTest {
+
+	static File dir;
+
+	@BeforeClass
+	public static void makePfxFile() throws Exception {
+		dir = Files.createTempDirectory("dlg").toFile();
+		Files.write(new File(dir, "owner.pfx").toPath(), new byte[] { 0x30 });
+	}
+
+	/** Shows the modal dialog from its own thread, presses the button, and waits until the dialog has closed. */
+	static void answer(JDialog dialog, String button) throws Exception {
+		Thread shown = new Thread(() -> dialog.setVisible(true));
+		shown.start();
+		long until = System.currentTimeMillis() + 10000;
+		while (!dialog.isShowing()) {
+			assertTrue("dialog not shown", System.currentTimeMillis() < until);
+			Thread.sleep(50);
+		}
+		JButton b = (JButton) find(dialog.getContentPane(), JButton.class, button);
+		assertTrue(button + " enabled", b.isEnabled());
+		SwingUtilities.invokeAndWait(() -> {
+			// some buttons answer the mouse click, the others the action
+			b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+			if (dialog.isDisplayable()) {
+				b.doClick();
+			}
+		});
+		shown.join(10000);
+		assertFalse(dialog.isShowing());
+	}
+
+	static Component find(Container c, Class<?> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) {
+				return child;
+			}
+			if (child instanceof Container) {
+				Component found = find((Container) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void exportPfxPasswd() throws Exception {
+		ExportPfxPasswdDialog ok = new ExportPfxPasswdDialog(null);
+		JPasswordField field = (JPasswordField) find(ok.getContentPane(), JPasswordField.class, null);
+		field.setText("export1");
+		// the dialog checks the password as a key is released
+		for (java.awt.event.KeyListener l : field.getKeyListeners()) {
+			l.keyReleased(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_1, '1'));
+		}
+		answer(ok, "確定");
+		assertEquals(1, ok.getModelResult());
+		assertEquals("export1", new String(ok.getPfxPasswd()));
+
+		ExportPfxPasswdDialog cancel = new ExportPfxPasswdDialog(null);
+		answer(cancel, "取消");
+		assertEquals(2, cancel.getModelResult());
+	}
+
+	@Test
+	public void selectPfxFile() throws Exception {
+		SelectPfxFileDialog ok = new SelectPfxFileDialog(null);
+		ok.presetPfxFilepath(dir.getPath());
+		ok.presetPfxFilename("owner.pfx");
+		ok.presetPfxPasswd("pass1");
+		answer(ok, "確定");
+		assertEquals(1, ok.getModelResult());
+		assertEquals("pass1", ok.getPfxPasswd());
+
+		SelectPfxFileDialog cancel = new SelectPfxFileDialog(null);
+		answer(cancel, "取消");
+		assertEquals(2, cancel.getModelResult());
+	}
+
+	@Test
+	public void selectPfxPath() throws Exception {
+		SelectPfxPathDialog ok = new SelectPfxPathDialog(null);
+		ok.presetPfxFilepath(dir.getPath());
+		ok.presetPfxFilename("owner.pfx");
+		ok.presetPfxPasswd("pass2");
+		answer(ok, "確定");
+		assertEquals(1, ok.getModelResult());
+		assertEquals("pass2", ok.getPfxPasswd());
+
+		SelectPfxPathDialog cancel = new SelectPfxPathDialog(null);
+		answer(cancel, "取消");
+		assertEquals(2, cancel.getModelResult());
+	}
+
+	@Test
+	public void changePfxPasswd() throws Exception {
+		ChangePfxPasswdDialog ok = new ChangePfxPasswdDialog(null);
+		ok.presetPfxFilepath(dir.getPath());
+		ok.presetPfxFilename("owner.pfx");
+		ok.presetOldPasswd("old1");
+		ok.presetNewPasswd("new1");
+		answer(ok, "確定");
+		assertEquals(1, ok.getModelResult());
+		assertEquals("old1", new String(ok.getOldPasswd()));
+		assertEquals("new1", new String(ok.getNewPasswd()));
+
+		ChangePfxPasswdDialog cancel = new ChangePfxPasswdDialog(null);
+		answer(cancel, "取消");
+		assertEquals(2, cancel.getModelResult());
+	}
+
+	@Test
+	public void tobeSign() throws Exception {
+		TobeSignDialog ok = new TobeSignDialog(null);
+		ok.setContent("content to sign");
+		answer(ok, "確定");
+		assertEquals(1, ok.getModelResult());
+
+		TobeSignDialog cancel = new TobeSignDialog(null);
+		answer(cancel, "取消");
+		assertEquals(JOptionPane.CANCEL_OPTION, cancel.getModelResult());
+	}
+}
