@@ -1,0 +1,109 @@
+package com.welnotix;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper of the settings tools' GUI tests: reaches a window's components by their field names, presses
+ * buttons on the event thread, and answers every option pane that is shown, recording its message.
+ */
+public class GuiDriver {
+	final Object target;
+	/** messages of the option panes shown */
+	public final List<String> shown = new CopyOnWriteArrayList<>();
+	/** the value given to the next option panes */
+	public volatile int answer = JOptionPane.NO_OPTION;
+	private final Thread answerer;
+
+	public GuiDriver(Object target) {
+		this.target = target;
+		answerer = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						JOptionPane pane = (JOptionPane) find((Container) w, JOptionPane.class, null);
+						if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+							shown.add(String.valueOf(pane.getMessage()));
+							int value = answer;
+							SwingUtilities.invokeLater(() -> pane.setValue(value));
+						}
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		answerer.setDaemon(true);
+		answerer.start();
+	}
+
+	public void stop() {
+		answerer.interrupt();
+	}
+
+	public String last() {
+		return shown.get(shown.size() - 1);
+	}
+
+	public Object field(String name) {
+		try {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Object call(String name) {
+		try {
+			Method m = target.getClass().getDeclaredMethod(name);
+			m.setAccessible(true);
+			return m.invoke(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public String text(String field) {
+		return ((JTextField) field(field)).getText();
+	}
+
+	public void click(String button) throws Exception {
+		onEdt(() -> ((AbstractButton) field(button)).doClick());
+	}
+
+	public static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** The first component of the type inside c, or with text (a button's or check box's) when given. */
+	public static Component find(Container c, Class<?> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+				return child;
+			}
+			if (child instanceof Container) {
+				Component found = find((Container) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
