@@ -542,9 +542,8 @@ public class ServiceForm extends JDialog {
 					JOptionPane.showMessageDialog(getJContentPane(), "Windows 服務 : " + this.windowsServiceName + " 啟動失敗, 請檢視 LOG 內容");
 					logger.error(func + "Windows 服務 : " + this.windowsServiceName + " 啟動失敗, 請檢視 LOG 內容");
 				}
-					
+				break;
 			}
-			break;
 		}
 	}
 	
