@@ -91,6 +91,27 @@ public class GuiDriver {
 		SwingUtilities.invokeAndWait(r);
 	}
 
+	/** Picks the file in the next file chooser that is shown, as a user would. */
+	public static void chooseFile(java.io.File file) throws Exception {
+		long until = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < until) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) find(((JDialog) w).getContentPane(), javax.swing.JFileChooser.class, null);
+					if (chooser != null) {
+						onEdt(() -> {
+							chooser.setSelectedFile(file);
+							chooser.approveSelection();
+						});
+						return;
+					}
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no file chooser");
+	}
+
 	/** The first component of the type inside c, or with text (a button's or check box's) when given. */
 	public static Component find(Container c, Class<?> type, String text) {
 		for (Component child : c.getComponents()) {

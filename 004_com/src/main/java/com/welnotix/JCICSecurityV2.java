@@ -2517,7 +2517,8 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
         	    	// A file URI is loaded in place; an http(s) URI is downloaded to JCIC.P7B in the working path first
         	        if ( scheme.compareToIgnoreCase("file") == 0 ) {
         	        	p7bFileName = new String(uri.getPath());
-        	        	if ( p7bFileName.startsWith("/") ) {
+        	        	// "/C:/..." of a Windows file URI loses its leading slash
+        	        	if ( p7bFileName.matches("/[A-Za-z]:.*") ) {
         	        		p7bFileName = p7bFileName.substring(1);
         	        	}
             	        logInf(func+"憑證鏈下載點 path = "+p7bFileName);

@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.welnotix.service.TestPki;
+
 /** The settings tool's window, built as main builds it, driven through its own buttons (under Xvfb). */
 public class JCICSecurityV2Test {
 
@@ -59,8 +61,14 @@ public class JCICSecurityV2Test {
 	}
 
 	@Test
-	public void loadFillsTheTabs() throws Exception {
+	public void loadFillsTheTabsAndWritesTheChainsPartners() throws Exception {
+		java.security.KeyPair rootKeys = TestPki.keyPair(), caKeys = TestPki.keyPair();
+		java.security.cert.X509Certificate root = TestPki.cert("Test Root", rootKeys, null, null, true, null);
+		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, root, rootKeys, true, null);
+		java.security.cert.X509Certificate partner = TestPki.cert("Partner D", TestPki.keyPair(), ca, caKeys, false, null);
+		Files.write(new File(dir, "uca/JCIC.P7B").toPath(), TestPki.p7b(root, ca, partner));
 		load();
+		assertArrayEquals(partner.getEncoded(), Files.readAllBytes(new File(dir, "partner/Partner D_" + serialText(partner) + ".cer").toPath()));
 		assertEquals("Card Owner", gui.text("edOwnerCN"));
 		assertEquals(dir.getPath() + File.separator + "uca", gui.text("edP7bPath"));
 		assertEquals("http://127.0.0.1:1/ca.crl", gui.text("edCdpURL"));
@@ -206,5 +214,91 @@ public class JCICSecurityV2Test {
 		assertTrue(gui.shown.toString(), gui.shown.get(0).startsWith("是否在儲存現在編輯的檔案之後, 再結束程式?"));
 		assertEquals("exit 0", gui.last());
 		assertTrue(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).contains("SleepTime=11"));
+	}
+
+	@Test
+	public void readsIcCardCertificateWithOnePinAndWithTwo() throws Exception {
+		java.security.KeyPair caKeys = TestPki.keyPair(), cardKeys = TestPki.keyPair();
+		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, null, null, true, null);
+		java.security.cert.X509Certificate card = TestPki.cert("Card Holder", cardKeys, ca, caKeys, false, null);
+		TestPki.writePem(new File(dir, "card.key"), "PRIVATE KEY", cardKeys.getPrivate().getEncoded());
+		TestPki.writePem(new File(dir, "card.pem"), "CERTIFICATE", card.getEncoded());
+		System.setProperty("jcic.card.key", new File(dir, "card.key").getPath());
+		System.setProperty("jcic.card.cert", new File(dir, "card.pem").getPath());
+		System.setProperty("jcic.card.pin1", "1111");
+		System.setProperty("jcic.card.pin2", "2222");
+		load();
+		SwingUtilities.invokeLater(((JButton) gui.field("btnGetOwnerCert"))::doClick);
+		ServiceWindowDriver.enterPin("1111");
+		waitForText("edOwnerCN", "Card Holder");
+		assertEquals(card.getSerialNumber().toString(16).toUpperCase(), gui.text("edOwnerSerial"));
+
+		String text = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8);
+		Files.write(ini.toPath(), text.replace("JCICUseTwoPin=false", "JCICUseTwoPin=true").getBytes(StandardCharsets.UTF_8));
+		load();
+		SwingUtilities.invokeLater(((JButton) gui.field("btnGetOwnerCert"))::doClick);
+		ServiceWindowDriver.enterPin("1111");
+		ServiceWindowDriver.enterPin("2222");
+		waitForText("edOwnerCN", "Card Holder");
+
+		SwingUtilities.invokeLater(((JButton) gui.field("btnGetOwnerCert"))::doClick);
+		ServiceWindowDriver.enterPin("1111");
+		ServiceWindowDriver.enterPin("9999");
+		ServiceWindowDriver.waitForMessage(gui, "IC 卡 Login 失敗 : PIN incorrect");
+	}
+
+	void waitForText(String field, String text) throws Exception {
+		long until = System.currentTimeMillis() + 10000;
+		while (!text.equals(gui.text(field))) {
+			assertTrue(gui.text(field), System.currentTimeMillis() < until);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void chainFromFileAndHttpP7bAndPartnerFromCertificateFile() throws Exception {
+		java.security.KeyPair rootKeys = TestPki.keyPair(), caKeys = TestPki.keyPair(), partnerKeys = TestPki.keyPair();
+		java.security.cert.X509Certificate root = TestPki.cert("Test Root", rootKeys, null, null, true, null);
+		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, root, rootKeys, true, null);
+		java.security.cert.X509Certificate partner = TestPki.cert("Partner C", partnerKeys, ca, caKeys, false, "http://127.0.0.1:1/uca.crl");
+		byte[] p7b = TestPki.p7b(root, ca, partner);
+		File chain = new File(dir, "chain.p7b");
+		Files.write(chain.toPath(), p7b);
+		load();
+		String partnerFile = "Partner C-" + serialText(partner) + ".crt";
+
+		GuiDriver.onEdt(() -> ((JTextField) gui.field("edJcicP7bUrl")).setText(chain.toURI().toString()));
+		gui.click("btnReloadP7B");
+		assertArrayEquals(p7b, Files.readAllBytes(new File(dir, "uca/CHAIN.P7B").toPath()));
+		assertArrayEquals(partner.getEncoded(), Files.readAllBytes(new File(dir, "partner/" + partnerFile).toPath()));
+		assertTrue(gui.text("edRaRule"), gui.text("edRaRule").contains("I_CN=Test UCA"));
+		assertEquals("http://127.0.0.1:1/uca.crl", gui.text("edCdpURL"));
+
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/jcic.p7b", ex -> {
+			ex.sendResponseHeaders(200, p7b.length);
+			ex.getResponseBody().write(p7b);
+			ex.close();
+		});
+		http.start();
+		try {
+			new File(dir, "partner/" + partnerFile).delete();
+			GuiDriver.onEdt(() -> ((JTextField) gui.field("edJcicP7bUrl")).setText("http://127.0.0.1:" + http.getAddress().getPort() + "/jcic.p7b"));
+			gui.click("btnReloadP7B");
+			assertArrayEquals(p7b, Files.readAllBytes(new File(dir, "uca/JCIC.P7B").toPath()));
+			assertTrue(new File(dir, "partner/" + partnerFile).exists());
+		} finally {
+			http.stop(0);
+		}
+
+		File cer = new File(dir, "partner.cer");
+		Files.write(cer.toPath(), partner.getEncoded());
+		SwingUtilities.invokeLater(((JButton) gui.field("btnSendToCertCN"))::doClick);
+		GuiDriver.chooseFile(cer);
+		waitForText("edSendToCertCN", "Partner C");
+	}
+
+	static String serialText(java.security.cert.X509Certificate cert) throws Exception {
+		return bc138.crypto.CryptoMethod.getX509Serial(TestPki.structure(cert));
 	}
 }
