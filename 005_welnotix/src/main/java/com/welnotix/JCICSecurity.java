@@ -2369,7 +2369,8 @@ private JTextField getEdSendToOutputPath() {
 					if (scheme.compareToIgnoreCase("file") == 0) {
 
 						p7bFileName = new String(uri.getPath()); 
-						if (p7bFileName.startsWith("/")) {
+						// "/C:/..." of a Windows file URI loses its leading slash
+						if (p7bFileName.matches("/[A-Za-z]:.*")) {
 							p7bFileName = p7bFileName.substring(1);
 						}
 						logger.info(func + "憑證鏈下載點 path = " + p7bFileName);

@@ -16,6 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.welnotix.service.TestPki;
+
 /** The older settings tool's window, built as main builds it, driven through its own buttons (under Xvfb). */
 public class JCICSecurityTest {
 
@@ -128,5 +130,75 @@ public class JCICSecurityTest {
 		gui.click("btnRemoveRecvNode");
 		assertEquals(1, recv.getItemCount());
 		assertEquals("NODE9", recv.getItemAt(0));
+	}
+
+	@Test
+	public void readsIcCardCertificateWithTwoPins() throws Exception {
+		java.security.KeyPair caKeys = TestPki.keyPair(), cardKeys = TestPki.keyPair();
+		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, null, null, true, null);
+		java.security.cert.X509Certificate card = TestPki.cert("Card Holder", cardKeys, ca, caKeys, false, null);
+		TestPki.writePem(new File(dir, "card.key"), "PRIVATE KEY", cardKeys.getPrivate().getEncoded());
+		TestPki.writePem(new File(dir, "card.pem"), "CERTIFICATE", card.getEncoded());
+		System.setProperty("jcic.card.key", new File(dir, "card.key").getPath());
+		System.setProperty("jcic.card.cert", new File(dir, "card.pem").getPath());
+		System.setProperty("jcic.card.pin1", "1111");
+		System.setProperty("jcic.card.pin2", "2222");
+
+		SwingUtilities.invokeLater(((javax.swing.JButton) gui.field("btnGetOwnerCert"))::doClick);
+		ServiceWindowDriver.enterPin("1111");
+		ServiceWindowDriver.enterPin("9999");
+		Thread.sleep(1000);
+		assertEquals("Card Owner", gui.text("edOwnerCN"));
+
+		SwingUtilities.invokeLater(((javax.swing.JButton) gui.field("btnGetOwnerCert"))::doClick);
+		ServiceWindowDriver.enterPin("1111");
+		ServiceWindowDriver.enterPin("2222");
+		long until = System.currentTimeMillis() + 10000;
+		while (!"Card Holder".equals(gui.text("edOwnerCN"))) {
+			assertTrue(System.currentTimeMillis() < until);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void chainFromFileAndHttpP7bAndPartnerFromCertificateFile() throws Exception {
+		java.security.KeyPair rootKeys = TestPki.keyPair(), caKeys = TestPki.keyPair();
+		java.security.cert.X509Certificate root = TestPki.cert("Test Root", rootKeys, null, null, true, null);
+		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, root, rootKeys, true, null);
+		java.security.cert.X509Certificate partner = TestPki.cert("Partner C", TestPki.keyPair(), ca, caKeys, false, "http://127.0.0.1:1/uca.crl");
+		byte[] p7b = TestPki.p7b(root, ca, partner);
+		File chain = new File(dir, "chain.p7b");
+		Files.write(chain.toPath(), p7b);
+		GuiDriver.onEdt(() -> ((JTextField) gui.field("edJcicP7bUrl")).setText(chain.toURI().toString()));
+		gui.click("btnReloadP7B");
+		assertArrayEquals(p7b, Files.readAllBytes(new File(dir, "uca/CHAIN.P7B").toPath()));
+		assertTrue(gui.text("edRaRule"), gui.text("edRaRule").contains("I_CN=Test UCA"));
+		assertEquals("http://127.0.0.1:1/uca.crl", gui.text("edCdpURL"));
+
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/jcic.p7b", ex -> {
+			ex.sendResponseHeaders(200, p7b.length);
+			ex.getResponseBody().write(p7b);
+			ex.close();
+		});
+		http.start();
+		try {
+			GuiDriver.onEdt(() -> ((JTextField) gui.field("edJcicP7bUrl")).setText("http://127.0.0.1:" + http.getAddress().getPort() + "/jcic.p7b"));
+			gui.click("btnReloadP7B");
+			assertArrayEquals(p7b, Files.readAllBytes(new File(dir, "uca/JCIC.P7B").toPath()));
+		} finally {
+			http.stop(0);
+		}
+		assertEquals(1, new File(dir, "partner").list((d, n) -> n.startsWith("Partner C-")).length);
+
+		File cer = new File(dir, "partner.cer");
+		Files.write(cer.toPath(), partner.getEncoded());
+		SwingUtilities.invokeLater(((javax.swing.JButton) gui.field("btnSendToCertCN"))::doClick);
+		GuiDriver.chooseFile(cer);
+		long until = System.currentTimeMillis() + 10000;
+		while (!"Partner C".equals(gui.text("edSendToCertCN"))) {
+			assertTrue(gui.text("edSendToCertCN"), System.currentTimeMillis() < until);
+			Thread.sleep(100);
+		}
 	}
 }
