@@ -2,8 +2,6 @@ package com.welnotix;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +35,7 @@ public class PfxDialogsTest {
 			assertTrue("dialog not shown", System.currentTimeMillis() < until);
 			Thread.sleep(50);
 		}
-		JButton b = (JButton) find(dialog.getContentPane(), JButton.class, button);
+		JButton b = (JButton) GuiDriver.find(dialog.getContentPane(), JButton.class, button);
 		assertTrue(button + " enabled", b.isEnabled());
 		SwingUtilities.invokeAndWait(() -> {
 			// some buttons answer the mouse click, the others the action
@@ -50,25 +48,10 @@ public class PfxDialogsTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	static Component find(Container c, Class<?> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) {
-				return child;
-			}
-			if (child instanceof Container) {
-				Component found = find((Container) child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void exportPfxPasswd() throws Exception {
 		ExportPfxPasswdDialog ok = new ExportPfxPasswdDialog(null);
-		JPasswordField field = (JPasswordField) find(ok.getContentPane(), JPasswordField.class, null);
+		JPasswordField field = (JPasswordField) GuiDriver.find(ok.getContentPane(), JPasswordField.class, null);
 		field.setText("export1");
 		// the dialog checks the password as a key is released
 		for (java.awt.event.KeyListener l : field.getKeyListeners()) {

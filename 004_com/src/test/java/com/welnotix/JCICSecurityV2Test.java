@@ -274,13 +274,7 @@ public class JCICSecurityV2Test {
 		assertTrue(gui.text("edRaRule"), gui.text("edRaRule").contains("I_CN=Test UCA"));
 		assertEquals("http://127.0.0.1:1/uca.crl", gui.text("edCdpURL"));
 
-		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/jcic.p7b", ex -> {
-			ex.sendResponseHeaders(200, p7b.length);
-			ex.getResponseBody().write(p7b);
-			ex.close();
-		});
-		http.start();
+		com.sun.net.httpserver.HttpServer http = TestPki.serve(java.util.Collections.singletonMap("/jcic.p7b", p7b));
 		try {
 			new File(dir, "partner/" + partnerFile).delete();
 			GuiDriver.onEdt(() -> ((JTextField) gui.field("edJcicP7bUrl")).setText("http://127.0.0.1:" + http.getAddress().getPort() + "/jcic.p7b"));

@@ -79,16 +79,7 @@ public class ServiceJobsTest {
 		uca2 = TestPki.cert("Test UCA 2", uca2Keys, root, rootKeys, true, null);
 		partnerC = TestPki.cert("Partner C", TestPki.keyPair(), uca2, uca2Keys, false, null);
 
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", ex -> {
-			byte[] body = served.get(ex.getRequestURI().getPath());
-			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) {
-				ex.getResponseBody().write(body);
-			}
-			ex.close();
-		});
-		http.start();
+		http = TestPki.serve(served);
 		String url = "http://127.0.0.1:" + http.getAddress().getPort();
 		// the service reads a CRL with at least one entry
 		served.put("/ca.crl", TestPki.crl(ca, caKeys, BigInteger.valueOf(7)));

@@ -104,6 +104,21 @@ public class TestPki {
 		return gen.generate(caKeys.getPrivate(), "BC").getEncoded();
 	}
 
+	/** A web server on 127.0.0.1 that serves the bytes the map holds for a path (looked up at each request). */
+	public static com.sun.net.httpserver.HttpServer serve(java.util.Map<String, byte[]> files) throws Exception {
+		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] body = files.get(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) {
+				ex.getResponseBody().write(body);
+			}
+			ex.close();
+		});
+		http.start();
+		return http;
+	}
+
 	public static void writePem(File file, String type, byte[] der) throws Exception {
 		String body = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der);
 		Files.write(file.toPath(), ("-----BEGIN " + type + "-----\n" + body + "\n-----END " + type + "-----\n").getBytes(StandardCharsets.US_ASCII));
