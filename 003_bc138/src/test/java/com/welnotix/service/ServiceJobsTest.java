@@ -121,15 +121,20 @@ public class ServiceJobsTest {
 		ini = new File(base, "svc/JCICSecurityV2.ini");
 		Files.write(ini.toPath(), iniText.getBytes(StandardCharsets.UTF_8));
 
+		launch("-Djcic.card.pin2=2222");
+	}
+
+	/** Runs the service from its main in its own JVM, with the card stand-in and the given card settings. */
+	static void launch(String cardSetting) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-Djava.library.path=" + new File("../stubs/native/target").getAbsolutePath());
 		cmd.add("-Djcic.card.key=" + path("card.key"));
 		cmd.add("-Djcic.card.cert=" + path("card.pem"));
 		cmd.add("-Djcic.card.pin1=1111");
-		cmd.add("-Djcic.card.pin2=2222");
+		cmd.add(cardSetting);
 		cmd.add("-cp");
-		StringBuilder cp = new StringBuilder(classes.getPath());
+		StringBuilder cp = new StringBuilder(new File(base, "svc/classes").getPath());
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (entry.endsWith(".jar")) {
 				cp.append(File.pathSeparator).append(entry);
@@ -373,5 +378,21 @@ public class ServiceJobsTest {
 			Thread.sleep(200);
 		}
 		assertFalse(new File(base, "recv/out/revoked.bin").exists());
+	}
+
+	@Test
+	public void g_oneCardPinSignsToo() throws Exception {
+		service.destroyForcibly().waitFor();
+		// a card with one PIN, whose certificate is no longer revoked
+		served.put("/ca.crl", TestPki.crl(ca, caKeys, BigInteger.valueOf(7)));
+		for (File crl : new File(base, "crl").listFiles(File::isFile)) {
+			crl.delete();
+		}
+		Files.write(ini.toPath(), (iniText + "JCICUseTwoPin=false\n").getBytes(StandardCharsets.UTF_8));
+		launch("-Djcic.card.pin2=");
+		assertEquals("[0][成功]", loadIcCard("1111", "123456"));
+		byte[] data = randomBytes(3000);
+		Files.write(new File(base, "send/in/one.bin").toPath(), data);
+		assertArrayEquals(data, openP7(Files.readAllBytes(waitFor(new File(base, "send/out/one.bin.p7")).toPath())));
 	}
 }
