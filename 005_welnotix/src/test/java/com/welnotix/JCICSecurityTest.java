@@ -120,6 +120,10 @@ public class JCICSecurityTest {
 		GuiDriver.onEdt(() -> times.setSelectedItem("18:45"));
 		gui.click("btnAddDownloadSchedual");
 		assertEquals(2, times.getItemCount());
+		GuiDriver.onEdt(() -> times.setSelectedItem("06:00"));
+		gui.click("btnRemoveDownloadSchedual");
+		assertEquals(1, times.getItemCount());
+		assertEquals("18:45", times.getItemAt(0));
 
 		JComboBox recv = (JComboBox) gui.field("cbRecvNode");
 		GuiDriver.onEdt(() -> recv.setSelectedItem("NODE9"));

@@ -2,6 +2,9 @@ package com.welnotix;
 
 import static com.welnotix.ServiceWindowDriver.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -44,6 +47,28 @@ public class ServiceFormTest {
 		} finally {
 			gui.stop();
 			service.stop();
+		}
+	}
+
+	@Test
+	public void refusesIniWithoutServicePortAndReportsUninstalledService() throws Exception {
+		File ini = File.createTempFile("noservice", ".ini");
+		JCICSecurity tool = new JCICSecurity();
+		tool.workingIniFile = ini.getPath();
+		GuiDriver gui = new GuiDriver(null);
+		try {
+			Files.write(ini.toPath(), ";ServiceDisplayName=NeverCreated\n".getBytes());
+			SwingUtilities.invokeAndWait(() -> new ServiceForm(null, tool));
+			waitForMessage(gui, "INI檔(" + ini.getPath() + ")內容不正確, 不是 JCICSecurityService 用途");
+
+			Files.write(ini.toPath(), ";ServicePort=15000\n;ServiceDisplayName=NeverCreated\n".getBytes());
+			ServiceForm[] form = new ServiceForm[1];
+			SwingUtilities.invokeAndWait(() -> form[0] = new ServiceForm(null, tool));
+			show(form[0]);
+			waitForMessage(gui, "Windows 服務 : NeverCreated 尚未安裝");
+			SwingUtilities.invokeAndWait(form[0]::dispose);
+		} finally {
+			gui.stop();
 		}
 	}
 }
