@@ -62,11 +62,9 @@ public class JCICSecurityV2Test {
 
 	@Test
 	public void loadFillsTheTabsAndWritesTheChainsPartners() throws Exception {
-		java.security.KeyPair rootKeys = TestPki.keyPair(), caKeys = TestPki.keyPair();
-		java.security.cert.X509Certificate root = TestPki.cert("Test Root", rootKeys, null, null, true, null);
-		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, root, rootKeys, true, null);
-		java.security.cert.X509Certificate partner = TestPki.cert("Partner D", TestPki.keyPair(), ca, caKeys, false, null);
-		Files.write(new File(dir, "uca/JCIC.P7B").toPath(), TestPki.p7b(root, ca, partner));
+		java.security.cert.X509Certificate[] certs = TestPki.chainWithPartner("Partner D", null);
+		java.security.cert.X509Certificate partner = certs[2];
+		Files.write(new File(dir, "uca/JCIC.P7B").toPath(), TestPki.p7b(certs));
 		load();
 		assertArrayEquals(partner.getEncoded(), Files.readAllBytes(new File(dir, "partner/Partner D_" + serialText(partner) + ".cer").toPath()));
 		assertEquals("Card Owner", gui.text("edOwnerCN"));
@@ -218,15 +216,7 @@ public class JCICSecurityV2Test {
 
 	@Test
 	public void readsIcCardCertificateWithOnePinAndWithTwo() throws Exception {
-		java.security.KeyPair caKeys = TestPki.keyPair(), cardKeys = TestPki.keyPair();
-		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, null, null, true, null);
-		java.security.cert.X509Certificate card = TestPki.cert("Card Holder", cardKeys, ca, caKeys, false, null);
-		TestPki.writePem(new File(dir, "card.key"), "PRIVATE KEY", cardKeys.getPrivate().getEncoded());
-		TestPki.writePem(new File(dir, "card.pem"), "CERTIFICATE", card.getEncoded());
-		System.setProperty("jcic.card.key", new File(dir, "card.key").getPath());
-		System.setProperty("jcic.card.cert", new File(dir, "card.pem").getPath());
-		System.setProperty("jcic.card.pin1", "1111");
-		System.setProperty("jcic.card.pin2", "2222");
+		java.security.cert.X509Certificate card = TestPki.softCard(dir, "Card Holder");
 		load();
 		SwingUtilities.invokeLater(((JButton) gui.field("btnGetOwnerCert"))::doClick);
 		ServiceWindowDriver.enterPin("1111");
@@ -257,11 +247,9 @@ public class JCICSecurityV2Test {
 
 	@Test
 	public void chainFromFileAndHttpP7bAndPartnerFromCertificateFile() throws Exception {
-		java.security.KeyPair rootKeys = TestPki.keyPair(), caKeys = TestPki.keyPair(), partnerKeys = TestPki.keyPair();
-		java.security.cert.X509Certificate root = TestPki.cert("Test Root", rootKeys, null, null, true, null);
-		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, root, rootKeys, true, null);
-		java.security.cert.X509Certificate partner = TestPki.cert("Partner C", partnerKeys, ca, caKeys, false, "http://127.0.0.1:1/uca.crl");
-		byte[] p7b = TestPki.p7b(root, ca, partner);
+		java.security.cert.X509Certificate[] certs = TestPki.chainWithPartner("Partner C", "http://127.0.0.1:1/uca.crl");
+		java.security.cert.X509Certificate partner = certs[2];
+		byte[] p7b = TestPki.p7b(certs);
 		File chain = new File(dir, "chain.p7b");
 		Files.write(chain.toPath(), p7b);
 		load();

@@ -138,15 +138,7 @@ public class JCICSecurityTest {
 
 	@Test
 	public void readsIcCardCertificateWithTwoPins() throws Exception {
-		java.security.KeyPair caKeys = TestPki.keyPair(), cardKeys = TestPki.keyPair();
-		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, null, null, true, null);
-		java.security.cert.X509Certificate card = TestPki.cert("Card Holder", cardKeys, ca, caKeys, false, null);
-		TestPki.writePem(new File(dir, "card.key"), "PRIVATE KEY", cardKeys.getPrivate().getEncoded());
-		TestPki.writePem(new File(dir, "card.pem"), "CERTIFICATE", card.getEncoded());
-		System.setProperty("jcic.card.key", new File(dir, "card.key").getPath());
-		System.setProperty("jcic.card.cert", new File(dir, "card.pem").getPath());
-		System.setProperty("jcic.card.pin1", "1111");
-		System.setProperty("jcic.card.pin2", "2222");
+		TestPki.softCard(dir, "Card Holder");
 
 		SwingUtilities.invokeLater(((javax.swing.JButton) gui.field("btnGetOwnerCert"))::doClick);
 		ServiceWindowDriver.enterPin("1111");
@@ -166,11 +158,9 @@ public class JCICSecurityTest {
 
 	@Test
 	public void chainFromFileAndHttpP7bAndPartnerFromCertificateFile() throws Exception {
-		java.security.KeyPair rootKeys = TestPki.keyPair(), caKeys = TestPki.keyPair();
-		java.security.cert.X509Certificate root = TestPki.cert("Test Root", rootKeys, null, null, true, null);
-		java.security.cert.X509Certificate ca = TestPki.cert("Test UCA", caKeys, root, rootKeys, true, null);
-		java.security.cert.X509Certificate partner = TestPki.cert("Partner C", TestPki.keyPair(), ca, caKeys, false, "http://127.0.0.1:1/uca.crl");
-		byte[] p7b = TestPki.p7b(root, ca, partner);
+		java.security.cert.X509Certificate[] certs = TestPki.chainWithPartner("Partner C", "http://127.0.0.1:1/uca.crl");
+		java.security.cert.X509Certificate partner = certs[2];
+		byte[] p7b = TestPki.p7b(certs);
 		File chain = new File(dir, "chain.p7b");
 		Files.write(chain.toPath(), p7b);
 		GuiDriver.onEdt(() -> ((JTextField) gui.field("edJcicP7bUrl")).setText(chain.toURI().toString()));

@@ -104,6 +104,27 @@ public class TestPki {
 		return gen.generate(caKeys.getPrivate(), "BC").getEncoded();
 	}
 
+	/** A software card for this JVM's card stand-in: a certificate for cn, its key and the PINs 1111 and 2222. */
+	public static X509Certificate softCard(File dir, String cn) throws Exception {
+		KeyPair caKeys = keyPair(), cardKeys = keyPair();
+		X509Certificate card = cert(cn, cardKeys, cert("Test UCA", caKeys, null, null, true, null), caKeys, false, null);
+		writePem(new File(dir, "card.key"), "PRIVATE KEY", cardKeys.getPrivate().getEncoded());
+		writePem(new File(dir, "card.pem"), "CERTIFICATE", card.getEncoded());
+		System.setProperty("jcic.card.key", new File(dir, "card.key").getPath());
+		System.setProperty("jcic.card.cert", new File(dir, "card.pem").getPath());
+		System.setProperty("jcic.card.pin1", "1111");
+		System.setProperty("jcic.card.pin2", "2222");
+		return card;
+	}
+
+	/** A root, an issuing CA under it and a partner's encryption certificate from that CA. */
+	public static X509Certificate[] chainWithPartner(String partnerCN, String crlUrl) throws Exception {
+		KeyPair rootKeys = keyPair(), caKeys = keyPair();
+		X509Certificate root = cert("Test Root", rootKeys, null, null, true, null);
+		X509Certificate ca = cert("Test UCA", caKeys, root, rootKeys, true, null);
+		return new X509Certificate[] { root, ca, cert(partnerCN, keyPair(), ca, caKeys, false, crlUrl) };
+	}
+
 	/** A web server on 127.0.0.1 that serves the bytes the map holds for a path (looked up at each request). */
 	public static com.sun.net.httpserver.HttpServer serve(java.util.Map<String, byte[]> files) throws Exception {
 		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
