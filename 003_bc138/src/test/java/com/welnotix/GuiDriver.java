@@ -91,6 +91,24 @@ public class GuiDriver {
 		SwingUtilities.invokeAndWait(r);
 	}
 
+	/**
+	 * Settings of the tools in a new working folder (made the current one) whose IN, OUT, BAK, CRL, partner, UCA and
+	 * LOG folders exist: nodes NODE1 (send, Partner A) and NODE2 (receive, Partner B), CRL time 06:00.
+	 */
+	public static String settingsIn(java.io.File dir) {
+		for (String d : new String[] { "in", "out", "bak", "crl", "partner", "uca", "LOG" }) {
+			new java.io.File(dir, d).mkdirs();
+		}
+		System.setProperty("user.dir", dir.getPath());
+		String p = dir.getPath() + java.io.File.separator;
+		return "LogFilePath=" + p + "LOG\n"
+				+ "AddSend=" + p + "in," + p + "out," + p + "bak,Partner A,NODE1\n"
+				+ "AddRecv=" + p + "in," + p + "out," + p + "bak,Partner B,NODE2\n"
+				+ "CRLFolder=" + p + "crl\nCdpUrl=http://127.0.0.1:1/ca.crl\nCRLDownloadSchedual=06:00\n"
+				+ "PartnerFolder=" + p + "partner\nUCAFolder=" + p + "uca\nRARule=//JCIC//\n"
+				+ "CardCertCN=Card Owner\nSleepTime=5\nExecMode=0\n";
+	}
+
 	/** Picks the file in the next file chooser that is shown, as a user would. */
 	public static void chooseFile(java.io.File file) throws Exception {
 		long until = System.currentTimeMillis() + 10000;

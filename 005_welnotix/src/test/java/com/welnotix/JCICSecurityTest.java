@@ -29,18 +29,8 @@ public class JCICSecurityTest {
 	@Before
 	public void openTool() throws Exception {
 		dir = Files.createTempDirectory("oldtool").toFile();
-		for (String d : new String[] { "in", "out", "bak", "crl", "partner", "uca", "LOG" }) {
-			new File(dir, d).mkdirs();
-		}
 		ini = new File(dir, "JCICSecurity.ini");
-		String p = dir.getPath() + File.separator;
-		Files.write(ini.toPath(), ("# my own note\nLogFilePath=" + p + "LOG\n"
-				+ "AddSend=" + p + "in," + p + "out," + p + "bak,Partner A,NODE1\n"
-				+ "AddRecv=" + p + "in," + p + "out," + p + "bak,Partner B,NODE2\n"
-				+ "CRLFolder=" + p + "crl\nCdpUrl=http://127.0.0.1:1/ca.crl\nCRLDownloadSchedual=06:00\n"
-				+ "PartnerFolder=" + p + "partner\nUCAFolder=" + p + "uca\nRARule=//JCIC//\n"
-				+ "CardCertCN=Card Owner\nSleepTime=5\nExecMode=0\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("user.dir", dir.getPath());
+		Files.write(ini.toPath(), ("# my own note\n" + GuiDriver.settingsIn(dir)).getBytes(StandardCharsets.UTF_8));
 		SwingUtilities.invokeAndWait(() -> tool = new JCICSecurity());
 		gui = new GuiDriver(tool);
 		SwingUtilities.invokeAndWait(() -> ((JFrame) gui.call("getJFrame")).setVisible(true));
