@@ -30,6 +30,7 @@ public class ServiceFormTest {
 			press(form[0], "btnStartService");
 			enterPin("1111");
 			enterPin("2222");
+			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 已經啟動成功");
 			waitForButtons(form[0], "btnStopService", "btnPauseService");
 			press(form[0], "btnPauseService");
 			waitForButtons(form[0], "btnStopService", "btnContinueService");

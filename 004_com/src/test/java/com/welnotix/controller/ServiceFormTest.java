@@ -60,8 +60,8 @@ public class ServiceFormTest {
 		press(form, "btnStartService");
 		enterPin("1111");
 		enterPin("2222");
+		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 已經啟動成功");
 		waitForButtons(form, "btnStopService", "btnPauseService");
-		assertTrue(gui.shown.toString(), gui.shown.contains("Windows 服務 : " + service.serviceName + " 已經啟動成功"));
 
 		press(form, "btnPauseService");
 		waitForButtons(form, "btnStopService", "btnContinueService");
@@ -89,8 +89,8 @@ public class ServiceFormTest {
 			waitForButtons(form, "btnStartService");
 			press(form, "btnStartService");
 			enterPin("1111");
+			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 已經啟動成功");
 			waitForButtons(form, "btnStopService", "btnPauseService");
-			assertTrue(gui.shown.toString(), gui.shown.contains("Windows 服務 : " + service.serviceName + " 已經啟動成功"));
 			press(form, "btnStopService");
 			waitForButtons(form, "btnStartService");
 			gui.stop();
