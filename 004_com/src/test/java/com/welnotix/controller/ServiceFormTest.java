@@ -65,8 +65,18 @@ public class ServiceFormTest {
 
 		press(form, "btnPauseService");
 		waitForButtons(form, "btnStopService", "btnContinueService");
+		// paused, the service leaves a file to send where it is; continued, it sends it
+		File base = service.folder.getParentFile();
+		Files.write(new File(base, "in/paused.txt").toPath(), "while paused".getBytes());
+		Thread.sleep(3000);
+		assertTrue(new File(base, "in/paused.txt").exists());
 		press(form, "btnContinueService");
 		waitForButtons(form, "btnStopService", "btnPauseService");
+		long until = System.currentTimeMillis() + 30000;
+		while (!new File(base, "out/paused.txt.p7").exists()) {
+			assertTrue(System.currentTimeMillis() < until);
+			Thread.sleep(200);
+		}
 		press(form, "btnStopService");
 		waitForButtons(form, "btnStartService");
 
