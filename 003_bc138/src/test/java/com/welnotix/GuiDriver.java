@@ -87,6 +87,31 @@ public class GuiDriver {
 		onEdt(() -> ((AbstractButton) field(button)).doClick());
 	}
 
+	/** Presses a button that ends the program, with System.exit held back and recorded as "exit N" in shown. */
+	@SuppressWarnings("removal")
+	public void clickExpectingExit(String button) throws Exception {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			onEdt(() -> {
+				try {
+					((AbstractButton) field(button)).doClick();
+				} catch (SecurityException e) {
+					shown.add(e.getMessage());
+				}
+			});
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
+
 	public static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}

@@ -171,7 +171,6 @@ public class JCICSecurityV2Test {
 	}
 
 	@Test
-	@SuppressWarnings("removal")
 	public void exitAsksToSaveChanges() throws Exception {
 		load();
 		GuiDriver.onEdt(() -> {
@@ -179,26 +178,7 @@ public class JCICSecurityV2Test {
 			gui.call("setDirty");
 		});
 		gui.answer = JOptionPane.YES_OPTION;
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			GuiDriver.onEdt(() -> {
-				try {
-					((JButton) gui.field("btnExit")).doClick();
-				} catch (SecurityException e) {
-					gui.shown.add(e.getMessage());
-				}
-			});
-		} finally {
-			System.setSecurityManager(before);
-		}
+		gui.clickExpectingExit("btnExit");
 		assertTrue(gui.shown.toString(), gui.shown.get(0).startsWith("是否在儲存現在編輯的檔案之後, 再結束程式?"));
 		assertEquals("exit 0", gui.last());
 		assertTrue(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).contains("SleepTime=11"));

@@ -69,33 +69,13 @@ public class JCICSecurityTest {
 	}
 
 	@Test
-	@SuppressWarnings("removal")
 	public void exitAsksToSaveChanges() throws Exception {
 		GuiDriver.onEdt(() -> {
 			((JTextField) gui.field("edSleepTime")).setText("11");
 			gui.call("setDirty");
 		});
 		gui.answer = JOptionPane.NO_OPTION;
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			GuiDriver.onEdt(() -> {
-				try {
-					((javax.swing.JButton) gui.field("btnExit")).doClick();
-				} catch (SecurityException e) {
-					gui.shown.add(e.getMessage());
-				}
-			});
-		} finally {
-			System.setSecurityManager(before);
-		}
+		gui.clickExpectingExit("btnExit");
 		assertTrue(gui.shown.get(0).startsWith("是否在儲存現在編輯的檔案之後, 再結束程式?"));
 		assertEquals("exit 0", gui.last());
 		assertTrue(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).contains("SleepTime=5"));
