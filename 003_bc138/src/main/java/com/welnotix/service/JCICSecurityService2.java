@@ -1675,7 +1675,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			issuerCN = AntiCheckMarxClass.AntiCheckMarxString(issuerCN);
 
 			logDeb(func + "憑證廢止清單(CRL)發行者 CN : " + issuerCN);
-			logDeb(func + "憑證廢止清單(CRL)發行數量 : " + crl2.getRevokedCertificates().length);
+			logDeb(func + "憑證廢止清單(CRL)發行數量 : " + ((crl2.getRevokedCertificates() == null) ? 0 : crl2.getRevokedCertificates().length));
 
 			X509Extensions crlExt = crl2.getTBSCertList().getExtensions();
 
@@ -1727,7 +1727,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 			TBSCertList.CRLEntry[] crlCertsEntry = crl2.getTBSCertList().getRevokedCertificates();
 
-			int crlCerts = crlCertsEntry.length;
+			int crlCerts = (crlCertsEntry == null) ? 0 : crlCertsEntry.length;
 			logDeb(func + "由 CA 下載之憑證廢止清單(CRL), 共計發行筆數 : " + crlCerts);
 
 			for (int i = 0; i < crlCerts; i++) {
@@ -2579,6 +2579,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			logFilePath = workingPath + File.separator + "LOG";
 		}
 
+		propertyLoaded = ret;
 		return ret;
 	}
 

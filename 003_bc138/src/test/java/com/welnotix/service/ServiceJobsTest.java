@@ -6,6 +6,7 @@ import bc138.asn1.ASN1InputStream;
 import bc138.asn1.ASN1Sequence;
 import bc138.asn1.ASN1Set;
 import bc138.asn1.cms.EncryptedContentInfo;
+import bc138.asn1.cms.IssuerAndSerialNumber;
 import bc138.asn1.cms.KeyTransRecipientInfo;
 import bc138.asn1.cms.RecipientInfo;
 import bc138.asn1.pkcs.ContentInfo;
@@ -252,9 +253,24 @@ public class ServiceJobsTest {
 		}
 	}
 
+	static void waitForContent(File file, byte[] content) throws Exception {
+		long until = System.currentTimeMillis() + 30000;
+		while (!file.exists() || !java.util.Arrays.equals(content, Files.readAllBytes(file.toPath()))) {
+			assertTrue("not the expected " + file, System.currentTimeMillis() < until);
+			Thread.sleep(200);
+		}
+	}
+
 	static void writeIni(String extra) throws Exception {
 		Files.write(ini.toPath(), (iniText + extra).getBytes(StandardCharsets.UTF_8));
 		assertTrue(exec("ReloadProperty").startsWith("[0]"));
+	}
+
+	/** The serial number of the certificate a .p7 the service wrote is encrypted for. */
+	static BigInteger recipientSerial(byte[] p7) throws Exception {
+		ASN1Sequence sed = ASN1Sequence.getInstance(new ContentInfo((ASN1Sequence) new ASN1InputStream(p7).readObject()).getContent());
+		KeyTransRecipientInfo ri = (KeyTransRecipientInfo) RecipientInfo.getInstance(ASN1Set.getInstance(sed.getObjectAt(1)).getObjectAt(0)).getInfo();
+		return IssuerAndSerialNumber.getInstance(ri.getRecipientIdentifier().getId().getDERObject()).getSerialNumber().getValue();
 	}
 
 	/** The content of a .p7 the service wrote, decrypted with the partner's (here the card's) key, its signature checked. */
@@ -366,13 +382,9 @@ public class ServiceJobsTest {
 		byte[] revoking = TestPki.crl(ca, caKeys, card.getSerialNumber(), BigInteger.valueOf(7));
 		served.put("/ca.crl", revoking);
 		writeIni("");
-		long until = System.currentTimeMillis() + 30000;
-		while (!java.util.Arrays.equals(revoking, Files.readAllBytes(new File(base, "crl/" + aki + ".CRL").toPath()))) {
-			assertTrue(System.currentTimeMillis() < until);
-			Thread.sleep(200);
-		}
+		waitForContent(new File(base, "crl/" + aki + ".CRL"), revoking);
 		Files.write(new File(base, "recv/in/revoked.bin.p7").toPath(), goodP7);
-		until = System.currentTimeMillis() + 30000;
+		long until = System.currentTimeMillis() + 30000;
 		while (new File(base, "recv/bak").list((d, n) -> n.startsWith("revoked.bin.") && n.endsWith(".error")).length == 0) {
 			assertTrue(System.currentTimeMillis() < until);
 			Thread.sleep(200);
@@ -381,7 +393,59 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void g_oneCardPinSignsToo() throws Exception {
+	public void g_emptyCrlFromTheCaLoads() throws Exception {
+		// a CRL that revokes nothing leaves its list of revoked certificates out
+		byte[] empty = TestPki.crl(ca, caKeys);
+		served.put("/ca.crl", empty);
+		writeIni("");
+		waitForContent(new File(base, "crl/" + CryptoMethod.getX509SubjectKeyIdentifier(TestPki.structure(ca)) + ".CRL"), empty);
+		Files.write(new File(base, "recv/in/unrevoked.bin.p7").toPath(), goodP7);
+		assertArrayEquals(goodPlain, Files.readAllBytes(waitFor(new File(base, "recv/out/unrevoked.bin")).toPath()));
+	}
+
+	@Test
+	public void h_renewedPartnerCertificateReplacesTheOlderInEitherOrder() throws Exception {
+		KeyPair keys = TestPki.keyPair();
+		X509Certificate olderR = TestPki.cert("Partner R", keys, ca, caKeys, false, null, 100);
+		X509Certificate newerR = TestPki.cert("Partner R", keys, ca, caKeys, false, null, 200);
+		X509Certificate olderS = TestPki.cert("Partner S", keys, ca, caKeys, false, null, 100);
+		X509Certificate newerS = TestPki.cert("Partner S", keys, ca, caKeys, false, null, 200);
+		String nodes = "";
+		for (String cn : new String[] { "R", "S" }) {
+			for (String d : new String[] { "in", "out", "bak" }) {
+				new File(base, "send" + cn + "/" + d).mkdirs();
+			}
+			nodes += "AddSend=" + path("send" + cn + "/in") + "," + path("send" + cn + "/out") + "," + path("send" + cn + "/bak") + ",Partner " + cn + ",NODE" + cn + "\n";
+		}
+		// the older certificate of R is loaded first, the newer of S
+		Files.write(new File(base, "partner/olderR.cer").toPath(), olderR.getEncoded());
+		Files.write(new File(base, "partner/newerS.cer").toPath(), newerS.getEncoded());
+		writeIni(nodes);
+		Files.write(new File(base, "partner/newerR.cer").toPath(), newerR.getEncoded());
+		Files.write(new File(base, "partner/olderS.cer").toPath(), olderS.getEncoded());
+		writeIni(nodes);
+		for (X509Certificate newer : new X509Certificate[] { newerR, newerS }) {
+			String cn = newer == newerR ? "R" : "S";
+			Files.write(new File(base, "send" + cn + "/in/renew.bin").toPath(), randomBytes(200));
+			byte[] p7 = Files.readAllBytes(waitFor(new File(base, "send" + cn + "/out/renew.bin.p7")).toPath());
+			assertEquals(cn, newer.getSerialNumber(), recipientSerial(p7));
+		}
+	}
+
+	@Test
+	public void i_reloadPropertyPutsAMendedIniIntoEffect() throws Exception {
+		Files.write(ini.toPath(), iniText.replaceAll("(?m)^AddRecv=.*\n", "").getBytes(StandardCharsets.UTF_8));
+		assertTrue(exec("ReloadProperty").startsWith("[-1]"));
+		assertTrue(exec("QueryPropertyLoaded").startsWith("[-1]"));
+		writeIni("");
+		assertTrue(exec("QueryPropertyLoaded").startsWith("[0]"));
+		byte[] data = randomBytes(400);
+		Files.write(new File(base, "send/in/mended.bin").toPath(), data);
+		assertArrayEquals(data, openP7(Files.readAllBytes(waitFor(new File(base, "send/out/mended.bin.p7")).toPath())));
+	}
+
+	@Test
+	public void j_oneCardPinSignsToo() throws Exception {
 		service.destroyForcibly().waitFor();
 		// a card with one PIN, whose certificate is no longer revoked
 		served.put("/ca.crl", TestPki.crl(ca, caKeys, BigInteger.valueOf(7)));

@@ -50,14 +50,18 @@ public class TestPki {
 		return kpg.generateKeyPair();
 	}
 
-	/** A certificate for cn signed by the issuer (self-signed when issuer is null). */
+	/** A certificate for cn signed by the issuer (self-signed when issuer is null), valid for a year. */
 	public static X509Certificate cert(String cn, KeyPair keys, X509Certificate issuerCert, KeyPair issuerKeys, boolean ca, String crlUrl) throws Exception {
+		return cert(cn, keys, issuerCert, issuerKeys, ca, crlUrl, 365);
+	}
+
+	public static X509Certificate cert(String cn, KeyPair keys, X509Certificate issuerCert, KeyPair issuerKeys, boolean ca, String crlUrl, int days) throws Exception {
 		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
 		gen.setSerialNumber(BigInteger.valueOf(serial++));
 		gen.setSubjectDN(new X509Name("C=TW,O=Test,CN=" + cn));
 		gen.setIssuerDN(issuerCert == null ? new X509Name("C=TW,O=Test,CN=" + cn) : structure(issuerCert).getSubject());
 		gen.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-		gen.setNotAfter(new Date(System.currentTimeMillis() + 365L * 86400000L));
+		gen.setNotAfter(new Date(System.currentTimeMillis() + days * 86400000L));
 		gen.setPublicKey(keys.getPublic());
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 		gen.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(keys.getPublic()));
