@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -14,6 +15,12 @@ import org.junit.Test;
  * of the IC card.
  */
 public class ServiceFormTest {
+
+	/** The tool writes its log into its working folder: a temporary one. */
+	@BeforeClass
+	public static void workInTemporaryFolder() throws Exception {
+		System.setProperty("user.dir", Files.createTempDirectory("oldtoolsvc").toString());
+	}
 
 	@Test
 	public void startLogsInPausesContinuesAndStops() throws Exception {
