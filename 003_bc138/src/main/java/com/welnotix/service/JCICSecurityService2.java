@@ -1675,7 +1675,10 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			issuerCN = AntiCheckMarxClass.AntiCheckMarxString(issuerCN);
 
 			logDeb(func + "憑證廢止清單(CRL)發行者 CN : " + issuerCN);
-			logDeb(func + "憑證廢止清單(CRL)發行數量 : " + ((crl2.getRevokedCertificates() == null) ? 0 : crl2.getRevokedCertificates().length));
+			TBSCertList.CRLEntry[] crlCertsEntry = crl2.getTBSCertList().getRevokedCertificates();
+
+			int crlCerts = (crlCertsEntry == null) ? 0 : crlCertsEntry.length;
+			logDeb(func + "憑證廢止清單(CRL)發行數量 : " + crlCerts);
 
 			X509Extensions crlExt = crl2.getTBSCertList().getExtensions();
 
@@ -1725,9 +1728,6 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 			}
 
-			TBSCertList.CRLEntry[] crlCertsEntry = crl2.getTBSCertList().getRevokedCertificates();
-
-			int crlCerts = (crlCertsEntry == null) ? 0 : crlCertsEntry.length;
 			logDeb(func + "由 CA 下載之憑證廢止清單(CRL), 共計發行筆數 : " + crlCerts);
 
 			for (int i = 0; i < crlCerts; i++) {

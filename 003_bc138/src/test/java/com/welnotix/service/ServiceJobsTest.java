@@ -266,20 +266,30 @@ public class ServiceJobsTest {
 		assertTrue(exec("ReloadProperty").startsWith("[0]"));
 	}
 
+	/**
+	 * The SignedAndEnvelopedData of a .p7 the service wrote: version, recipientInfos, digestAlgorithms,
+	 * encryptedContentInfo, [0] certificates, signerInfos.
+	 */
+	static ASN1Sequence signedAndEnveloped(byte[] p7) throws Exception {
+		ContentInfo info = new ContentInfo((ASN1Sequence) new ASN1InputStream(p7).readObject());
+		assertEquals(PKCSObjectIdentifiers.signedAndEnvelopedData, info.getContentType());
+		return ASN1Sequence.getInstance(info.getContent());
+	}
+
+	/** The (one) recipient of a .p7 the service wrote. */
+	static KeyTransRecipientInfo recipient(ASN1Sequence sed) {
+		return (KeyTransRecipientInfo) RecipientInfo.getInstance(ASN1Set.getInstance(sed.getObjectAt(1)).getObjectAt(0)).getInfo();
+	}
+
 	/** The serial number of the certificate a .p7 the service wrote is encrypted for. */
 	static BigInteger recipientSerial(byte[] p7) throws Exception {
-		ASN1Sequence sed = ASN1Sequence.getInstance(new ContentInfo((ASN1Sequence) new ASN1InputStream(p7).readObject()).getContent());
-		KeyTransRecipientInfo ri = (KeyTransRecipientInfo) RecipientInfo.getInstance(ASN1Set.getInstance(sed.getObjectAt(1)).getObjectAt(0)).getInfo();
-		return IssuerAndSerialNumber.getInstance(ri.getRecipientIdentifier().getId().getDERObject()).getSerialNumber().getValue();
+		return IssuerAndSerialNumber.getInstance(recipient(signedAndEnveloped(p7)).getRecipientIdentifier().getId().getDERObject()).getSerialNumber().getValue();
 	}
 
 	/** The content of a .p7 the service wrote, decrypted with the partner's (here the card's) key, its signature checked. */
 	static byte[] openP7(byte[] p7) throws Exception {
-		ContentInfo info = new ContentInfo((ASN1Sequence) new ASN1InputStream(p7).readObject());
-		assertEquals(PKCSObjectIdentifiers.signedAndEnvelopedData, info.getContentType());
-		// SignedAndEnvelopedData: version, recipientInfos, digestAlgorithms, encryptedContentInfo, [0] certificates, signerInfos
-		ASN1Sequence sed = ASN1Sequence.getInstance(info.getContent());
-		KeyTransRecipientInfo ri = (KeyTransRecipientInfo) RecipientInfo.getInstance(ASN1Set.getInstance(sed.getObjectAt(1)).getObjectAt(0)).getInfo();
+		ASN1Sequence sed = signedAndEnveloped(p7);
+		KeyTransRecipientInfo ri = recipient(sed);
 		EncryptedContentInfo eci = EncryptedContentInfo.getInstance(sed.getObjectAt(3));
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.DECRYPT_MODE, cardKeys.getPrivate());
