@@ -81,6 +81,11 @@ public class MainTest {
 
 	/** Presses a frame button that opens a modal dialog, answers the dialog with keys, and gives the error code. */
 	static int pressWithDialog(String text, String... keys) throws Exception {
+		return answer(openDialog(text), keys);
+	}
+
+	/** Presses a frame button that opens a modal dialog, and gives the dialog once it is shown. */
+	static JDialog openDialog(String text) throws Exception {
 		SwingUtilities.invokeLater(() -> button(frame.getContentPane(), text).doClick());
 		JDialog dialog = null;
 		long until = System.currentTimeMillis() + 10000;
@@ -93,7 +98,11 @@ public class MainTest {
 				}
 			}
 		}
-		final JDialog shown = dialog;
+		return dialog;
+	}
+
+	/** Answers the shown dialog with keys, and gives the error code once it has closed. */
+	static int answer(JDialog shown, String... keys) throws Exception {
 		for (String key : keys) {
 			SwingUtilities.invokeAndWait(() -> button(shown.getContentPane(), key).doClick());
 		}
@@ -136,6 +145,15 @@ public class MainTest {
 		assertEquals(8, Base64.getDecoder().decode(first).length);
 		press("GetRand()");
 		assertNotEquals(first, text("edRand"));
+
+		// the card stops answering (taken out while connected): the serial read reports an error
+		java.lang.reflect.Field card = com.welnotix.jsmartcardexplorer.SmartCard.class.getDeclaredField("card");
+		card.setAccessible(true);
+		((javax.smartcardio.Card) card.get(null)).disconnect(false);
+		assertEquals(ErrorHandle.TWCA_SELECTFILE_ERROR, press("GetSN()"));
+		assertEquals("", text("edSN"));
+		assertEquals(ErrorHandle.RTN_SUCCESS, press("DisConnectCard()"));
+		assertEquals(ErrorHandle.RTN_SUCCESS, press("ConnectCard()"));
 	}
 
 	@Test
@@ -190,5 +208,14 @@ public class MainTest {
 		type("edPIN", "");
 		assertEquals(ErrorHandle.RTN_SUCCESS, pressWithDialog("VerifyANPin()", "2", "4", "6", "8", "OK"));
 		assertEquals(ErrorHandle.TWCA_USER_CANCEL, pressWithDialog("VerifyANPin()", "Cancel"));
+	}
+
+	@Test
+	public void h_changePinDialogInTheChosenLanguage() throws Exception {
+		type("edOldPIN", "");
+		JDialog dialog = openDialog("ChangeANPin()");
+		assertSame(com.welnotix.MegaCARD.btnOK_EN, ((javax.swing.ImageIcon) button(dialog.getContentPane(), "OK").getIcon()).getImage());
+		assertSame(com.welnotix.MegaCARD.btnCancel_EN, ((javax.swing.ImageIcon) button(dialog.getContentPane(), "Cancel").getIcon()).getImage());
+		assertEquals(ErrorHandle.TWCA_USER_CANCEL, answer(dialog, "Cancel"));
 	}
 }

@@ -160,7 +160,7 @@ public class ChangePinDialog extends JDialog {
 			contentPanel.add(buttonPane);
 			buttonPane.setLayout(null);
 			try {
-				okButton = new JButton(new ImageIcon(MegaCARD.btnOK_TW));
+				okButton = new JButton(new ImageIcon(bitmapOK));
 				okButton.setBounds(151, 5, 76, 24);
 				okButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -184,7 +184,7 @@ public class ChangePinDialog extends JDialog {
 				ex.printStackTrace();
 			}
 			try {
-				cancelButton = new JButton(new ImageIcon(MegaCARD.btnCancel_TW));
+				cancelButton = new JButton(new ImageIcon(bitmapCancel));
 				cancelButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						// After Cancel all three getters return null. After OK they return

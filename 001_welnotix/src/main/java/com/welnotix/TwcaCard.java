@@ -123,7 +123,8 @@ public class TwcaCard {
 	     }
 	     
 	     /**
-	      * Returns selectFile's code. CardSN is left unchanged when the select fails.
+	      * Returns selectFile's code, or TWCA_READREC_ERROR when the record read fails. CardSN is left
+	      * unchanged when either fails.
 	      */
 	     public int ReadSN(){
 	    	 byte[] msg =null;
@@ -134,7 +135,10 @@ public class TwcaCard {
 		    	System.out.println("Read Record:");
 			    ResponseAPDU r=RunAPDU("00", "B2", "02", "04", null, "00" ,"");
 			    
-			    msg = r.getBytes();
+			    if (r.getSW() == 0x9000)
+			    	msg = r.getBytes();
+			    else
+			    	rtn = ErrorHandle.TWCA_READREC_ERROR;
 		    }
 		    
 		    if(msg!=null)
@@ -501,6 +505,8 @@ public class TwcaCard {
 		      Resp = SC.getChannel().transmit(tmp);
 		    } catch (CardException ex) {
 		      System.out.println(ex.getMessage());
+		      // no answer from the card: 6F 00 (no precise diagnosis), so the caller sees an error status
+		      Resp = new ResponseAPDU(new byte[] { (byte) 0x6F, 0x00 });
 		    }
 
 		    String sw = StringUtil.byteToHex(Resp.getSW1()) + " " + StringUtil.byteToHex(Resp.getSW2());

@@ -195,12 +195,14 @@ public class ExportPfxPasswdDialog extends JDialog {
 			btnOK.setSize(new Dimension(105, 25));
 			btnOK.setText("確定");
 			// A mouse listener, so keyboard activation of the button (an ActionEvent) does not
-			// submit. Enter in the field is handled separately.
+			// submit. Enter in the field is handled separately. A disabled button still gets
+			// mouse events, so a click counts only while the length rule holds.
 			btnOK.addMouseListener(new java.awt.event.MouseAdapter() {
 
 				public void mouseClicked(java.awt.event.MouseEvent e) {
 
-					btnOKClicked(e);
+					if (btnOK.isEnabled())
+						btnOKClicked(e);
 				}
 			});
 		}

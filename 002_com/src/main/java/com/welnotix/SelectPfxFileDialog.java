@@ -196,8 +196,8 @@ public class SelectPfxFileDialog extends JDialog {
 				}
 				public void keyReleased(KeyEvent e) {
 					checkOkButton();
-					// Enter submits only once the password reaches the minimum length.
-					if (edCertPass.getPassword().length < minPasswdLen) {
+					// Enter submits only when checkOkButton has enabled OK.
+					if (!btnOK.isEnabled()) {
 						return;
 					}
 					char myKey = e.getKeyChar();

@@ -238,7 +238,7 @@ public class SelectPfxPathDialog extends JDialog {
 				}
 				public void keyReleased(KeyEvent e) {
 					checkOkButton();
-					if ( edCertPass.getPassword().length >= minPasswdLen ) {
+					if ( btnOK.isEnabled() ) {
 						char ch = e.getKeyChar();
 						if(ch=='\n'){
 							btnOKClicked(null);
@@ -272,8 +272,7 @@ public class SelectPfxPathDialog extends JDialog {
 				}
 				public void keyReleased(KeyEvent e) {
 					checkOkButton();
-					if ( edCertPass.getPassword().length >= minPasswdLen &&
-						 edCertPass2.getPassword().length >= minPasswdLen ) {
+					if ( btnOK.isEnabled() ) {
 						char ch = e.getKeyChar();
 						if(ch=='\n'){
 							btnOKClicked(null);

@@ -207,10 +207,11 @@ public class TobeSignDialog extends JDialog {
 			btnOK.setBounds(new Rectangle(432, 248, 77, 28));
 			btnOK.setText("確定");
 			btnOK.setEnabled(true);
-			// modelResult changes only through a mouse click on OK or Cancel.
-			btnOK.addMouseListener(new MouseAdapter() {
-				public void mouseClicked(MouseEvent e) {
-					btnOKClick(e);
+			// modelResult changes only through OK (clicked, or Enter or Space as the default
+			// button) or a mouse click on Cancel.
+			btnOK.addActionListener(new java.awt.event.ActionListener() {
+				public void actionPerformed(java.awt.event.ActionEvent e) {
+					btnOKClick(null);
 				}
 			});
 		}

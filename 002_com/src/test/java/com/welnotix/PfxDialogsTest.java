@@ -28,6 +28,11 @@ public class PfxDialogsTest {
 
 	/** Shows the modal dialog from its own thread, presses the button, and waits until the dialog has closed. */
 	static void answer(JDialog dialog, String button) throws Exception {
+		close(dialog, show(dialog), button);
+	}
+
+	/** Shows the modal dialog from its own thread, which returns once the dialog has closed. */
+	static Thread show(JDialog dialog) throws Exception {
 		Thread shown = new Thread(() -> dialog.setVisible(true));
 		shown.start();
 		long until = System.currentTimeMillis() + 10000;
@@ -35,6 +40,24 @@ public class PfxDialogsTest {
 			assertTrue("dialog not shown", System.currentTimeMillis() < until);
 			Thread.sleep(50);
 		}
+		return shown;
+	}
+
+	/** Types the text into the field and presses Enter, as the dialog's key listener sees it. */
+	static void typeAndEnter(JDialog dialog, String field, String text) throws Exception {
+		java.lang.reflect.Field f = dialog.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		JPasswordField p = (JPasswordField) f.get(dialog);
+		SwingUtilities.invokeAndWait(() -> {
+			p.setText(text);
+			for (java.awt.event.KeyListener l : p.getKeyListeners()) {
+				l.keyReleased(new java.awt.event.KeyEvent(p, java.awt.event.KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_ENTER, '\n'));
+			}
+		});
+	}
+
+	/** Presses the button of the shown dialog and waits until the dialog has closed. */
+	static void close(JDialog dialog, Thread shown, String button) throws Exception {
 		JButton b = (JButton) GuiDriver.find(dialog.getContentPane(), JButton.class, button);
 		assertTrue(button + " enabled", b.isEnabled());
 		SwingUtilities.invokeAndWait(() -> {
@@ -46,6 +69,35 @@ public class PfxDialogsTest {
 		});
 		shown.join(10000);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void okOnlyWhileItsConditionsHold() throws Exception {
+		// a mouse click on the disabled OK while the password is too short
+		ExportPfxPasswdDialog export = new ExportPfxPasswdDialog(null);
+		export.PresetPasswdLengthRange(8, 16);
+		Thread shown = show(export);
+		JButton ok = (JButton) GuiDriver.find(export.getContentPane(), JButton.class, "確定");
+		SwingUtilities.invokeAndWait(() -> ok.dispatchEvent(new MouseEvent(ok, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+		assertTrue(export.isShowing());
+		close(export, shown, "取消");
+		assertEquals(2, export.getModelResult());
+
+		// Enter in a password field before a certificate file is chosen
+		SelectPfxFileDialog file = new SelectPfxFileDialog(null);
+		shown = show(file);
+		typeAndEnter(file, "edCertPass", "pass1");
+		assertTrue(file.isShowing());
+		close(file, shown, "取消");
+		assertEquals(2, file.getModelResult());
+
+		SelectPfxPathDialog path = new SelectPfxPathDialog(null);
+		shown = show(path);
+		typeAndEnter(path, "edCertPass", "pass2");
+		typeAndEnter(path, "edCertPass2", "pass2");
+		assertTrue(path.isShowing());
+		close(path, shown, "取消");
+		assertEquals(2, path.getModelResult());
 	}
 
 	@Test
@@ -117,7 +169,11 @@ public class PfxDialogsTest {
 	public void tobeSign() throws Exception {
 		TobeSignDialog ok = new TobeSignDialog(null);
 		ok.setContent("content to sign");
-		answer(ok, "確定");
+		// OK is the default button: pressed from the keyboard it gives an action, no mouse click
+		Thread shown = show(ok);
+		SwingUtilities.invokeAndWait(((JButton) GuiDriver.find(ok.getContentPane(), JButton.class, "確定"))::doClick);
+		shown.join(10000);
+		assertFalse(ok.isShowing());
 		assertEquals(1, ok.getModelResult());
 
 		TobeSignDialog cancel = new TobeSignDialog(null);

@@ -133,19 +133,22 @@ public class PfxLibraryTest {
 	@Test
 	public void pkcs7SignVerifiesWithTheJdk() throws Exception {
 		byte[] data = "to be signed".getBytes();
-		// 0x2000: with signed attributes
-		byte[] p7 = CryptoMethod.base64Decode(CryptoMethod.pkcs7RsaSign(data, (RSAKeyParameters) keyPair.getPrivate(), selfSigned, 0x2000));
-		Collection certs = CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(p7));
-		assertEquals(1, certs.size());
-		// the JDK checks the RSA signature over the signed attributes, which carry the SHA-1 of the content
-		bc138.asn1.pkcs.SignedData sd = bc138.asn1.pkcs.SignedData.getInstance(
-				new bc138.asn1.pkcs.ContentInfo((ASN1Sequence) new ASN1InputStream(p7).readObject()).getContent());
-		bc138.asn1.pkcs.SignerInfo si = bc138.asn1.pkcs.SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
-		java.security.Signature v = java.security.Signature.getInstance("SHA1withRSA");
-		v.initVerify(selfSigned.getPublicKey());
-		v.update(si.getAuthenticatedAttributes().getDEREncoded());
-		assertTrue(v.verify(si.getEncryptedDigest().getOctets()));
-		assertTrue(CryptoMethod.hexEncode(si.getAuthenticatedAttributes().getDEREncoded()).contains(CryptoMethod.hexEncode(CryptoMethod.sha1Hash(data))));
+		// 0x2000: with signed attributes; 0x1000: MD5 in place of SHA-1
+		for (int flags : new int[] { 0x2000, 0x3000 }) {
+			byte[] p7 = CryptoMethod.base64Decode(CryptoMethod.pkcs7RsaSign(data, (RSAKeyParameters) keyPair.getPrivate(), selfSigned, flags));
+			Collection certs = CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(p7));
+			assertEquals(1, certs.size());
+			// the JDK checks the RSA signature over the signed attributes, which carry the hash of the content
+			bc138.asn1.pkcs.SignedData sd = bc138.asn1.pkcs.SignedData.getInstance(
+					new bc138.asn1.pkcs.ContentInfo((ASN1Sequence) new ASN1InputStream(p7).readObject()).getContent());
+			bc138.asn1.pkcs.SignerInfo si = bc138.asn1.pkcs.SignerInfo.getInstance(sd.getSignerInfos().getObjectAt(0));
+			java.security.Signature v = java.security.Signature.getInstance(flags == 0x2000 ? "SHA1withRSA" : "MD5withRSA");
+			v.initVerify(selfSigned.getPublicKey());
+			v.update(si.getAuthenticatedAttributes().getDEREncoded());
+			assertTrue(v.verify(si.getEncryptedDigest().getOctets()));
+			byte[] hash = flags == 0x2000 ? CryptoMethod.sha1Hash(data) : CryptoMethod.md5Hash(data);
+			assertTrue(CryptoMethod.hexEncode(si.getAuthenticatedAttributes().getDEREncoded()).contains(CryptoMethod.hexEncode(hash)));
+		}
 	}
 
 	@Test

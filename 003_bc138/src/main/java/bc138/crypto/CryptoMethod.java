@@ -991,7 +991,8 @@ public class CryptoMethod {
 	}
 
 	public static String certDateToGMT8(String certDate) {
-		Calendar cc = Calendar.getInstance();
+		// 憑證時間為 UTC
+		Calendar cc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cc.set(1, Integer.parseInt(certDate.substring(0, 4)));
 		cc.set(2, Integer.parseInt(certDate.substring(4, 6)) - 1);
 		cc.set(5, Integer.parseInt(certDate.substring(6, 8)));
@@ -1077,8 +1078,8 @@ public class CryptoMethod {
 		return x509Cert.getTBSCertificate().getSerialNumber().getPositiveValue().toString(16).toUpperCase();
 	}
 
-	public static int getX509Serial_10(X509CertificateStructure x509Cert) {
-		return Integer.parseInt(x509Cert.getTBSCertificate().getSerialNumber().getPositiveValue().toString(10));
+	public static String getX509Serial_10(X509CertificateStructure x509Cert) {
+		return x509Cert.getTBSCertificate().getSerialNumber().getPositiveValue().toString(10);
 	}
 
 	public static String getX509CN(X509CertificateStructure x509Cert) {
@@ -1351,6 +1352,20 @@ public class CryptoMethod {
 			caKey = ca.getPublicKey();
 			x509 = X509CertificateObject.getInstance(x509Cert.getEncoded());
 			x509.verify(caKey);
+			ret = true;
+		} catch (Exception e) {
+		}
+		return ret;
+	}
+
+	/**
+	 * 以發行 CA 憑證驗證 CRL 簽章
+	 */
+	public static boolean verifyCrl(byte[] crlData, X509CertificateStructure caCert) {
+		boolean ret = false;
+		try {
+			PublicKey caKey = X509CertificateObject.getInstance(caCert.getEncoded()).getPublicKey();
+			((java.security.cert.X509CRL) java.security.cert.CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crlData))).verify(caKey);
 			ret = true;
 		} catch (Exception e) {
 		}

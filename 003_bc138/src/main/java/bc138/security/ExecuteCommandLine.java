@@ -17,6 +17,7 @@ public class ExecuteCommandLine implements PrivilegedAction {
 			process = Runtime.getRuntime().exec(commandLine);
 			sr = new StreamReader(process.getInputStream());
 			sr.start();
+			new StreamReader(process.getErrorStream()).start(); // 錯誤輸出也要讀走, 以免管道滿了程式停住
 			process.waitFor();
 			sr.join(); // 等待 stream 的 Thread 執行完成
 			ret = sr.getResult();

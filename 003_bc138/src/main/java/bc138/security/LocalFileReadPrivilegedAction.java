@@ -38,6 +38,7 @@ public class LocalFileReadPrivilegedAction implements PrivilegedAction
             {
                 e.printStackTrace();
                 System.out.println("localFileName :"+localFileName+" error read!");
+                ret = null;
             }
             finally
             {

@@ -114,7 +114,35 @@ public class ServiceWindowDriver {
 		}
 	}
 
-	/** Answers the next PIN window (a PasswdForm) with the PIN. */
+	/** Calls the window's method of that name, as its button does. */
+	public static void call(Object window, String method) throws Exception {
+		java.lang.reflect.Method m = window.getClass().getDeclaredMethod(method);
+		m.setAccessible(true);
+		m.invoke(window);
+	}
+
+	/**
+	 * A stand-in service port on 127.0.0.1 that takes one login the way the service does (session key, then the
+	 * command lines up to the MacValue) and hangs up without an answer.
+	 */
+	public static int hangUpAfterLogin() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; java.net.Socket socket = s.accept()) {
+				java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(socket.getOutputStream());
+				out.writeObject("00".repeat(32));
+				out.flush();
+				java.io.ObjectInputStream in = new java.io.ObjectInputStream(socket.getInputStream());
+				while (!((String) in.readObject()).startsWith("MacValue=")) {
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	/** Answers the next PIN window (a PasswdForm) with the PIN, after a click on its OK while that is disabled. */
 	public static void enterPin(String pin) throws Exception {
 		long until = System.currentTimeMillis() + 60000;
 		while (true) {
@@ -123,8 +151,15 @@ public class ServiceWindowDriver {
 					Container pane = ((JDialog) w).getContentPane();
 					JPasswordField field = (JPasswordField) GuiDriver.find(pane, JPasswordField.class, null);
 					JButton ok = (JButton) GuiDriver.find(pane, JButton.class, "確定");
+					// the field is empty: OK is disabled, and a click on it does nothing
+					SwingUtilities.invokeAndWait(() -> ok.dispatchEvent(new MouseEvent(ok, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+					assertTrue("a click on the disabled OK closed the PIN window", w.isShowing());
 					SwingUtilities.invokeAndWait(() -> {
 						field.setText(pin);
+						// the window checks the length as a key is released
+						for (java.awt.event.KeyListener l : field.getKeyListeners()) {
+							l.keyReleased(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_1, '1'));
+						}
 						ok.dispatchEvent(new MouseEvent(ok, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
 					});
 					while (w.isShowing()) {

@@ -402,8 +402,8 @@ public class JCICSecurity {
             // makes setSelectedIndex throw IllegalArgumentException.
             cbExecMode.setSelectedIndex(execMode);
         }
-        // 開始偵測服務是否啟用
-        if (windowsServiceName != null && windowsServiceName.length() > 0) {
+        // 開始偵測服務是否啟用 (only after a load that succeeded)
+        if (ret && windowsServiceName != null && windowsServiceName.length() > 0) {
             detect = new ServiceDetect(windowsServiceName);
             detect.start();
             // A Swing Timer fires on the event dispatch thread, so the button is changed there
@@ -1197,11 +1197,23 @@ public class JCICSecurity {
 			btnGetOwnerCert.addActionListener(new java.awt.event.ActionListener() {
 
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-					javax.swing.JOptionPane.showConfirmDialog(getJContentPane(),
+					int ret = javax.swing.JOptionPane.showConfirmDialog(getJContentPane(),
 							"選取 IC 卡資訊, 將可能造成設定內容遺失?\n" + "選擇 是(Yes) = 先存檔再重新讀取\n" + "選擇 否(No) = 放棄所有設定, 重新讀取設定檔",
 							"儲存設定",
 							javax.swing.JOptionPane.YES_NO_OPTION,
 							javax.swing.JOptionPane.WARNING_MESSAGE);
+					if (ret == javax.swing.JOptionPane.YES_OPTION) {
+						logger.debug(func + "按 YES : 先存檔再重新讀取");
+						doSave();
+					} else {
+						logger.debug(func + "按 NO : 放棄所有設定, 重新讀取設定檔");
+						cbCrlDownloadSchedual.removeAllItems();
+						sendList.clear();
+						cbSendToNode.removeAllItems();
+						recvList.clear();
+						cbRecvNode.removeAllItems();
+						loadPropertyFile(iniFileName);
+					}
 
 					String c7Pin, c9Pin;
 

@@ -11,9 +11,11 @@ final class PasswdForm$3 extends MouseAdapter {
     }
     
     /**
-     * Only mouse clicks reach here; Enter is handled by the key listener.
+     * Only mouse clicks reach here; Enter is handled by the key listener. A disabled button still
+     * gets mouse events, so a click counts only while OK is enabled.
      */
     public void mouseClicked(MouseEvent e) {
-        this.this$0.btnOKClicked(e);
+        if (this.this$0.btnOK.isEnabled())
+            this.this$0.btnOKClicked(e);
     }
 }

@@ -48,13 +48,14 @@ public class ServiceDetect extends Thread {
         }
     }
 
-    volatile boolean onService = false;
+    /**
+     * Set from the start, so a stop request made before run() starts is kept.
+     */
+    volatile boolean onService = true;
 
     volatile boolean serviceRunning = false;
 
     public void run() {
-        // Set here, so a stop request made before run() starts is overwritten.
-        onService = true;
         do {
             serviceRunning = true;
             try {

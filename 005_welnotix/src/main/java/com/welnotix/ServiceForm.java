@@ -168,9 +168,10 @@ public class ServiceForm extends JDialog {
                 		str = buffer.substring(1).trim();
                 		if (str.startsWith("#"))  //# 開頭 表示略過
                 			continue;
-		                // A ';' line without '=' makes substring throw. Reading then stops at that
-		                // line and values set so far are kept.
+		                // A ';' line without '=' is a comment and is skipped.
 		                int index = buffer.indexOf("=");
+		                if (index < 0)
+		                	continue;
 		                // index++ skips the '=' so value starts after it.
 		                name = buffer.substring(0, index++).trim();
 		                value = buffer.substring(index).trim();
@@ -502,7 +503,9 @@ public class ServiceForm extends JDialog {
 								result = msg;
 							}
 						} catch (Exception e) {
+							// a closed connection or an unexpected object ends the exchange
 							e.printStackTrace();
+							break;
 						} 
 			        }
 			        // 回傳內容以 [0] 開頭表示成功
@@ -759,7 +762,7 @@ public class ServiceForm extends JDialog {
 					errorMsg += "\n";
 					errorMsg += result;
 				}
-				if (result.startsWith("[SC] OpenService")) {
+				if (result.startsWith("[SC] OpenService") || result.startsWith("[SC] ControlService")) {
 					someError = true;
 					int index = result.indexOf(" ");
 					index++;
@@ -807,19 +810,27 @@ public class ServiceForm extends JDialog {
 			logger.debug(func + "執行 " + command);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String result;
-			// The sc output is only logged here. A failure reported by sc still ends in the
-			// success dialog.
+			String errorMsg = "";
+			// sc reports a failure on a line "[SC] OpenService FAILED ..." or "[SC] ControlService
+			// FAILED ..."; its text after the first space and the lines after it are shown.
 			while ((result = reader.readLine()) != null) {
 				result = result.trim();
 				if (result.length() == 0)
 					continue;
 				logger.debug(func + "返回 " + result);
+				if (errorMsg.length() > 0)
+					errorMsg += "\n" + result;
+				if (result.startsWith("[SC] OpenService") || result.startsWith("[SC] ControlService"))
+					errorMsg = result.substring(result.indexOf(" ") + 1).trim();
 			}
 			reader.close();
+			if (errorMsg.length() > 0)
+				throw new Exception(errorMsg);
 			logger.debug(func + "執行繼續服務");
 			JOptionPane.showMessageDialog(getJContentPane(), "Windows 服務 : " + this.windowsServiceName + " 已經繼續服務");
 		}
 		catch(Exception e) {
+			JOptionPane.showMessageDialog(getJContentPane(), "Windows 服務 : " + this.windowsServiceName + " 繼續服務失敗 :\n" + e.getMessage());
 			logger.error(func + "Exception" , e);			
 		}
 	}

@@ -110,12 +110,22 @@ public class JCICSecurityTest {
 	public void readsIcCardCertificateWithTwoPins() throws Exception {
 		TestPki.softCard(dir, "Card Holder");
 
+		// the card read first asks: Yes saves the changes
+		GuiDriver.onEdt(() -> {
+			((JTextField) gui.field("edSleepTime")).setText("9");
+			gui.call("setDirty");
+		});
+		gui.answer = JOptionPane.YES_OPTION;
 		SwingUtilities.invokeLater(((javax.swing.JButton) gui.field("btnGetOwnerCert"))::doClick);
 		ServiceWindowDriver.enterPin("1111");
 		ServiceWindowDriver.enterPin("9999");
 		Thread.sleep(1000);
 		assertEquals("Card Owner", gui.text("edOwnerCN"));
+		assertTrue(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).contains("SleepTime=9"));
 
+		// No drops them and reads the settings file again
+		GuiDriver.onEdt(() -> ((JTextField) gui.field("edSleepTime")).setText("12"));
+		gui.answer = JOptionPane.NO_OPTION;
 		SwingUtilities.invokeLater(((javax.swing.JButton) gui.field("btnGetOwnerCert"))::doClick);
 		ServiceWindowDriver.enterPin("1111");
 		ServiceWindowDriver.enterPin("2222");
@@ -124,6 +134,19 @@ public class JCICSecurityTest {
 			assertTrue(System.currentTimeMillis() < until);
 			Thread.sleep(100);
 		}
+		assertEquals("9", gui.text("edSleepTime"));
+	}
+
+	@Test
+	public void failedLoadLeavesTheCardButtonOff() throws Exception {
+		// a load that names a service starts watching it; a later file without settings stops that for good
+		Files.write(ini.toPath(), (GuiDriver.settingsIn(dir) + ";ServiceDisplayName=NeverCreated\n").getBytes(StandardCharsets.UTF_8));
+		gui.click("btnIniFileName");
+		assertTrue(((javax.swing.JButton) gui.field("btnGetOwnerCert")).isEnabled());
+		Files.write(ini.toPath(), "# only a comment\n".getBytes(StandardCharsets.UTF_8));
+		gui.click("btnIniFileName");
+		Thread.sleep(2500);
+		assertFalse(((javax.swing.JButton) gui.field("btnGetOwnerCert")).isEnabled());
 	}
 
 	@Test

@@ -51,6 +51,29 @@ public class ServiceFormTest {
 			enterPin("9999");
 			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 啟動失敗, 請檢視 LOG 內容");
 			waitForButtons(form[0], "btnStartService");
+
+			// sc refuses to pause or continue the stopped service: the window says so
+			String refused = "ControlService FAILED 1062: The service has not been started.";
+			call(form[0], "pauseService");
+			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 暫停服務失敗 :\n" + refused);
+			call(form[0], "continueService");
+			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 繼續服務失敗 :\n" + refused);
+			SwingUtilities.invokeAndWait(form[0]::dispose);
+
+			// a service that hangs up without an answer fails the start
+			String text = new String(Files.readAllBytes(service.ini.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+			File ini = File.createTempFile("hangup", ".ini");
+			Files.write(ini.toPath(), text.replaceAll(";ServicePort=\\d+", ";ServicePort=" + hangUpAfterLogin()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			tool.workingIniFile = ini.getPath();
+			SwingUtilities.invokeAndWait(() -> form[0] = new ServiceForm(null, tool));
+			show(form[0]);
+			waitForButtons(form[0], "btnStartService");
+			gui.shown.clear();
+			press(form[0], "btnStartService");
+			enterPin("1111");
+			enterPin("2222");
+			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 啟動失敗, 請檢視 LOG 內容");
+			waitForButtons(form[0], "btnStartService");
 			SwingUtilities.invokeAndWait(form[0]::dispose);
 		} finally {
 			gui.stop();
@@ -69,7 +92,8 @@ public class ServiceFormTest {
 			SwingUtilities.invokeAndWait(() -> new ServiceForm(null, tool));
 			waitForMessage(gui, "INI檔(" + ini.getPath() + ")內容不正確, 不是 JCICSecurityService 用途");
 
-			Files.write(ini.toPath(), ";ServicePort=15000\n;ServiceDisplayName=NeverCreated\n".getBytes());
+			// a comment line without '=' leaves the settings after it in force
+			Files.write(ini.toPath(), ";a comment\n;ServicePort=15000\n;ServiceDisplayName=NeverCreated\n".getBytes());
 			ServiceForm[] form = new ServiceForm[1];
 			SwingUtilities.invokeAndWait(() -> form[0] = new ServiceForm(null, tool));
 			show(form[0]);

@@ -8,14 +8,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 
 public class PropUtil{
 	public static File getExecDir(){
 		// This is the folder holding the jar or class directory this class was loaded from, not
-		// the working directory.
-		Fao exeFile = new Fao(PropUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		// the working directory. The location is a URL, so spaces and other characters in it are
+		// percent-encoded; the URI form gives the file path back decoded.
+		Fao exeFile = new Fao(URI.create(PropUtil.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 		return exeFile.getParentFile();
 	}
 	

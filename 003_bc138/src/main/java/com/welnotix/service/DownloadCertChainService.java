@@ -151,7 +151,7 @@ public class DownloadCertChainService extends Thread {
 		}
 		byte[] buffer = new byte[256];
 		try {
-			is = urlConnection.getInputStream();
+			is = DownloadCrlService.openDecoded(urlConnection);
 			for (;;) {
 				boolean isAdmin = true;
 				int len = 0;

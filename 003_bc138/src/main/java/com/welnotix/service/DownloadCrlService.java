@@ -263,7 +263,7 @@ public class DownloadCrlService extends Thread {
 		}
 		byte[] buffer = new byte[256];
 		try {
-			is = urlConnection.getInputStream();
+			is = openDecoded(urlConnection);
 			while(true) {
 				int len = 0;
 				boolean isAdmin = true;
@@ -283,6 +283,17 @@ public class DownloadCrlService extends Thread {
 		String dump = hexDump(ret, 3);
 		logger.debug(func + "URL 接收資料 : "+ret.length+" Bytes\r\n"+dump);
 		return ret;
+	}
+	/**
+	 * The body stream, decompressed when the server honours the requested Accept-Encoding.
+	 */
+	static InputStream openDecoded(URLConnection urlConnection) throws IOException {
+		InputStream is = urlConnection.getInputStream();
+		if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()))
+			is = new java.util.zip.GZIPInputStream(is);
+		else if ("deflate".equalsIgnoreCase(urlConnection.getContentEncoding()))
+			is = new java.util.zip.InflaterInputStream(is);
+		return is;
 	}
 	protected void downloadCRLs(String urlAddr) {
 		String func = className+" - downloadCrl() ";

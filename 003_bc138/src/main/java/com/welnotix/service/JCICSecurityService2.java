@@ -758,6 +758,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 		Vector pendingCaCerts = new Vector();
 		Vector pendingEeCerts = new Vector();
+		boolean untrustedRoot = false;
 
 		for (int j = 0; j < certs.length; j++) {
 
@@ -779,10 +780,11 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 				logDeb(func + "憑證[" + j + "] : 這是 ROOT 憑證");
 
+				// 下載的 ROOT 憑證只接受 UCAFolder 已信任者
 				if (rootCertsList.containsKey(certSKI) == false) {
 
-					rootCertsList.put(certSKI, thisCert);
-					++storeCertCount;
+					logErr(func + "ROOT 憑證 : " + certSubject + ", 不在信任清單, 不予載入");
+					untrustedRoot = true;
 
 				}
 
@@ -865,6 +867,12 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 				logErr(func + "EE 憑證 : " + CryptoMethod.getX509Subject(thisCert) + ", 驗章失敗或已經過期, 不予載入");
 			}
+		}
+
+		if (untrustedRoot) {
+
+			logErr(func + "憑證鏈含有不受信任的 ROOT 憑證, 不予儲存");
+			return;
 		}
 
 		if (storeCertCount == 0) {
@@ -1484,6 +1492,9 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 				break;
 			}
+
+			logDeb(func + "憑證 CN : " + certCN + ", 已有相同或較新的憑證(" + thisSet.getSerial() + "), 不需載入");
+			return;
 		}
 
 		if (oldSet != null) {
@@ -1692,6 +1703,13 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 				crlAKI = issuerCN;
 
+			}
+
+			X509CertificateStructure crlIssuer = (X509CertificateStructure) (caCertsList.containsKey(crlAKI) ? caCertsList.get(crlAKI) : rootCertsList.get(crlAKI));
+			if (crlIssuer == null || CryptoMethod.verifyCrl(crlData, crlIssuer) == false) {
+
+				logErr(func + "憑證廢止清單(CRL), 註記為 : " + crlAKI + ", 驗章失敗, 不予載入");
+				return;
 			}
 
 			certCrlTable.add(strCrc);

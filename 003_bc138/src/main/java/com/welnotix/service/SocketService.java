@@ -126,7 +126,8 @@ public class SocketService extends Thread {
 			try {
 				sessionKey = CryptoMethod.genSessionKey(24);
 				sessionIv = CryptoMethod.genSessionKey(8);
-				service = new ServerSocket(servicePort);
+				// 只接受本機的設定工具連線
+				service = new ServerSocket(servicePort, 50, java.net.InetAddress.getLoopbackAddress());
 				try {
 					socket = service.accept();
 					ioExceptionCount = 0;
@@ -173,8 +174,8 @@ public class SocketService extends Thread {
 						}
 						buffer.add(message);
 					}
-				} catch (ClassNotFoundException classnot) {
-					logger.error(func + "Data received in unknown format : 出現ClassNotFoundException", classnot);
+				} catch (ClassNotFoundException | ClassCastException | NullPointerException classnot) {
+					logger.error(func + "Data received in unknown format : 出現" + classnot.getClass().getSimpleName(), classnot);
 				}
 			} catch (IOException ioException) {
 				ioExceptionCount++;

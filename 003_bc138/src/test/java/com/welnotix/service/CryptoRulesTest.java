@@ -11,9 +11,13 @@ import bc138.asn1.x509.X509CertificateStructure;
 import bc138.crypto.CryptoMethod;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -35,6 +39,31 @@ public class CryptoRulesTest {
 		assertFalse(CryptoMethod.checkIsCACert(x509));
 		assertTrue(CryptoMethod.verifyCert(x509, caX509));
 		assertFalse(CryptoMethod.verifyCert(caX509, x509));
+		assertEquals(ee.getSerialNumber().toString(), CryptoMethod.getX509Serial_10(x509));
+
+		// the certificate's UTC time is shown in GMT+8 whatever the host's time zone
+		SimpleDateFormat gmt8 = new SimpleDateFormat("yyyyMMddHHmmss");
+		gmt8.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		TimeZone host = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			assertEquals(gmt8.format(ee.getNotAfter()), CryptoMethod.getX509NotAfter(x509));
+		} finally {
+			TimeZone.setDefault(host);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void localFilesAndCommands() throws Exception {
+		File dir = Files.createTempDirectory("rules").toFile();
+		// a path that exists but cannot be read as a file
+		assertNull(CryptoMethod.localFileRead(dir.getPath()));
+
+		// a command that writes much to its error stream still ends
+		File script = new File(dir, "noisy.sh");
+		Files.write(script.toPath(), "#!/bin/sh\nhead -c 300000 /dev/zero >&2\necho done\n".getBytes());
+		script.setExecutable(true);
+		assertEquals("done\n", CryptoMethod.ExecuteCommandLine(script.getPath()));
 	}
 
 	@Test

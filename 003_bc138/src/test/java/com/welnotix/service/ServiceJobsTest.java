@@ -61,7 +61,7 @@ public class ServiceJobsTest {
 	static Process service;
 	static HttpServer http;
 	static Map<String, byte[]> served = new ConcurrentHashMap<>();
-	static KeyPair caKeys, cardKeys;
+	static KeyPair caKeys, cardKeys, uca2Keys;
 	static X509Certificate root, ca, uca2, card, partnerC;
 	static int port;
 	static byte[] goodP7;
@@ -76,7 +76,7 @@ public class ServiceJobsTest {
 		root = TestPki.cert("Test Root", rootKeys, null, null, true, null);
 		ca = TestPki.cert("Test UCA", caKeys, root, rootKeys, true, null);
 		card = TestPki.cert("Card Owner", cardKeys, ca, caKeys, false, null);
-		KeyPair uca2Keys = TestPki.keyPair();
+		uca2Keys = TestPki.keyPair();
 		uca2 = TestPki.cert("Test UCA 2", uca2Keys, root, rootKeys, true, null);
 		partnerC = TestPki.cert("Partner C", TestPki.keyPair(), uca2, uca2Keys, false, null);
 
@@ -86,7 +86,7 @@ public class ServiceJobsTest {
 		served.put("/ca.crl", TestPki.crl(ca, caKeys, BigInteger.valueOf(7)));
 		served.put("/chain.p7b", TestPki.p7b(root, uca2, partnerC));
 
-		for (String dir : new String[] { "uca", "partner", "crl", "LOG", "send/in", "send/out", "send/bak", "recv/in", "recv/out", "recv/bak", "recvB/in", "recvB/out", "recvB/bak", "svc" }) {
+		for (String dir : new String[] { "uca", "partner", "crl", "LOG", "send/in", "send/out", "send/bak", "recv/in", "recv/out", "recv/bak", "recvB/in", "recvB/out", "recvB/bak", "sendC/in", "sendC/out", "sendC/bak", "svc dir" }) {
 			new File(base, dir).mkdirs();
 		}
 		Files.write(new File(base, "uca/JCIC.P7B").toPath(), TestPki.p7b(root, ca));
@@ -97,7 +97,8 @@ public class ServiceJobsTest {
 		Files.write(exec.toPath(), ("#!/bin/sh\necho \"$@\" >> " + base + "/exec.log\n").getBytes());
 		exec.setExecutable(true);
 
-		File classes = new File(base, "svc/classes");
+		// the service finds its INI beside its classes, here in a folder whose name has a space
+		File classes = new File(base, "svc dir/classes");
 		copyTree(new File("target/classes"), classes);
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -105,6 +106,7 @@ public class ServiceJobsTest {
 		iniText = "# test settings\n"
 				+ "LogFilePath=" + path("LOG") + "\n"
 				+ "AddSend=" + path("send/in") + "," + path("send/out") + "," + path("send/bak") + ",Card Owner,NODE1\n"
+				+ "AddSend=" + path("sendC/in") + "," + path("sendC/out") + "," + path("sendC/bak") + ",Partner C,NODEC\n"
 				+ "AddRecv=" + path("recv/in") + "," + path("recv/out") + "," + path("recv/bak") + ",Card Owner,NODE2\n"
 				+ "AddRecv=" + path("recvB/in") + "," + path("recvB/out") + "," + path("recvB/bak") + ",Partner B\n"
 				+ "CRLFolder=" + path("crl") + "\n"
@@ -119,7 +121,7 @@ public class ServiceJobsTest {
 				+ "ExecSendCommand=" + exec + "\n"
 				+ "ExecRecvCommand=" + exec + "\n"
 				+ ";ServicePort=" + port + "\n";
-		ini = new File(base, "svc/JCICSecurityV2.ini");
+		ini = new File(base, "svc dir/JCICSecurityV2.ini");
 		Files.write(ini.toPath(), iniText.getBytes(StandardCharsets.UTF_8));
 
 		launch("-Djcic.card.pin2=2222");
@@ -135,7 +137,7 @@ public class ServiceJobsTest {
 		cmd.add("-Djcic.card.pin1=1111");
 		cmd.add(cardSetting);
 		cmd.add("-cp");
-		StringBuilder cp = new StringBuilder(new File(base, "svc/classes").getPath());
+		StringBuilder cp = new StringBuilder(new File(base, "svc dir/classes").getPath());
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (entry.endsWith(".jar")) {
 				cp.append(File.pathSeparator).append(entry);
@@ -316,6 +318,15 @@ public class ServiceJobsTest {
 	public void a_socketCommandsAndIcCardLogin() throws Exception {
 		assertTrue(exec("QueryPropertyLoaded").startsWith("[0]"));
 		assertEquals("ExecResult=[-1][MacValue 驗證錯誤]", command(false, "ExecCommand", "QueryIcCardReady"));
+		// a client that sends a null object in place of a command line: the service goes on serving
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+			out.flush();
+			new ObjectInputStream(socket.getInputStream()).readObject();
+			out.writeObject(null);
+			out.flush();
+		}
+		assertTrue(exec("QueryPropertyLoaded").startsWith("[0]"));
 
 		assertTrue(loadIcCard("1111", "9999").startsWith("[-1][執行失敗, IC 卡返回錯誤訊息"));
 		assertTrue(exec("QueryIcCardReady").startsWith("[-1]"));
@@ -382,6 +393,21 @@ public class ServiceJobsTest {
 		waitFor(new File(base, "uca/chain.p7b"));
 		String serial = partnerC.getSerialNumber().toString(16).toUpperCase();
 		assertArrayEquals(partnerC.getEncoded(), Files.readAllBytes(waitFor(new File(base, "partner/Partner C_" + serial + ".cer")).toPath()));
+
+		// a later chain brings a root that is not trusted with a CA and a partner under it, then an older and
+		// a newer certificate of Partner C: only the newer is taken
+		KeyPair rogueRootKeys = TestPki.keyPair(), rogueCaKeys = TestPki.keyPair(), cKeys = TestPki.keyPair();
+		X509Certificate rogueRoot = TestPki.cert("Rogue Root", rogueRootKeys, null, null, true, null);
+		X509Certificate rogueCa = TestPki.cert("Rogue UCA", rogueCaKeys, rogueRoot, rogueRootKeys, true, null);
+		X509Certificate roguePartner = TestPki.cert("Rogue Partner", TestPki.keyPair(), rogueCa, rogueCaKeys, false, null);
+		X509Certificate olderC = TestPki.cert("Partner C", cKeys, uca2, uca2Keys, false, null, 100);
+		X509Certificate newerC = TestPki.cert("Partner C", cKeys, uca2, uca2Keys, false, null, 400);
+		served.put("/chain.p7b", TestPki.p7b(root, uca2, rogueRoot, rogueCa, roguePartner, olderC, newerC));
+		writeIni("");
+		waitFor(new File(base, "partner/Partner C_" + newerC.getSerialNumber().toString(16).toUpperCase() + ".cer"));
+		assertEquals(0, new File(base, "partner").list((d, n) -> n.startsWith("Rogue Partner")).length);
+		Files.write(new File(base, "sendC/in/c.bin").toPath(), randomBytes(300));
+		assertEquals(newerC.getSerialNumber(), recipientSerial(Files.readAllBytes(waitFor(new File(base, "sendC/out/c.bin.p7")).toPath())));
 	}
 
 	@Test
@@ -400,6 +426,14 @@ public class ServiceJobsTest {
 			Thread.sleep(200);
 		}
 		assertFalse(new File(base, "recv/out/revoked.bin").exists());
+
+		// a CRL in the CA's name that the CA did not sign is not loaded; the next download point still is
+		String url = "http://127.0.0.1:" + http.getAddress().getPort();
+		served.put("/forged.crl", TestPki.crl(ca, TestPki.keyPair()));
+		served.put("/uca2.crl", TestPki.crl(uca2, uca2Keys));
+		writeIni("CdpUrl=" + url + "/forged.crl||" + url + "/uca2.crl\n");
+		waitFor(new File(base, "crl/" + CryptoMethod.getX509SubjectKeyIdentifier(TestPki.structure(uca2)) + ".CRL"));
+		assertArrayEquals(revoking, Files.readAllBytes(new File(base, "crl/" + aki + ".CRL").toPath()));
 	}
 
 	@Test

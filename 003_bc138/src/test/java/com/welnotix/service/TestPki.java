@@ -2,6 +2,7 @@ package com.welnotix.service;
 
 import bc138.asn1.ASN1EncodableVector;
 import bc138.asn1.ASN1InputStream;
+import bc138.asn1.BERSet;
 import bc138.asn1.DERInteger;
 import bc138.asn1.DERSet;
 import bc138.asn1.pkcs.ContentInfo;
@@ -90,7 +91,8 @@ public class TestPki {
 		for (X509Certificate c : certs) {
 			v.add(structure(c));
 		}
-		SignedData sd = new SignedData(new DERInteger(1), new DERSet(), new ContentInfo(PKCSObjectIdentifiers.data, null), new DERSet(v), null, new DERSet());
+		// the certificates in the order given (a DER set would sort them)
+		SignedData sd = new SignedData(new DERInteger(1), new DERSet(), new ContentInfo(PKCSObjectIdentifiers.data, null), new BERSet(v), null, new DERSet());
 		return new ContentInfo(PKCSObjectIdentifiers.signedData, sd).getDEREncoded();
 	}
 
@@ -129,11 +131,23 @@ public class TestPki {
 		return new X509Certificate[] { root, ca, cert(partnerCN, keyPair(), ca, caKeys, false, crlUrl) };
 	}
 
-	/** A web server on 127.0.0.1 that serves the bytes the map holds for a path (looked up at each request). */
+	/**
+	 * A web server on 127.0.0.1 that serves the bytes the map holds for a path (looked up at each request),
+	 * gzip-compressed when the request accepts it.
+	 */
 	public static com.sun.net.httpserver.HttpServer serve(java.util.Map<String, byte[]> files) throws Exception {
 		com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", ex -> {
 			byte[] body = files.get(ex.getRequestURI().getPath());
+			String accepted = ex.getRequestHeaders().getFirst("Accept-Encoding");
+			if (body != null && accepted != null && accepted.contains("gzip")) {
+				java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+				try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+					gz.write(body);
+				}
+				body = zipped.toByteArray();
+				ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			}
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
 				ex.getResponseBody().write(body);

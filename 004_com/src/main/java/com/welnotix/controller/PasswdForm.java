@@ -176,7 +176,9 @@ public class PasswdForm extends JDialog {
 			btnOK.setText("確定");
 			btnOK.addMouseListener(new MouseAdapter() {
 				public void mouseClicked(MouseEvent e) {
-					btnOKClicked(e);
+					// a disabled button still gets mouse events
+					if (btnOK.isEnabled())
+						btnOKClicked(e);
 				}
 			});
 		}

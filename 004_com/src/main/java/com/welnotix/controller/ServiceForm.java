@@ -202,6 +202,9 @@ public class ServiceForm extends JDialog {
                 }
 
                 index = buffer.indexOf("=");
+                if (index < 0) {
+                    continue;
+                }
                 String name  = buffer.substring(0,index++).trim();
                 String value = buffer.substring(index).trim();
                 
@@ -498,7 +501,9 @@ public class ServiceForm extends JDialog {
                             }
                             break;
                         } catch (Exception e) {
+                            // a closed connection or an unexpected object ends the exchange
                             logger.error(e);
+                            break;
                         }
                     }
                     if (result.startsWith("[0]")) {
@@ -780,7 +785,7 @@ public class ServiceForm extends JDialog {
                     errorMsg += "\n";
                     errorMsg += result;
                 }
-                if (result.startsWith("[SC] OpenService")) {
+                if (result.startsWith("[SC] OpenService") || result.startsWith("[SC] ControlService")) {
                     someError = true;
                     int index = result.indexOf(" ");
                     index ++;
@@ -827,6 +832,7 @@ public class ServiceForm extends JDialog {
             logger.debug(func+"執行 "+command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String result;
+            String errorMsg = "";
             while (true) {
                 result = reader.readLine();
                 if (result == null) {
@@ -837,11 +843,22 @@ public class ServiceForm extends JDialog {
                     continue;
                 }
                 logger.debug(func+"返回 "+result);
+                // sc reports a failure on a line "[SC] OpenService FAILED ..." or "[SC] ControlService FAILED ..."
+                if (errorMsg.length() > 0) {
+                    errorMsg += "\n" + result;
+                }
+                if (result.startsWith("[SC] OpenService") || result.startsWith("[SC] ControlService")) {
+                    errorMsg = result.substring(result.indexOf(" ") + 1).trim();
+                }
             }
             reader.close();
+            if (errorMsg.length() > 0) {
+                throw new Exception(errorMsg);
+            }
             logger.info(func+"執行繼續服務");
             JOptionPane.showMessageDialog(getJContentPane(),"Windows 服務 : "+windowsServiceName+" 已經繼續服務");
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(getJContentPane(),"Windows 服務 : "+windowsServiceName+" 繼續服務失敗 :\n"+e.getMessage());
         	logger.error(func+"Exception", e);
         }
     }

@@ -85,6 +85,30 @@ public class ServiceFormTest {
 		enterPin("9999");
 		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 啟動失敗, 請檢視 LOG 內容");
 		waitForButtons(form, "btnStartService");
+
+		// sc refuses to pause or continue the stopped service: the window says so
+		String refused = "ControlService FAILED 1062: The service has not been started.";
+		call(form, "pauseService");
+		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 暫停服務失敗 :\n" + refused);
+		call(form, "continueService");
+		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 繼續服務失敗 :\n" + refused);
+		gui.stop();
+		SwingUtilities.invokeAndWait(form::dispose);
+	}
+
+	@Test
+	public void serviceThatHangsUpWithoutAnAnswerFailsTheStart() throws Exception {
+		String text = new String(Files.readAllBytes(service.ini.toPath()), StandardCharsets.UTF_8);
+		File ini = File.createTempFile("hangup", ".ini");
+		Files.write(ini.toPath(), text.replaceAll(";ServicePort=\\d+", ";ServicePort=" + hangUpAfterLogin()).getBytes(StandardCharsets.UTF_8));
+		ServiceForm form = open(ini.getPath());
+		show(form);
+		waitForButtons(form, "btnStartService");
+		press(form, "btnStartService");
+		enterPin("1111");
+		enterPin("2222");
+		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 啟動失敗, 請檢視 LOG 內容");
+		waitForButtons(form, "btnStartService");
 		gui.stop();
 		SwingUtilities.invokeAndWait(form::dispose);
 	}
@@ -117,7 +141,8 @@ public class ServiceFormTest {
 		open(ini.getPath());
 		assertTrue(gui.shown.toString(), gui.last().endsWith("內容不正確, 不是 JCICSecurityService 用途"));
 
-		Files.write(ini.toPath(), ";ServicePort=15000\n;ServiceDisplayName=NeverCreated\n".getBytes());
+		// a comment line without '=' leaves the settings after it in force
+		Files.write(ini.toPath(), ";a comment\n;ServicePort=15000\n;ServiceDisplayName=NeverCreated\n".getBytes());
 		ServiceForm form = open(ini.getPath());
 		show(form);
 		waitForMessage(gui, "Windows 服務 : NeverCreated 尚未安裝");
