@@ -186,10 +186,14 @@ public class ServiceJobsTest {
 
 	/** One exchange with the service, as ServiceForm does it: names and values encrypted under the session key, then the MAC. */
 	static String command(boolean rightMac, String... nameValues) throws Exception {
+		return retried(() -> exchange(rightMac, nameValues));
+	}
+
+	static <T> T retried(java.util.concurrent.Callable<T> exchange) throws Exception {
 		// the service takes one connection at a time on a server socket it opens anew each time: retry a refused or reset one
 		for (int attempt = 1;; attempt++) {
 			try {
-				return exchange(rightMac, nameValues);
+				return exchange.call();
 			} catch (java.io.IOException e) {
 				if (attempt == 10) {
 					throw e;
@@ -319,13 +323,16 @@ public class ServiceJobsTest {
 		assertTrue(exec("QueryPropertyLoaded").startsWith("[0]"));
 		assertEquals("ExecResult=[-1][MacValue 驗證錯誤]", command(false, "ExecCommand", "QueryIcCardReady"));
 		// a client that sends a null object in place of a command line: the service goes on serving
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-			out.flush();
-			new ObjectInputStream(socket.getInputStream()).readObject();
-			out.writeObject(null);
-			out.flush();
-		}
+		retried(() -> {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+				out.flush();
+				new ObjectInputStream(socket.getInputStream()).readObject();
+				out.writeObject(null);
+				out.flush();
+			}
+			return null;
+		});
 		assertTrue(exec("QueryPropertyLoaded").startsWith("[0]"));
 
 		assertTrue(loadIcCard("1111", "9999").startsWith("[-1][執行失敗, IC 卡返回錯誤訊息"));
