@@ -22,6 +22,7 @@ public class PfxDialogsTest {
 
 	@BeforeClass
 	public static void makePfxFile() throws Exception {
+		GuiDriver.preloadMouseEvent();
 		dir = Files.createTempDirectory("dlg").toFile();
 		Files.write(new File(dir, "owner.pfx").toPath(), new byte[] { 0x30 });
 	}

@@ -19,6 +19,22 @@ import javax.swing.SwingUtilities;
  * buttons on the event thread, and answers every option pane that is shown, recording its message.
  */
 public class GuiDriver {
+	static {
+		preloadMouseEvent();
+	}
+
+	/**
+	 * Sets up MouseEvent's class before a window shows. Set up on another thread while the toolkit handles the
+	 * pointer entering a window, the two wait on each other for good.
+	 */
+	public static void preloadMouseEvent() {
+		try {
+			Class.forName("java.awt.event.MouseEvent");
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	final Object target;
 	/** messages of the option panes shown */
 	public final List<String> shown = new CopyOnWriteArrayList<>();
