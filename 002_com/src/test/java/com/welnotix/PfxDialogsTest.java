@@ -51,9 +51,7 @@ public class PfxDialogsTest {
 		JPasswordField p = (JPasswordField) f.get(dialog);
 		SwingUtilities.invokeAndWait(() -> {
 			p.setText(text);
-			for (java.awt.event.KeyListener l : p.getKeyListeners()) {
-				l.keyReleased(new java.awt.event.KeyEvent(p, java.awt.event.KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_ENTER, '\n'));
-			}
+			GuiDriver.keyReleased(p, java.awt.event.KeyEvent.VK_ENTER, '\n');
 		});
 	}
 
@@ -107,9 +105,7 @@ public class PfxDialogsTest {
 		JPasswordField field = (JPasswordField) GuiDriver.find(ok.getContentPane(), JPasswordField.class, null);
 		field.setText("export1");
 		// the dialog checks the password as a key is released
-		for (java.awt.event.KeyListener l : field.getKeyListeners()) {
-			l.keyReleased(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_1, '1'));
-		}
+		GuiDriver.keyReleased(field, java.awt.event.KeyEvent.VK_1, '1');
 		answer(ok, "確定");
 		assertEquals(1, ok.getModelResult());
 		assertEquals("export1", new String(ok.getPfxPasswd()));

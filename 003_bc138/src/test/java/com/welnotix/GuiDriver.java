@@ -128,6 +128,13 @@ public class GuiDriver {
 		}
 	}
 
+	/** Tells the field's key listeners that a key was released, as typing into it does. */
+	public static void keyReleased(java.awt.Component field, int keyCode, char keyChar) {
+		for (java.awt.event.KeyListener l : field.getKeyListeners()) {
+			l.keyReleased(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, keyCode, keyChar));
+		}
+	}
+
 	public static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}

@@ -115,17 +115,34 @@ public class ServiceWindowDriver {
 	}
 
 	/** Calls the window's method of that name, as its button does. */
-	public static void call(Object window, String method) throws Exception {
+	static void call(Object window, String method) throws Exception {
 		java.lang.reflect.Method m = window.getClass().getDeclaredMethod(method);
 		m.setAccessible(true);
 		m.invoke(window);
+	}
+
+	/** The service window, after the service was stopped, reports that sc refuses to pause or continue it. */
+	public void pauseAndContinueRefused(Object window, GuiDriver gui) throws Exception {
+		String refused = "ControlService FAILED 1062: The service has not been started.";
+		call(window, "pauseService");
+		waitForMessage(gui, "Windows 服務 : " + serviceName + " 暫停服務失敗 :\n" + refused);
+		call(window, "continueService");
+		waitForMessage(gui, "Windows 服務 : " + serviceName + " 繼續服務失敗 :\n" + refused);
+	}
+
+	/** A copy of the service's settings whose ;ServicePort is one that hangs up after the login (hangUpAfterLogin). */
+	public File iniThatHangsUp() throws Exception {
+		String text = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8);
+		File copy = File.createTempFile("hangup", ".ini");
+		Files.write(copy.toPath(), text.replaceAll(";ServicePort=\\d+", ";ServicePort=" + hangUpAfterLogin()).getBytes(StandardCharsets.UTF_8));
+		return copy;
 	}
 
 	/**
 	 * A stand-in service port on 127.0.0.1 that takes one login the way the service does (session key, then the
 	 * command lines up to the MacValue) and hangs up without an answer.
 	 */
-	public static int hangUpAfterLogin() throws Exception {
+	static int hangUpAfterLogin() throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try (ServerSocket s = server; java.net.Socket socket = s.accept()) {
@@ -157,9 +174,7 @@ public class ServiceWindowDriver {
 					SwingUtilities.invokeAndWait(() -> {
 						field.setText(pin);
 						// the window checks the length as a key is released
-						for (java.awt.event.KeyListener l : field.getKeyListeners()) {
-							l.keyReleased(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_1, '1'));
-						}
+						GuiDriver.keyReleased(field, java.awt.event.KeyEvent.VK_1, '1');
 						ok.dispatchEvent(new MouseEvent(ok, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
 					});
 					while (w.isShowing()) {

@@ -52,19 +52,11 @@ public class ServiceFormTest {
 			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 啟動失敗, 請檢視 LOG 內容");
 			waitForButtons(form[0], "btnStartService");
 
-			// sc refuses to pause or continue the stopped service: the window says so
-			String refused = "ControlService FAILED 1062: The service has not been started.";
-			call(form[0], "pauseService");
-			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 暫停服務失敗 :\n" + refused);
-			call(form[0], "continueService");
-			waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 繼續服務失敗 :\n" + refused);
+			service.pauseAndContinueRefused(form[0], gui);
 			SwingUtilities.invokeAndWait(form[0]::dispose);
 
 			// a service that hangs up without an answer fails the start
-			String text = new String(Files.readAllBytes(service.ini.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-			File ini = File.createTempFile("hangup", ".ini");
-			Files.write(ini.toPath(), text.replaceAll(";ServicePort=\\d+", ";ServicePort=" + hangUpAfterLogin()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-			tool.workingIniFile = ini.getPath();
+			tool.workingIniFile = service.iniThatHangsUp().getPath();
 			SwingUtilities.invokeAndWait(() -> form[0] = new ServiceForm(null, tool));
 			show(form[0]);
 			waitForButtons(form[0], "btnStartService");

@@ -86,22 +86,14 @@ public class ServiceFormTest {
 		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 啟動失敗, 請檢視 LOG 內容");
 		waitForButtons(form, "btnStartService");
 
-		// sc refuses to pause or continue the stopped service: the window says so
-		String refused = "ControlService FAILED 1062: The service has not been started.";
-		call(form, "pauseService");
-		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 暫停服務失敗 :\n" + refused);
-		call(form, "continueService");
-		waitForMessage(gui, "Windows 服務 : " + service.serviceName + " 繼續服務失敗 :\n" + refused);
+		service.pauseAndContinueRefused(form, gui);
 		gui.stop();
 		SwingUtilities.invokeAndWait(form::dispose);
 	}
 
 	@Test
 	public void serviceThatHangsUpWithoutAnAnswerFailsTheStart() throws Exception {
-		String text = new String(Files.readAllBytes(service.ini.toPath()), StandardCharsets.UTF_8);
-		File ini = File.createTempFile("hangup", ".ini");
-		Files.write(ini.toPath(), text.replaceAll(";ServicePort=\\d+", ";ServicePort=" + hangUpAfterLogin()).getBytes(StandardCharsets.UTF_8));
-		ServiceForm form = open(ini.getPath());
+		ServiceForm form = open(service.iniThatHangsUp().getPath());
 		show(form);
 		waitForButtons(form, "btnStartService");
 		press(form, "btnStartService");
