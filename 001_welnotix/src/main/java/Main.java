@@ -28,14 +28,14 @@ public class Main {
 	private JTextField edResetPin;
 	private JComboBox cbLang;
 
-	private int FrameHight = 600;
+	private int FrameHeight = 600;
 	private int FrameWidth = 800;
-	private int firstRow = 15;
 	private int firstCol = 15;
-	private int RowUnit = 50;
+	private int firstRow = 15;
 	private int ColUnit = 50;
+	private int RowUnit = 50;
 	private int btnDefaultWidth = 100;
-	private int btnDefaultHight = 30;
+	private int btnDefaultHeight = 30;
 
 	/**
 	 * Launch the application.
@@ -71,9 +71,9 @@ public class Main {
 		frmMain = new JFrame();
 		frmMain.setTitle("Applet 測試" + card_apt.GetVersion());
 		// The frame is 800 by 600. With the null layout set below, every component is placed by x
-		// = firstRow + n*RowUnit and y = firstCol + m*ColUnit. For example, n=10 and m=8 gives
+		// = firstCol + n*ColUnit and y = firstRow + m*RowUnit. For example, n=10 and m=8 gives
 		// 515,415.
-		frmMain.setBounds(100, 100, FrameWidth, FrameHight);
+		frmMain.setBounds(100, 100, FrameWidth, FrameHeight);
 		// Closing the window only disposes the frame. stop() and destroy() on card_apt run only
 		// through the end button.
 		frmMain.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -93,7 +93,7 @@ public class Main {
 
 		// 結束應用程式
 		JButton btnEndApplet = new JButton("結束 Applet");
-		btnEndApplet.setBounds(firstRow + 10 * RowUnit, firstCol + 8 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnEndApplet.setBounds(firstCol + 10 * ColUnit, firstRow + 8 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		btnEndApplet.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The shutdown order mirrors startup: stop before destroy. After that, System.exit
@@ -109,20 +109,20 @@ public class Main {
 
 		// 錯誤代碼
 		JLabel lblErrorcode = new JLabel("ErrorCode");
-		lblErrorcode.setBounds(firstRow, firstCol, btnDefaultWidth, btnDefaultHight);
+		lblErrorcode.setBounds(firstCol, firstRow, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(lblErrorcode);
 
 		edErrorCode = new JTextField();
-		edErrorCode.setBounds(firstRow + 2 * RowUnit, firstCol, btnDefaultWidth, btnDefaultHight);
+		edErrorCode.setBounds(firstCol + 2 * ColUnit, firstRow, btnDefaultWidth, btnDefaultHeight);
 		edErrorCode.setColumns(10);
 		frmMain.getContentPane().add(edErrorCode);
 
 		JLabel lblErrormsg = new JLabel("ErrorMsg");
-		lblErrormsg.setBounds(firstRow + 4 * RowUnit, firstCol, btnDefaultWidth, btnDefaultHight);
+		lblErrormsg.setBounds(firstCol + 4 * ColUnit, firstRow, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(lblErrormsg);
 
 		edErrorMsg = new JTextField();
-		edErrorMsg.setBounds(firstRow + 6 * RowUnit, firstCol, btnDefaultWidth, btnDefaultHight);
+		edErrorMsg.setBounds(firstCol + 6 * ColUnit, firstRow, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edErrorMsg);
 		edErrorMsg.setColumns(10);
 
@@ -133,7 +133,7 @@ public class Main {
 				edErrorMsg.setText("");
 			}
 		});
-		btnClearError.setBounds(firstRow + 10 * RowUnit, firstCol, btnDefaultWidth, btnDefaultHight);
+		btnClearError.setBounds(firstCol + 10 * ColUnit, firstRow, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnClearError);
 
 		// 設定語言
@@ -142,7 +142,7 @@ public class Main {
 		// zh_TW, 1 to en, and 2 to zh_CN.
 		cbLang.setModel(new DefaultComboBoxModel(new String[] { "繁中", "英文", "簡中" }));
 		cbLang.setSelectedIndex(0);
-		cbLang.setBounds(firstRow, firstCol + ColUnit, btnDefaultWidth, btnDefaultHight);
+		cbLang.setBounds(firstCol, firstRow + RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(cbLang);
 
 		JButton btnSetlanguage = new JButton("SetLanguage()");
@@ -168,7 +168,7 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnSetlanguage.setBounds(firstRow + 2 * RowUnit, firstCol + ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnSetlanguage.setBounds(firstCol + 2 * ColUnit, firstRow + RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnSetlanguage);
 
 		// 連接卡片
@@ -179,7 +179,7 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnConnectcard.setBounds(firstRow + 5 * RowUnit, firstCol + ColUnit, 2 * btnDefaultWidth, btnDefaultHight);
+		btnConnectcard.setBounds(firstCol + 5 * ColUnit, firstRow + RowUnit, 2 * btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnConnectcard);
 
 		// 中斷連線
@@ -190,16 +190,16 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnDisconnectcard.setBounds(firstRow + 9 * RowUnit, firstCol + ColUnit, 2 * btnDefaultWidth, btnDefaultHight);
+		btnDisconnectcard.setBounds(firstCol + 9 * ColUnit, firstRow + RowUnit, 2 * btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnDisconnectcard);
 
 		// 驗證PIN
 		JLabel lblPin = new JLabel("PIN");
-		lblPin.setBounds(firstRow, firstCol + 2 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		lblPin.setBounds(firstCol, firstRow + 2 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(lblPin);
 
 		edPIN = new JTextField();
-		edPIN.setBounds(firstRow + 2 * RowUnit, firstCol + 2 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		edPIN.setBounds(firstCol + 2 * ColUnit, firstRow + 2 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edPIN);
 		edPIN.setColumns(10);
 
@@ -211,7 +211,7 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnVerifyanpin.setBounds(firstRow + 4 * RowUnit, firstCol + 2 * ColUnit, 2 * btnDefaultWidth, btnDefaultHight);
+		btnVerifyanpin.setBounds(firstCol + 4 * ColUnit, firstRow + 2 * RowUnit, 2 * btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnVerifyanpin);
 
 		// 讀取卡別
@@ -226,11 +226,11 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnGetcardtype.setBounds(firstRow + 9 * RowUnit, firstCol + 2 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnGetcardtype.setBounds(firstCol + 9 * ColUnit, firstRow + 2 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnGetcardtype);
 
 		edCardType = new JTextField();
-		edCardType.setBounds(firstRow + 11 * RowUnit, firstCol + 2 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		edCardType.setBounds(firstCol + 11 * ColUnit, firstRow + 2 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edCardType);
 		edCardType.setColumns(10);
 
@@ -249,11 +249,11 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnGetsn.setBounds(firstRow, firstCol + 3 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnGetsn.setBounds(firstCol, firstRow + 3 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnGetsn);
 
 		edSN = new JTextField();
-		edSN.setBounds(firstRow + 2 * RowUnit, firstCol + 3 * ColUnit, 2 * btnDefaultWidth, btnDefaultHight);
+		edSN.setBounds(firstCol + 2 * ColUnit, firstRow + 3 * RowUnit, 2 * btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edSN);
 		edSN.setColumns(10);
 
@@ -271,33 +271,33 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnGetrand.setBounds(firstRow, firstCol + 4 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnGetrand.setBounds(firstCol, firstRow + 4 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnGetrand);
 
 		edRand = new JTextField();
-		edRand.setBounds(firstRow + 2 * RowUnit, firstCol + 4 * ColUnit, 2 * btnDefaultWidth, btnDefaultHight);
+		edRand.setBounds(firstCol + 2 * ColUnit, firstRow + 4 * RowUnit, 2 * btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edRand);
 		edRand.setColumns(10);
 
 		// TermAuth
 		// 終端機認證
 		JLabel lblTerm = new JLabel("TermAuth Key");
-		lblTerm.setBounds(firstRow, firstCol + 5 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		lblTerm.setBounds(firstCol, firstRow + 5 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(lblTerm);
 
 		edTermAuthKey = new JTextField();
-		edTermAuthKey.setBounds(firstRow + 2 * RowUnit, firstCol + 5 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		edTermAuthKey.setBounds(firstCol + 2 * ColUnit, firstRow + 5 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		// The key field starts pre-filled. Whatever text is in it is passed to TermAuth unchanged.
 		edTermAuthKey.setText("C3");
 		edTermAuthKey.setColumns(10);
 		frmMain.getContentPane().add(edTermAuthKey);
 
 		JLabel lblTermC = new JLabel("B64Cryptogram");
-		lblTermC.setBounds(firstRow + 4 * RowUnit, firstCol + 5 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		lblTermC.setBounds(firstCol + 4 * ColUnit, firstRow + 5 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(lblTermC);
 
 		edTermAuthB64 = new JTextField();
-		edTermAuthB64.setBounds(firstRow + 6 * RowUnit, firstCol + 5 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		edTermAuthB64.setBounds(firstCol + 6 * ColUnit, firstRow + 5 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edTermAuthB64);
 
 		JButton btnTermAuth = new JButton("TermAuth()");
@@ -316,7 +316,7 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnTermAuth.setBounds(firstRow + 8 * RowUnit, firstCol + 5 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnTermAuth.setBounds(firstCol + 8 * ColUnit, firstRow + 5 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnTermAuth);
 
 		// Restpin
@@ -329,12 +329,12 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnUnlock.setBounds(firstRow, firstCol + 6 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnUnlock.setBounds(firstCol, firstRow + 6 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnUnlock);
 		// Reset
 		// 重設PIN碼
 		edResetPin = new JTextField();
-		edResetPin.setBounds(firstRow + 4 * RowUnit, firstCol + 6 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		edResetPin.setBounds(firstCol + 4 * ColUnit, firstRow + 6 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		edResetPin.setColumns(10);
 		frmMain.getContentPane().add(edResetPin);
 
@@ -345,26 +345,26 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnResetPin.setBounds(firstRow + 6 * RowUnit, firstCol + 6 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnResetPin.setBounds(firstCol + 6 * ColUnit, firstRow + 6 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnResetPin);
 
 		// Change PIN
 		// 變更PIN
 		JLabel lblOldPin = new JLabel("old PIN");
-		lblOldPin.setBounds(firstRow, firstCol + 7 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		lblOldPin.setBounds(firstCol, firstRow + 7 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(lblOldPin);
 
 		edOldPIN = new JTextField();
-		edOldPIN.setBounds(firstRow + 2 * RowUnit, firstCol + 7 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		edOldPIN.setBounds(firstCol + 2 * ColUnit, firstRow + 7 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edOldPIN);
 		edOldPIN.setColumns(10);
 
 		JLabel lblNewPin = new JLabel("new PIN");
-		lblNewPin.setBounds(firstRow + 4 * RowUnit, firstCol + 7 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		lblNewPin.setBounds(firstCol + 4 * ColUnit, firstRow + 7 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(lblNewPin);
 
 		edNewPIN = new JTextField();
-		edNewPIN.setBounds(firstRow + 6 * RowUnit, firstCol + 7 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		edNewPIN.setBounds(firstCol + 6 * ColUnit, firstRow + 7 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(edNewPIN);
 		edNewPIN.setColumns(10);
 
@@ -379,7 +379,7 @@ public class Main {
 				showErrorMsg();
 			}
 		});
-		btnChangeanpin.setBounds(firstRow + 8 * RowUnit, firstCol + 7 * ColUnit, btnDefaultWidth, btnDefaultHight);
+		btnChangeanpin.setBounds(firstCol + 8 * ColUnit, firstRow + 7 * RowUnit, btnDefaultWidth, btnDefaultHeight);
 		frmMain.getContentPane().add(btnChangeanpin);
 
 		// This shows the error state left by init() and start() before the user does anything.

@@ -120,12 +120,12 @@ public class ErrorHandle {
 	 * Registers the message for an error code.
 	 *
 	 * @param value int
-	 * @param hrds String
+	 * @param message String
 	 */
-	private static void init(final int value, final String hrds) {
+	private static void init(final int value, final String message) {
 		// If a code is registered twice, only the later message is kept. Hashtable rejects a null
 		// message.
-		ht.put(new Integer(value), hrds);
+		ht.put(value, message);
 	}
 
 	/**
@@ -138,9 +138,8 @@ public class ErrorHandle {
 		// Fallback text for any code not registered in the static block, so an unknown code still
 		// gets a message rather than null.
 		String re = "錯誤碼未定義";
-		Integer i = new Integer(value);
-		if (ht.containsKey(i)) {
-			re = ht.get(i);
+		if (ht.containsKey(value)) {
+			re = ht.get(value);
 		}
 		// The code is always appended in decimal, so TWCA_NO_READER (0x2003) gives "No
 		// Reader!(8195)".

@@ -39,8 +39,6 @@ public class TwcaCard {
 	    private String stringRecord;
 	    
 		public static void main(String[] arg) {
-			int result = 0;
-			String strContent = "test";
 			TwcaCard TaiCard = new TwcaCard();
 			try {
 				int rtn=TaiCard.connectCard("[x] CASTLES EZ100PU 0");
@@ -69,7 +67,7 @@ public class TwcaCard {
 			return outList;
 	    }
 	     /**
-	      * Any exception from setting the reader or connecting returns 8193.
+	      * Any exception from setting the reader or connecting returns TWCA_PCSC_DRIVER_ERROR.
 	      */
 	     public int connectCard(String reader) {
 			int rtn = 0;
@@ -79,14 +77,14 @@ public class TwcaCard {
 				SC.connect();
 			} catch (Exception e) {
 				e.printStackTrace();
-				rtn = 8193;
+				rtn = ErrorHandle.TWCA_PCSC_DRIVER_ERROR;
 			}
 
 			return rtn;
 		}
 	     
 	     /**
-	      * A null result from the privileged action counts as failure, the same 4096 as an
+	      * A null result from the privileged action counts as failure, the same TWCA_ERROR as an
 	      * exception.
 	      */
 	     public int disConnectCard() {
@@ -94,30 +92,30 @@ public class TwcaCard {
 			try {				
 				Object ret = AccessController.doPrivileged(disConnectModule);				
 				if (ret == null) {
-					rtn = 4096;
+					rtn = ErrorHandle.TWCA_ERROR;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				rtn = 4096;
+				rtn = ErrorHandle.TWCA_ERROR;
 			}
 			return rtn;
 		}
 
 	     /**
-	      * Only 90 00 and any 66 xx status return 0. Every other status returns 4096.
+	      * Only 90 00 and any 66 xx status return 0. Every other status returns TWCA_ERROR.
 	      */
-	     public int selectApplet(String catdType ) {
+	     public int selectApplet(String aid ) {
 			int rtn = 0;		
-			ResponseAPDU r=RunAPDU("00", "A4", "04", "00", "08", "00" ,catdType);
+			ResponseAPDU r=RunAPDU("00", "A4", "04", "00", "08", "00" ,aid);
 			String sw = StringUtil.byteToHex(r.getSW1()) + " " + StringUtil.byteToHex(r.getSW2());
 			if(sw.equals("90 00")){
-		    	System.out.println("select Applet " + catdType + " ok");
+		    	System.out.println("select Applet " + aid + " ok");
 		    	
 			}else if(sw.substring(0,2).equals("66")){
-				System.out.println("select Applet " + catdType + " error " + sw);
+				System.out.println("select Applet " + aid + " error " + sw);
 			}else{
-				System.out.println("select Applet " + catdType + " error " + sw);
-				rtn = 4096;
+				System.out.println("select Applet " + aid + " error " + sw);
+				rtn = ErrorHandle.TWCA_ERROR;
 			}
 		    return rtn;
 	     }
@@ -128,8 +126,7 @@ public class TwcaCard {
 	      */
 	     public int ReadSN(){
 	    	 byte[] msg =null;
-	    	 int rtn = 4096;
-		    rtn = selectFile("1001");
+		    int rtn = selectFile("1001");
 		    
 		    if(rtn==0){
 		    	System.out.println("Read Record:");
@@ -185,19 +182,19 @@ public class TwcaCard {
 			System.out.println("Verify AN PIN success");
 		} else if (sw.equals("66 02")) {
 			System.out.println("Verify AN PIN TWCA_USER_PIN_NOT_INITIALIZED " + sw);
-			rtn = 8199;
+			rtn = ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED;
 		} else if (sw.equals("66 08")) {
 			System.out.println("Verify AN PIN TWCA_USER_PIN_INCORRECT " + sw);
-			rtn = 8200;
+			rtn = ErrorHandle.TWCA_USER_PIN_INCORRECT;
 		} else if (sw.equals("66 20")) {
 			System.out.println("Verify AN PIN TWCA_USER_PIN_LOCKED " + sw);
-			rtn = 8201;
+			rtn = ErrorHandle.TWCA_USER_PIN_LOCKED;
 		} else if (sw.equals("66 30")) {
 			System.out.println("AN PIN is TWCA_USER_PIN_IS_DEFAULT" + sw);
-			rtn = 8199;
+			rtn = ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED;
 		} else {
 			System.out.println("Verify AN PIN error " + sw);
-			rtn = 8203;
+			rtn = ErrorHandle.TWCA_VERIFYANPIN_ERROR;
 		}
 		return rtn;
 	}
@@ -211,7 +208,7 @@ public class TwcaCard {
 			System.out.println("select" + cardFile + "success:" + sw);
 		}else{
 			System.out.println("select" + cardFile + "error:" + sw);
-			rtn=8204;
+			rtn=ErrorHandle.TWCA_SELECTFILE_ERROR;
 		}
 		return rtn;
 	}
@@ -244,7 +241,7 @@ public class TwcaCard {
 			System.out.println("updateRecord success");
 		} else {
 			System.out.println("updateRecord error " + sw);
-			rtn = 8205;
+			rtn = ErrorHandle.TWCA_UPDATEREC_ERROR;
 		}
 		return rtn;
 	}
@@ -259,31 +256,31 @@ public class TwcaCard {
 	      System.out.println("generateRandom success rand=" + this.b64Rand);
 	    } else {
 	      System.out.println("generateRandom error " + sw);
-	      rtn = 8206;
+	      rtn = ErrorHandle.TWCA_GENRANDOM_ERROR;
 	    }
 	    return rtn;
 	  }
 	
-	 public int termAuth(String kq ,byte[] pCryptogram ) {
+	 public int termAuth(String keyName ,byte[] pCryptogram ) {
 		    int rtn = 0;		    
 		    
 		    System.out.println("terminal Authentication:");
-		    // kq is sent as P2. Lc 08 means pCryptogram must be 8 bytes.
-		    ResponseAPDU r = RunAPDU("00", "82", "00", kq, "08", "", StringUtil.byteArrToString(pCryptogram, ""));
+		    // keyName is sent as P2. Lc 08 means pCryptogram must be 8 bytes.
+		    ResponseAPDU r = RunAPDU("00", "82", "00", keyName, "08", "", StringUtil.byteArrToString(pCryptogram, ""));
 		    String sw = StringUtil.byteToHex(r.getSW1()) + " " + StringUtil.byteToHex(r.getSW2());
 		    if (sw.equals("66 02")) {
 				System.out.println("terminal Authentication KEY_NOT_INITIALIZED " + sw);
-				rtn = 8208;
+				rtn = ErrorHandle.TWCA_TERMAUTH_KEY_NOT_INITIALIZED;
 			} else if (sw.equals("66 08")) {
 				System.out.println("terminal Authentication VERIIFYFAIL " + sw);
-				rtn = 8209;
+				rtn = ErrorHandle.TWCA_TERMAUTH_VERIIFYFAIL;
 				
 			} else if (sw.equals("66 20")) {
 				System.out.println("terminal Authentication VERIIFY_KEY_LOCK " + sw);
-				rtn = 8210;
+				rtn = ErrorHandle.TWCA_TERMAUTH_VERIIFY_KEY_LOCK;
 			} else if (!sw.equals("90 00")) {			
 		      System.out.println("terminal Authentication error " + sw);
-		      rtn = 8207;
+		      rtn = ErrorHandle.TWCA_TERMAUTH_ERROR;
 		    }
 		    return rtn;
 		  }
@@ -297,13 +294,13 @@ public class TwcaCard {
 		    String sw = StringUtil.byteToHex(r.getSW1()) + " " + StringUtil.byteToHex(r.getSW2());
 		    if (sw.equals("66 10")) {
 				System.out.println("UnlockPin error " + sw);
-				rtn = 8212;
+				rtn = ErrorHandle.TWCA_UNLOCKPIN_NO_SECURITY_ERROR;
 			} else if (sw.equals("66 00")) {
 				System.out.println("UnlockPin key no lock " + sw);
-				rtn = 8220;				
+				rtn = ErrorHandle.TWCA_UNLOCKPIN_KEY_NO_LOCK;				
 			} else if (!sw.equals("90 00")) {			
 		      System.out.println("UnlockPin error " + sw);
-		      rtn = 8211;
+		      rtn = ErrorHandle.TWCA_UNLOCKPIN_ERROR;
 		    }
 		    return rtn;
 		  }
@@ -330,13 +327,13 @@ public class TwcaCard {
 
 		    if (sw.equals("66 10")) {
 				System.out.println("TWCA_CLEAR8010_NO_SECURITY_ERROR " + sw);
-				rtn = 8215;
+				rtn = ErrorHandle.TWCA_CLEAR8010_NO_SECURITY_ERROR;
 			}else if (sw.equals("66 02")) {
 				// 66 02 counts as success, so rtn stays 0.
 				sw="90 00";
 		    }else if (!sw.equals("90 00")) {			
 		      System.out.println("TWCA_CLEAR8010_ERROR " + sw);
-		      rtn = 8214;
+		      rtn = ErrorHandle.TWCA_CLEAR8010_ERROR;
 		    }
 		    // The response data is stored even when an error code is returned.
 		    stringLables=StringUtil.byteArrToString(r.getData(),"");
@@ -354,7 +351,7 @@ public class TwcaCard {
 		      System.out.println("delete Label Object Record success");
 		    }else{
 		    	System.out.println("delete Label Object Record error " + sw);
-				rtn=4096;
+				rtn=ErrorHandle.TWCA_ERROR;
 		    }
 		    return rtn;
 		  }	 
@@ -482,19 +479,19 @@ public class TwcaCard {
 		    
 		    // Both tests are always evaluated with the bitwise &, so this branch runs only when
 		    // Sdata is empty and le is null together.
-		    if (((Sdata.length() == 0 ? 1 : 0) & (le == null ? 1 : 0)) != 0) {
-		      apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(), p1.intValue(), p2.intValue());
+		    if ((Sdata.length() == 0) & (le == null)) {
+		      apdu = new TWCACommandAPDU(cla, ins, p1, p2);
 		    } else if ((p3 == null) & (le == null)) {
-		      apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(), p1.intValue(), p2.intValue(), data);
+		      apdu = new TWCACommandAPDU(cla, ins, p1, p2, data);
 		    } else if (le == null) {
-		      apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(), p1.intValue(), p2.intValue(), data, 0, p3.intValue());
+		      apdu = new TWCACommandAPDU(cla, ins, p1, p2, data, 0, p3);
 		    } else {
 		      // With Le present but no Lc given, Lc defaults to the data length; for 8 data bytes
 		      // it becomes 8.
 		      if (p3 == null)
 		        p3 = Integer.valueOf(data.length);
-		      apdu = new TWCACommandAPDU(cla.intValue(), ins.intValue(), p1.intValue(), p2.intValue(),
-		        data, 0, p3.intValue(), le.intValue());
+		      apdu = new TWCACommandAPDU(cla, ins, p1, p2,
+		        data, 0, p3, le);
 		    }
 
 
@@ -515,9 +512,6 @@ public class TwcaCard {
 		    
 		    System.out.println("recv APUD : " + dataoutHex + sw);
 		    
-		    String LogAPDU = "CLA:[" + Scla + "] INS:[" + Sins + "] P1:[" + Sp1 + "] P2:[" + Sp2 + "] LC:[" + Sp3 + "] LE:[" + Sle + 
-		      "] DATA:[" + Sdata + "] SW:[" + sw + "] Resp:[" + dataoutHex + "] \r\n";
-
 		    return Resp;
 		  }
 	 
@@ -538,7 +532,7 @@ public class TwcaCard {
 			} else {
 						
 		      System.out.println("moveCertificate " + source + " to " + dist +" error " + sw);
-		      rtn = 8202;
+		      rtn = ErrorHandle.TWCA_MOVECERT_ERROR;
 		    }
 		    return rtn;
 		  }
@@ -552,10 +546,10 @@ public class TwcaCard {
 			  
 			  if (sw.equals("66 10")) {
 					System.out.println("ReadCertificateObjectInfo: TWCA_CLEAR8010_NO_SECURITY_ERROR " + sw);
-					rtn = 8215;
+					rtn = ErrorHandle.TWCA_CLEAR8010_NO_SECURITY_ERROR;
 				} else if (!sw.equals("90 00")) {			
 			      System.out.println("ReadCertificateObjectInfo: Read Certificate Object Info error " + sw);
-			      rtn = 8213;
+			      rtn = ErrorHandle.TWCA_READREC_ERROR;
 			    }
 			    
 			    certificateObjectInfo=StringUtil.byteArrToString(r.getData(),"");
@@ -572,10 +566,10 @@ public class TwcaCard {
 			  
 			  if (sw.equals("66 10")) {
 					System.out.println("ReadCertificateObjectInfo: TWCA_CLEAR8010_NO_SECURITY_ERROR " + sw);
-					rtn = 8215;
+					rtn = ErrorHandle.TWCA_CLEAR8010_NO_SECURITY_ERROR;
 				} else if (!sw.equals("90 00")) {			
 			      System.out.println("ReadCertificateObjectInfo: Read Certificate Object Info error " + sw);
-			      rtn = 8213;
+			      rtn = ErrorHandle.TWCA_READREC_ERROR;
 			    }
 			    
 			    certificateObjectInfo=StringUtil.byteArrToAsciiString(r.getData(),"");
@@ -601,13 +595,13 @@ public class TwcaCard {
 
 			    if (sw.equals("66 10")) {
 					System.out.println("listAllLabelObjectNames: TWCA_CLEAR8010_NO_SECURITY_ERROR " + sw);
-					rtn = 8215;
+					rtn = ErrorHandle.TWCA_CLEAR8010_NO_SECURITY_ERROR;
 				}else if (sw.equals("66 02")) {
 					// 66 02 counts as success, so rtn stays 0.
 					sw="90 00";
 			    }else if (!sw.equals("90 00")) {			
 			      System.out.println("listAllLabelObjectNames: TWCA_CLEAR8010_ERROR " + sw);
-			      rtn = 8214;
+			      rtn = ErrorHandle.TWCA_CLEAR8010_ERROR;
 			    }
 			    // The response data is stored even when an error code is returned.
 			    stringLables=StringUtil.byteArrToAsciiString(r.getData(),"");
@@ -624,7 +618,7 @@ public class TwcaCard {
 			      System.out.println("delete Label Object Record: delete Label Object Record success");
 			    }else{
 			    	System.out.println("delete Label Object Record: delete Label Object Record error " + sw);
-					rtn=4096;
+					rtn=ErrorHandle.TWCA_ERROR;
 			    }
 			    // Stored whatever the status word, including after an error.
 			    stringRecord=StringUtil.byteArrToAsciiString(r.getData(),"");
