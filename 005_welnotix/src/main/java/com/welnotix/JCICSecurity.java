@@ -164,7 +164,7 @@ public class JCICSecurity {
     private JButton btnRemoveDownloadSchedual = null;
     private JLabel lbSleepTime = null;
     private JTextField edSleepTime = null;
-    private JLabel jLabel = null;
+    private JLabel lbSleepTimeUnit = null;
     private JLabel lbLogPath = null;
     private JTextField edLogPath = null;
     private JButton btnLogPath = null;
@@ -416,10 +416,10 @@ public class JCICSecurity {
                     btnGetOwnerCert.setEnabled(true);
                     // 服務在這些狀態時, 不允許取得憑證
                     switch (state) {
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 7:
+                    case ServiceDetect.SERVICE_START_PENDING:
+                    case ServiceDetect.SERVICE_STOP_PENDING:
+                    case ServiceDetect.SERVICE_RUNNING:
+                    case ServiceDetect.SERVICE_PAUSED:
                         btnGetOwnerCert.setEnabled(false);
                         break;
                     default:
@@ -976,9 +976,9 @@ public class JCICSecurity {
 			lbLogPath = new JLabel();
 			lbLogPath.setBounds(new java.awt.Rectangle(15, 41, 136, 26));
 			lbLogPath.setText("執行過程記錄檔目錄 :");
-			jLabel = new JLabel();
-			jLabel.setBounds(new java.awt.Rectangle(205, 10, 21, 26));
-			jLabel.setText("秒");
+			lbSleepTimeUnit = new JLabel();
+			lbSleepTimeUnit.setBounds(new java.awt.Rectangle(205, 10, 21, 26));
+			lbSleepTimeUnit.setText("秒");
 			lbSleepTime = new JLabel();
 			lbSleepTime.setBounds(new java.awt.Rectangle(15, 10, 136, 26));
 			lbSleepTime.setText("完成作業後暫停時間 :");
@@ -988,7 +988,7 @@ public class JCICSecurity {
 			tabService.setLayout(null);
 			tabService.add(lbSleepTime, null);
 			tabService.add(getEdSleepTime(), null);
-			tabService.add(jLabel, null);
+			tabService.add(lbSleepTimeUnit, null);
 			tabService.add(lbLogPath, null);
 			tabService.add(getEdLogPath(), null);
 			tabService.add(getBtnLogPath(), null);
@@ -3497,7 +3497,7 @@ private JTextField getEdSendToOutputPath() {
     this.urlErrCode = -1 ;
     try {
       url = new URL(targetURL);
-      urlConn = (URLConnection) url.openConnection();
+      urlConn = url.openConnection();
       // The timeout is given in seconds and converted to milliseconds: 30 becomes 30000. Zero
       // means no timeout. A product past the int range wraps negative, and setConnectTimeout then
       // throws, which the generic catch reports as a connection failure.

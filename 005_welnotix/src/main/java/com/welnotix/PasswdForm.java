@@ -3,7 +3,12 @@ package com.welnotix;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -32,7 +37,15 @@ public class PasswdForm extends JDialog {
      * Focus is set in windowOpened because requesting it before the window is shown has no effect.
      */
     private void presetDefaultFocus() {
-        addWindowListener(new PasswdForm$1(this));// 連接視窗接收器
+        addWindowListener(new WindowAdapter() {// 連接視窗接收器
+            /**
+             * Runs once the dialog is visible, when focus requests can succeed.
+             */
+            public void windowOpened(WindowEvent e) {
+                requestFocus();// 設定預設焦點在自己
+                edPassword.requestFocus(true);// 設定接收使用者輸入之焦點
+            }
+        });
     }
     
     public void PresetPasswdForm(String passFormTitle) {
@@ -63,15 +76,15 @@ public class PasswdForm extends JDialog {
     
     private JPanel jContentPane = null;
     
-    JPasswordField edPassword = null;
+    private JPasswordField edPassword = null;
     
-    JButton btnOK = null;
+    private JButton btnOK = null;
     
     private JButton btnCancel = null;
     
-    int minPasswdLen = 1;
+    private int minPasswdLen = 1;
     
-    int maxPasswdLen = 16;
+    private int maxPasswdLen = 16;
     
     private JLabel lbPin = null;
     
@@ -121,7 +134,44 @@ public class PasswdForm extends JDialog {
             edPassword = new JPasswordField();
             edPassword.setBounds(new Rectangle(75, 10, 146, 26));
             edPassword.setEchoChar('*');
-            edPassword.addKeyListener(new PasswdForm$2(this));
+            edPassword.addKeyListener(new KeyAdapter() {
+                /**
+                 * At maxPasswdLen, printable characters from space to 127 are swallowed, while Backspace and
+                 * other control keys still work.
+                 */
+                public void keyTyped(KeyEvent e) {// 限制長度
+                    char ch;
+                    
+                    if (edPassword.getPassword().length >= maxPasswdLen) {
+                        ch = e.getKeyChar();
+                        if (ch >= ' ' && ch <= 127) {// 是可印字元
+                            e.setKeyChar((char) 0);// 拒收該字元
+                            e.setKeyCode(KeyEvent.VK_UNDEFINED);// 禁止輸入該字元
+                        }
+                        
+                    }
+                }
+                
+                /**
+                 * Re-checked on every release, so deleting below minPasswdLen disables OK again; with min 4,
+                 * Enter on 3 characters does nothing.
+                 */
+                public void keyReleased(KeyEvent e) {// 處理 ENTER
+                    char ch;
+                    
+                    // 設定確認鈕
+                    // 狀態
+                    btnOK.setEnabled(edPassword.getPassword().length >= minPasswdLen);
+                    
+                    // 檢測 ENTER 鍵
+                    if (edPassword.getPassword().length >= minPasswdLen) {
+                        ch = e.getKeyChar();
+                        if (ch == '\n') { // 檢測 ENTER
+                            btnOKClicked(null);// 送出密碼
+                        }
+                    }
+                }
+            });
         }
         return edPassword;
     }
@@ -134,11 +184,20 @@ public class PasswdForm extends JDialog {
         if (btnOK == null) {
             btnOK = new JButton();
             btnOK.setBounds(new Rectangle(60, 40, 76, 26));
-            // Stays disabled until the field holds minPasswdLen characters; PasswdForm$2 enables
-            // it.
+            // Stays disabled until the field holds minPasswdLen characters; the password field's
+            // key listener enables it.
             btnOK.setEnabled(false);
             btnOK.setText("確定");
-            btnOK.addMouseListener(new PasswdForm$3(this));
+            btnOK.addMouseListener(new MouseAdapter() {
+                /**
+                 * Only mouse clicks reach here; Enter is handled by the key listener. A disabled button still
+                 * gets mouse events, so a click counts only while OK is enabled.
+                 */
+                public void mouseClicked(MouseEvent e) {
+                    if (btnOK.isEnabled())
+                        btnOKClicked(e);
+                }
+            });
         }
         return btnOK;
     }
@@ -146,7 +205,7 @@ public class PasswdForm extends JDialog {
     /**
      * evt may be null when Enter submits, so it is never read.
      */
-    final void btnOKClicked(MouseEvent evt) {
+    private void btnOKClicked(MouseEvent evt) {
         password = new String(edPassword.getPassword());
         modelResult = 0;
         dispose();
@@ -161,12 +220,19 @@ public class PasswdForm extends JDialog {
             btnCancel = new JButton();
             btnCancel.setBounds(new Rectangle(145, 40, 76, 26));
             btnCancel.setText("取消");
-            btnCancel.addMouseListener(new PasswdForm$4(this));
+            btnCancel.addMouseListener(new MouseAdapter() {
+                /**
+                 * Only mouse clicks reach here.
+                 */
+                public void mouseClicked(MouseEvent e) {
+                    btnCancelClicked(e);
+                }
+            });
         }
         return btnCancel;
     }
     
-    final void btnCancelClicked(MouseEvent evt) {
+    private void btnCancelClicked(MouseEvent evt) {
         password = null;
         modelResult = -1;
         dispose();

@@ -81,26 +81,26 @@ public class ServiceForm extends JDialog {
 				btnContinueService.setEnabled(false);
 				// 服務狀態 : -1 尚未安裝, 1 已停止, 2 啟動中, 3 停止中, 4 已啟動, 7 已暫停
 				switch (state) {
-				case 1:
+				case ServiceDetect.SERVICE_STOPPED:
 					btnStartService.setEnabled(true);
 					break;
-				case 2:
+				case ServiceDetect.SERVICE_START_PENDING:
 					btnStartService.setEnabled(false);
 					btnStopService.setEnabled(false);
 					btnPauseService.setEnabled(false);
 					btnContinueService.setEnabled(false);
 					break;
-				case 3:
+				case ServiceDetect.SERVICE_STOP_PENDING:
 					btnStartService.setEnabled(false);
 					btnStopService.setEnabled(false);
 					btnPauseService.setEnabled(false);
 					btnContinueService.setEnabled(false);
 					break;
-				case 4:
+				case ServiceDetect.SERVICE_RUNNING:
 					btnStopService.setEnabled(true);
 					btnPauseService.setEnabled(true);
 					break;
-				case 7:
+				case ServiceDetect.SERVICE_PAUSED:
 					btnStopService.setEnabled(true);
 					btnContinueService.setEnabled(true);
 					break;
@@ -375,22 +375,22 @@ public class ServiceForm extends JDialog {
 		while (true) {
 			serviceState = detect.getServiceState();
 			// 4 : 服務已啟動
-			if (serviceState != 4) {
+			if (serviceState != ServiceDetect.SERVICE_RUNNING) {
 				if (enableServiceLog) {
 					switch (serviceState) {
-					case 1:
+					case ServiceDetect.SERVICE_STOPPED:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 已經停止");
 						break;
-					case 2:
+					case ServiceDetect.SERVICE_START_PENDING:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 正在啟動中...");
 						break;
-					case 3:
+					case ServiceDetect.SERVICE_STOP_PENDING:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 正在停止中...");
 						break;
-					case 4:
+					case ServiceDetect.SERVICE_RUNNING:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 已經啟動");
 						break;
-					case 7:
+					case ServiceDetect.SERVICE_PAUSED:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 已經暫停");
 						break;
 					}
@@ -683,22 +683,22 @@ public class ServiceForm extends JDialog {
 			// refresh the buttons until it returns.
 			serviceState = detect.getServiceState();
 			// 1 : 服務已停止
-			if (serviceState != 1) {
+			if (serviceState != ServiceDetect.SERVICE_STOPPED) {
 				if (enableServiceLog) {
 					switch (serviceState) {
-					case 1:
+					case ServiceDetect.SERVICE_STOPPED:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 已經停止");
 						break;
-					case 2:
+					case ServiceDetect.SERVICE_START_PENDING:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 正在啟動中...");
 						break;
-					case 3:
+					case ServiceDetect.SERVICE_STOP_PENDING:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 正在停止中...");
 						break;
-					case 4:
+					case ServiceDetect.SERVICE_RUNNING:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 已經啟動");
 						break;
-					case 7:
+					case ServiceDetect.SERVICE_PAUSED:
 						logger.debug(func + "目前 Windows 服務 : " + windowsServiceName + " 已經暫停");
 						break;
 					}
