@@ -170,7 +170,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 	private JButton btnRemoveDownloadSchedual = null;
 	private JLabel lbSleepTime = null;
 	private JTextField edSleepTime = null;
-	private JLabel jLabel = null;
+	private JLabel lbSleepTimeUnit = null;
 	private JLabel lbLogPath = null;
 	private JTextField edLogPath = null;
 	private JButton btnLogPath = null;
@@ -421,9 +421,9 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 				public void actionPerformed(java.awt.event.ActionEvent evt) {
 					btnGetOwnerCert.setEnabled(false);
 					int oldServiceState = ServiceDetect.detect("JCICSecurityService");
-					if (oldServiceState == -1 || oldServiceState == 1) {
+					if (oldServiceState == ServiceDetect.SERVICE_NOT_INSTALL || oldServiceState == ServiceDetect.SERVICE_STOPPED) {
 						int state = ServiceDetect.detect(windowsServiceName);
-						if (state == 1) {
+						if (state == ServiceDetect.SERVICE_STOPPED) {
 							btnGetOwnerCert.setEnabled(true);
 						}
 					}
@@ -458,21 +458,21 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 	// 自憑證夾中載入 CA 鏈到記憶體中
 	// ================================
 	protected void loadCaCerts(String path) {
-		String func = new StringBuilder(className).append(" - loadCaCerts() ").toString();
+		String func = className + " - loadCaCerts() ";
 		Fao folder = null;
 		X509CertificateStructure[] certs = null;
 
 		folder = new Fao(path);
 		try {
 			if (!folder.exists()) {
-				logErr(new StringBuilder(func).append("CA 憑證鏈存放目錄不存在").toString());
+				logErr(func + "CA 憑證鏈存放目錄不存在");
 				return;
 			}
 		} catch (Exception e) {
 			logger.error(e);
 		}
 		if (!folder.isDirectory()) {
-			logErr(new StringBuilder(func).append("CA 憑證鏈存放路徑不是目錄型態").toString());
+			logErr(func + "CA 憑證鏈存放路徑不是目錄型態");
 			return;
 		}
 		String[] files = null;
@@ -500,26 +500,24 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 				try {
 					certs = CryptoMethod.getP7bCerts(fileBytes);
 				} catch (Exception e) {
-					logErr(new StringBuilder(func)
-							.append("CA 憑證鏈(P7B)檔 : ").append(fileName)
-							.append(", 出現 Exception, 無法載入")
-							.toString(), e);
+					logErr(func
+							+ "CA 憑證鏈(P7B)檔 : " + fileName
+							+ ", 出現 Exception, 無法載入", e);
 					// A bad P7B skips only that file; any other exception reaches the outer catch
 					// and stops the scan of the remaining files.
 					continue;
 				}
-				logDeb(new StringBuilder(func).append("CA 憑證鏈(P7B)檔案[").append(i)
-						.append("] : ").append(fileName)
-						.append(", 共有 ").append(certs.length).append(" 張憑證")
-						.toString());
+				logDeb(func + "CA 憑證鏈(P7B)檔案[" + i
+						+ "] : " + fileName
+						+ ", 共有 " + certs.length + " 張憑證");
 				for (int j = 0; j < certs.length; j++) {
 					X509CertificateStructure thisCert = certs[j];
 					String certSubject = CryptoMethod.getX509Subject(thisCert);
 					String certIssuer = CryptoMethod.getX509Issuer(thisCert);
-					logDeb(new StringBuilder(func).append("憑證主旨[").append(j)
-							.append("] : ").append(certSubject).toString());
-					logDeb(new StringBuilder(func).append("憑證發行者[").append(j)
-							.append("] : ").append(certIssuer).toString());
+					logDeb(func + "憑證主旨[" + j
+							+ "] : " + certSubject);
+					logDeb(func + "憑證發行者[" + j
+							+ "] : " + certIssuer);
 
 					String certSKI = CryptoMethod
 							.getExtensionsSubjectKeyIdentifier(thisCert
@@ -528,16 +526,16 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 							.getExtensionsAuthorityKeyIdentifier(thisCert
 									.getTBSCertificate().getExtensions());
 
-					logDeb(new StringBuilder(func).append("憑證 SKI[").append(j)
-							.append("] : ").append(certSKI).toString());
-					logDeb(new StringBuilder(func).append("憑證 AKI[").append(j)
-							.append("] : ").append(certAKI).toString());
+					logDeb(func + "憑證 SKI[" + j
+							+ "] : " + certSKI);
+					logDeb(func + "憑證 AKI[" + j
+							+ "] : " + certAKI);
 
 					// 主旨與發行者相同即為 ROOT 憑證
 					if (certSubject.compareTo(certIssuer) == 0) {
 						// 判斷為 ROOT CA
-						logDeb(new StringBuilder(func).append("憑證[").append(j)
-								.append("] : 這是 ROOT 憑證").toString());
+						logDeb(func + "憑證[" + j
+								+ "] : 這是 ROOT 憑證");
 					} else {
 						// 依 KeyUsage 的 keyCertSign 判斷用途
 						DERBitString ku = CryptoMethod.getX509KeyUsage(thisCert);
@@ -546,11 +544,11 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 						// bit marks an intermediate CA; otherwise the certificate is treated as an
 						// end-entity certificate.
 						if ((ku.getBytes()[0] & 0x04) == 0x04) {
-							logDeb(new StringBuilder(func).append("憑證[").append(j)
-									.append("] : 這是 CA 中繼憑證").toString());
+							logDeb(func + "憑證[" + j
+									+ "] : 這是 CA 中繼憑證");
 						} else { // 假設是一般憑證
-							logDeb(new StringBuilder(func).append("憑證[").append(j)
-									.append("] : 這是 EE 憑證").toString());
+							logDeb(func + "憑證[" + j
+									+ "] : 這是 EE 憑證");
 							X509CertSet thisSet = new X509CertSet(thisCert);
 
 							// End-entity certificates from the chain are also written to the
@@ -572,7 +570,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 	// 儲存夥伴端類型憑證檔案，並在記憶體中更換新憑證。
 	// ===============================================
 	public void storeAndReloadPartnerCert(X509CertSet x509Set, boolean storeFile) {
-		String func = new StringBuilder(className).append(" - storeAndReloadPartnerCert() ").toString();
+		String func = className + " - storeAndReloadPartnerCert() ";
 		if (x509Set != null) {
 			// 從 X509CertSet 物件中取得必要屬性
 			String certCN = x509Set.getCN();
@@ -593,10 +591,9 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 						String thisAfter = thisSet.getNotAfter();
 						if (certAfter.compareTo(thisAfter) > 0) {
 							// 本張新憑證與記憶體內老憑證比對到同 AKI,同 CN, 而且有效期限更長 -> 進行換 (Set)
-							logDeb(new StringBuilder(func).append("原憑證 CN : ").append(certCN)
-									.append(", 序號(").append(thisSet.getSerial())
-									.append("), 已經更新為 ").append(certSerial)
-									.toString());
+							logDeb(func + "原憑證 CN : " + certCN
+									+ ", 序號(" + thisSet.getSerial()
+									+ "), 已經更新為 " + certSerial);
 							oldSet = thisSet;
 							// Only the first matching entry is replaced.
 							break;
@@ -617,10 +614,9 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 			if (storeFile) {
 				// The file is named CN_serial.cer in the partner folder; for example CN "ABC" with
 				// serial "1A" gives ABC_1A.cer.
-				String certFileName = takeFileName(edPartnerPath.getText(), new StringBuilder(certCN)
-						.append("_").append(certSerial)
-						.append(".cer")
-						.toString());
+				String certFileName = takeFileName(edPartnerPath.getText(), certCN
+						+ "_" + certSerial
+						+ ".cer");
 				certFileName = AntiCheckMarxClass.AntiCheckMarxString(certFileName);
 				Fao certFile = new Fao(certFileName);
 				try {
@@ -636,11 +632,11 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 				try {
 					fos = new Fosao(certFileName);
 					fos.write(x509Set.getEncoded());
-					logDeb(new StringBuilder(func).append("儲存憑證鏈索取下載之憑證檔 : ").append(certFileName)
-							.append(", 已經儲存成功").toString());
+					logDeb(func + "儲存憑證鏈索取下載之憑證檔 : " + certFileName
+							+ ", 已經儲存成功");
 				} catch (Exception e) {
-					logErr(new StringBuilder(func).append("儲存憑證鏈索取下載之憑證檔 : ").append(certFileName)
-							.append(", 出現 Exception").toString(), e);
+					logErr(func + "儲存憑證鏈索取下載之憑證檔 : " + certFileName
+							+ ", 出現 Exception", e);
 				} finally {
 					try {
 						fos.close();
@@ -649,10 +645,9 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 					}
 				}
 			} // if (storeFile)
-			logInf(new StringBuilder(func).append("憑證 CN : ")
-					.append(certCN)
-					.append(", 透過憑證鏈索取更新, 已存檔及載入")
-					.toString());
+			logInf(func + "憑證 CN : "
+					+ certCN
+					+ ", 透過憑證鏈索取更新, 已存檔及載入");
 		}
 	}
 
@@ -688,7 +683,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 	// 解析設定檔 (Properties) 格式。"屬性名"="屬性值"
 	// ===============================================
 	protected boolean getPropertyNameValue(String buffer) {
-		String func = new StringBuilder(className).append(".getPropertyNameValue() ").toString();
+		String func = className + ".getPropertyNameValue() ";
 		boolean ret = false;
 		// Empty input and lines without '=' return false and change nothing.
 		if(buffer==null||buffer.length()==0)
@@ -722,21 +717,16 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 					node);
 			sendList.add(set);
 			insertAndSortComboBox(cbSendToNode, node);
-			logDeb(new StringBuilder(func).append("sendList : InDIR =  ")
-					.append(inDir)
-					.toString());
-			logDeb(new StringBuilder(func).append("sendList : OutDir = ")
-					.append(outDir)
-					.toString());
-			logDeb(new StringBuilder(func).append("sendList : BakDir = ")
-					.append(bakDir)
-					.toString());
-			logDeb(new StringBuilder(func).append("sendList : CertCN = ")
-					.append(certCN)
-					.toString());
-			logDeb(new StringBuilder(func).append("sendList : NODE = ")
-					.append(node)
-					.toString());
+			logDeb(func + "sendList : InDIR =  "
+					+ inDir);
+			logDeb(func + "sendList : OutDir = "
+					+ outDir);
+			logDeb(func + "sendList : BakDir = "
+					+ bakDir);
+			logDeb(func + "sendList : CertCN = "
+					+ certCN);
+			logDeb(func + "sendList : NODE = "
+					+ node);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("AddRecv") == 0) {
 			temp = propertyValue;
@@ -757,47 +747,38 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 					node);
 			recvList.add(set);
 			insertAndSortComboBox(cbRecvNode, node);
-			logDeb(new StringBuilder(func).append("recvList : InDIR =  ")
-					.append(inDir)
-					.toString());
-			logDeb(new StringBuilder(func).append("recvList : OutDir = ")
-					.append(outDir)
-					.toString());
-			logDeb(new StringBuilder(func)
-					.append("recvList : BakDir = ").append(bakDir)
-					.toString());
-			logDeb(new StringBuilder(func).append("recvList : CertCN = ")
-					.append(certCN)
-					.toString());
-			logDeb(new StringBuilder(func).append("recvList : NODE = ")
-					.append(node)
-					.toString());
+			logDeb(func + "recvList : InDIR =  "
+					+ inDir);
+			logDeb(func + "recvList : OutDir = "
+					+ outDir);
+			logDeb(func
+					+ "recvList : BakDir = " + bakDir);
+			logDeb(func + "recvList : CertCN = "
+					+ certCN);
+			logDeb(func + "recvList : NODE = "
+					+ node);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("CRLFolder") == 0) {
 			edCRLPath.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("CRLFolder =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "CRLFolder =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("CdpUrl") == 0) {
 			edCdpURL.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("CdpUrl =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "CdpUrl =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("CRLDownloadSchedual") == 0) {
 			String crlSchedual = propertyValue;
-			logDeb(new StringBuilder(func)
-					.append("CRLDownloadSchedual =  ").append(crlSchedual)
-					.toString());
+			logDeb(func
+					+ "CRLDownloadSchedual =  " + crlSchedual);
 			String[] crls = crlSchedual.split(",");
 			for (int i = 0; i < crls.length; i++) {
 				String thisCRLs = crls[i].trim();
 				if (thisCRLs.length() > 0) {
-					logDeb(new StringBuilder(func)
-							.append("thisCRLs[").append(i)
-							.append("] = ").append(thisCRLs)
-							.toString());
+					logDeb(func
+							+ "thisCRLs[" + i
+							+ "] = " + thisCRLs);
 					cbCrlDownloadSchedual.addItem(thisCRLs);
 					// true is returned only if at least one non-empty schedule entry was found.
 					// Entries are appended without checking for duplicates.
@@ -807,31 +788,26 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 		} else if (propertyName.compareToIgnoreCase("PartnerFolder") == 0) {
 			String partnerFolder = propertyValue;
 			edPartnerPath.setText(partnerFolder);
-			logDeb(new StringBuilder(func).append("PartnerFolder =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "PartnerFolder =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("UCAFolder") == 0) {
 			edP7bPath.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("UCAFolder =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "UCAFolder =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("RARule") == 0) {
 			String raRule = propertyValue;
 			edRaRule.setText(raRule);
-			logDeb(new StringBuilder(func).append("RARule =  ").append(raRule)
-					.toString());
+			logDeb(func + "RARule =  " + raRule);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("RARule0") == 0) {
 			strRaRule0 = propertyValue;
-			logDeb(new StringBuilder(func).append("RARule0 =  ").append(strRaRule0)
-					.toString());
+			logDeb(func + "RARule0 =  " + strRaRule0);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("RARule1") == 0) {
 			strRaRule1 = propertyValue;
-			logDeb(new StringBuilder(func).append("RARule1 =  ").append(strRaRule1)
-					.toString());
+			logDeb(func + "RARule1 =  " + strRaRule1);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("SleepTime") == 0) {
 			int sleepTime = 0;
@@ -844,41 +820,35 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 			} catch (Throwable t) {
 				sleepTime = 300;
 			}
-			logDeb(new StringBuilder(func).append("SleepTime =  ")
-					.append(sleepTime)
-					.toString());
-			edSleepTime.setText(new StringBuilder().append(sleepTime).toString());
+			logDeb(func + "SleepTime =  "
+					+ sleepTime);
+			edSleepTime.setText(String.valueOf(sleepTime));
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("LogFilePath") == 0) {
 			edLogPath.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("LogFilePath =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "LogFilePath =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("ExecSendCommand") == 0) {
 			edExecSendCommand.setText(propertyValue);
-			logDeb(new StringBuilder(func)
-					.append("ExecSendCommand =  ").append(propertyValue)
-					.toString());
+			logDeb(func
+					+ "ExecSendCommand =  " + propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("ExecRecvCommand") == 0) {
 			edExecRecvCommand.setText(propertyValue);
-			logDeb(new StringBuilder(func)
-					.append("ExecRecvCommand =  ").append(propertyValue)
-					.toString());
+			logDeb(func
+					+ "ExecRecvCommand =  " + propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("CardCertCN") == 0) {
 			edOwnerCN.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("CardCertCN =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "CardCertCN =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("ExecMode") == 0) {
 			try {
 				String strExecMode = propertyValue;
-				logDeb(new StringBuilder(func).append("ExecMode =  ")
-						.append(propertyValue)
-						.toString());
+				logDeb(func + "ExecMode =  "
+						+ propertyValue);
 				execMode = Integer.parseInt(strExecMode);
 			} catch (Exception e) {
 				// A non-integer ExecMode falls back to 0. The local strExecMode hides the field of
@@ -888,45 +858,38 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("ExecMode0Url") == 0) {
 			strMode0Url = propertyValue;
-			logDeb(new StringBuilder(func).append("ExecMode0Url =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "ExecMode0Url =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("ExecMode1Url") == 0) {
 			strMode1Url = propertyValue;
-			logDeb(new StringBuilder(func).append("ExecMode1Url =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "ExecMode1Url =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("ExecMode2Url") == 0) {
-			logDeb(new StringBuilder(func).append("ExecMode2Url =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "ExecMode2Url =  "
+					+ propertyValue);
 			strMode2Url = propertyValue;
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("TWCAVpnIP") == 0) {
 			edTwcaVpnIp.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("TWCAVpnIP =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "TWCAVpnIP =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("TWCAVpnPort") == 0) {
 			edTwcaVpnPort.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("TWCAVpnPort =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "TWCAVpnPort =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("JCICVpnIP") == 0) {
 			cbJcicVpnIp.setSelectedItem(propertyValue);
-			logDeb(new StringBuilder(func).append("JCICVpnIP =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "JCICVpnIP =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("JCICVpnPort") == 0) {
 			edJcicVpnPort.setText(propertyValue);
-			logDeb(new StringBuilder(func).append("JCICVpnPort =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "JCICVpnPort =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("JCICUseTwoPin") == 0) {
 			// Values other than true or false leave bUseTwoPin unchanged, but the line still
@@ -936,14 +899,12 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 			} else if (propertyValue.compareToIgnoreCase("false") == 0) {
 				bUseTwoPin = false;
 			}
-			logDeb(new StringBuilder(func).append("JCICUseTwoPin =  ")
-					.append(propertyValue)
-					.toString());
+			logDeb(func + "JCICUseTwoPin =  "
+					+ propertyValue);
 			ret = true;
 		} else if (propertyName.compareToIgnoreCase("") == 0) {
 			edJcicVpnPort.setText(propertyValue);
-			logDeb(new StringBuilder(func).append(" =  ").append(propertyValue)
-					.toString());
+			logDeb(func + " =  " + propertyValue);
 			ret = true;
 		} else if (propertyName.startsWith(";")) { // ;號為註解說明
 			internalList.add(buffer);
@@ -968,9 +929,8 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 		// propertyName, and the line still returns false.
 		if (propertyName.compareToIgnoreCase(";ServiceDisplayName") == 0) {
 			windowsServiceName = propertyValue;
-			logDeb(new StringBuilder(func).append("ServiceName =  ")
-					.append(windowsServiceName)
-					.toString());
+			logDeb(func + "ServiceName =  "
+					+ windowsServiceName);
 		}
 		return ret;
 	}
@@ -1262,10 +1222,10 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
       lbLogPath = new JLabel();
       lbLogPath.setBounds(new Rectangle(10, 50, 141, 31));
       lbLogPath.setText("執行過程記錄檔目錄 :");
-      jLabel = new JLabel();
+      lbSleepTimeUnit = new JLabel();
       // Unit label for the sleep-time field, placed to the right of it on the same row.
-      jLabel.setBounds(new Rectangle(210, 10, 21, 31));
-      jLabel.setText("秒");
+      lbSleepTimeUnit.setBounds(new Rectangle(210, 10, 21, 31));
+      lbSleepTimeUnit.setText("秒");
       lbSleepTime = new JLabel();
       lbSleepTime.setBounds(new Rectangle(10, 10, 141, 31));
       lbSleepTime.setText("完成作業後暫停時間 :");
@@ -1273,7 +1233,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
       tabService.setLayout(null);
       tabService.add(lbSleepTime, null);
       tabService.add(getEdSleepTime(), null);
-      tabService.add(jLabel, null);
+      tabService.add(lbSleepTimeUnit, null);
       tabService.add(lbLogPath, null);
       tabService.add(getEdLogPath(), null);
       tabService.add(getBtnLogPath(), null);
@@ -2863,7 +2823,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
     boolean ret;
 
     // The enabled state of the Save button is the only record of unsaved changes.
-    ret = (btnSave.isEnabled() ? true : false);
+    ret = btnSave.isEnabled();
 
     return ret;
   }
@@ -4244,7 +4204,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
         //------------------------------------
         // 功能 : JCIC VPN 網路連通偵測
         //------------------------------------
-        String func = new StringBuilder(String.valueOf(className)).append(".detectVpnServer() ").toString();
+        String func = className + ".detectVpnServer() ";
 
         String vpnLanAddr = null;
         String vpnLanPort = null;
@@ -4337,7 +4297,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
                            JOptionPane.INFORMATION_MESSAGE);
 
                     // Only the last port checked is logged, even when several ports were given.
-                    logInf(new StringBuilder(String.valueOf(func)).append("VPN 網路偵測作業(").append(vpnLanAddr).append(":").append(lanPort).append(") : 成功").toString());
+                    logInf(func + "VPN 網路偵測作業(" + vpnLanAddr + ":" + lanPort + ") : 成功");
                 }
             }
         }
@@ -4365,7 +4325,7 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
 	
 	private void viewLog()
 	{
-		String func = new StringBuilder(String.valueOf(className)).append(".viewLog() ").toString();
+		String func = className + ".viewLog() ";
 		
 		Log4jViewerFrame logViewer = null;
         
@@ -4378,17 +4338,17 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
         if (logFileName == null || logFileName.length() == 0)
         {
           // An empty path field falls back to the LOG folder under the working path.
-          logFileName = new StringBuilder(String.valueOf(this.workingPath)).append(File.separator + "LOG").toString();
+          logFileName = this.workingPath + File.separator + "LOG";
         }
         
         // Adds the separator only when missing, so "C:\x" and "C:\x\" both give
         // "C:\x\JCICSecurity.Service.LOG".
         if (!logFileName.endsWith(File.separator))
         {
-          logFileName = new StringBuilder(String.valueOf(logFileName)).append(File.separator).toString();
+          logFileName = logFileName + File.separator;
         }
         
-        logFileName = new StringBuilder(String.valueOf(logFileName)).append(this.defaultServiceLogFileName).toString();
+        logFileName = logFileName + this.defaultServiceLogFileName;
 		
         // The viewer frame is created only when the file exists; otherwise an error dialog is
         // shown and the path is logged at debug level.
@@ -4399,10 +4359,10 @@ public class JCICSecurityV2 implements JCICSecurityIntf {
         else
         {
           JOptionPane.showMessageDialog(getJContentPane(),
-          new StringBuilder("作業記錄檔(").append(logFileName).append(")不存在, 請檢視設定目錄是否正確?").toString(), "作業記錄檢視錯誤",
+          "作業記錄檔(" + logFileName + ")不存在, 請檢視設定目錄是否正確?", "作業記錄檢視錯誤",
           0);
           
-          logDeb(new StringBuilder(String.valueOf(func)).append("作業記錄檔(").append(logFileName).append(")不存在").toString());
+          logDeb(func + "作業記錄檔(" + logFileName + ")不存在");
         }
 	}
 	

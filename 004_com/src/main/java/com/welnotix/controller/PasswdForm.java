@@ -73,8 +73,7 @@ public class PasswdForm extends JDialog {
 	 *            - the title of the PIN dialog.<br>
 	 */
 	public void PresetPasswdForm(String passFormTitle) {
-		String tt = passFormTitle;
-		setTitle(tt);
+		setTitle(passFormTitle);
 	}
 
 	/**
@@ -86,18 +85,14 @@ public class PasswdForm extends JDialog {
 	 *            - maximum PIN Code length<br>
 	 */
 	void PresetPasswdLengthRange(int min, int max) {
-		int mi = min;
-		int ma = max;
-		int tmp;
-
 		// Swapped bounds are accepted. Example: (8, 4) becomes the range 4..8.
-		if (mi > ma) {
-			tmp = mi;
-			mi = ma;
-			ma = tmp;
+		if (min > max) {
+			int tmp = min;
+			min = max;
+			max = tmp;
 		}
-		minPasswdLen = mi;
-		maxPasswdLen = ma;
+		minPasswdLen = min;
+		maxPasswdLen = max;
 	}
 
 	private void initialize() {

@@ -96,30 +96,30 @@ public class ServiceForm extends JDialog {
                                      
                                      windowsServiceState = ServiceDetect.detect(windowsServiceName);
                                      switch (windowsServiceState) {
-                                         case -1 :
+                                         case ServiceDetect.SERVICE_NOT_INSTALL:
                                              timer.stop();
                                              JOptionPane.showMessageDialog(getJContentPane(),"Windows 服務 : "+windowsServiceName+" 尚未安裝");
                                              break;
-                                         case 1 :
+                                         case ServiceDetect.SERVICE_STOPPED:
                                              btnStartService.setEnabled(true);
                                              break;
-                                         case 2 :
+                                         case ServiceDetect.SERVICE_START_PENDING:
                                              btnStartService.setEnabled(false);
                                              btnStopService.setEnabled(false);
                                              btnPauseService.setEnabled(false);
                                              btnContinueService.setEnabled(false);
                                              break;
-                                         case 3 :
+                                         case ServiceDetect.SERVICE_STOP_PENDING:
                                              btnStartService.setEnabled(false);
                                              btnStopService.setEnabled(false);
                                              btnPauseService.setEnabled(false);
                                              btnContinueService.setEnabled(false);
                                              break;
-                                         case 4 :
+                                         case ServiceDetect.SERVICE_RUNNING:
                                              btnStopService.setEnabled(true);
                                              btnPauseService.setEnabled(true);
                                              break;
-                                         case 7 :
+                                         case ServiceDetect.SERVICE_PAUSED:
                                              btnStopService.setEnabled(true);
                                              btnContinueService.setEnabled(true);
                                              break;
@@ -417,7 +417,7 @@ public class ServiceForm extends JDialog {
         int count = 300;
         do {
             int serviceState = ServiceDetect.detect(windowsServiceName);
-            if (serviceState == 4) {
+            if (serviceState == ServiceDetect.SERVICE_RUNNING) {
                 boolean pinSuccess = false;
                 logger.debug(func+"已經啟動服務");
                 PasswdForm firstPinForm = new PasswdForm(new JFrame());
@@ -549,19 +549,19 @@ public class ServiceForm extends JDialog {
             }
             if (enableServiceLog) {
                 switch (serviceState) {
-                    case 1 :
+                    case ServiceDetect.SERVICE_STOPPED:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 已經停止");
                         break;
-                    case 2 :
+                    case ServiceDetect.SERVICE_START_PENDING:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 正在啟動中...");
                         break;
-                    case 3 :
+                    case ServiceDetect.SERVICE_STOP_PENDING:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 正在停止中...");
                         break;
-                    case 4 :
+                    case ServiceDetect.SERVICE_RUNNING:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 已經啟動");
                         break;
-                    case 7 : 
+                    case ServiceDetect.SERVICE_PAUSED: 
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 已經暫停");
                         break;
                 }                    
@@ -705,7 +705,7 @@ public class ServiceForm extends JDialog {
         int count = 300;
         do {
             int serviceState = ServiceDetect.detect(windowsServiceName);
-            if (serviceState == 1) {
+            if (serviceState == ServiceDetect.SERVICE_STOPPED) {
                 logger.info(func+"已經停止服務");
                 if (isShowMessage) {
                     JOptionPane.showMessageDialog(getJContentPane(),"Windows 服務 : "+windowsServiceName+" 已經停止");
@@ -714,19 +714,19 @@ public class ServiceForm extends JDialog {
             }
             if (enableServiceLog) {
                 switch (serviceState) {
-                    case 1 :
+                    case ServiceDetect.SERVICE_STOPPED:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 已經停止");
                         break;
-                    case 2 :
+                    case ServiceDetect.SERVICE_START_PENDING:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 正在啟動中...");
                         break;
-                    case 3 :
+                    case ServiceDetect.SERVICE_STOP_PENDING:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 正在停止中...");
                         break;
-                    case 4 :
+                    case ServiceDetect.SERVICE_RUNNING:
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 已經啟動");
                         break;
-                    case 7 : 
+                    case ServiceDetect.SERVICE_PAUSED: 
                         logger.debug(func+"目前 Windows 服務 : "+windowsServiceName+" 已經暫停");
                         break;
                 }
