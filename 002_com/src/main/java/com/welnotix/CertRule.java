@@ -42,17 +42,15 @@ public class CertRule
 
      private byte[] decode3DES(byte[] cipherBytes, byte[] key) throws Exception
      {
-          byte[] arr = new byte[24];
-          System.arraycopy(key, 0, arr, 0, 24);
-          final byte[] keyBytes = arr;
+          byte[] keyBytes = new byte[24];
+          System.arraycopy(key, 0, keyBytes, 0, 24);
 
           SecretKey keySpec = new SecretKeySpec(keyBytes, "DESede");
           IvParameterSpec iv = new IvParameterSpec(new byte[8]);
           Cipher decipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
           decipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-          byte[] plainBytes = decipher.doFinal(cipherBytes);
-          return plainBytes;
+          return decipher.doFinal(cipherBytes);
      }
 
      /**
@@ -78,7 +76,7 @@ public class CertRule
                          if(!str.equals(""))
                          {
                               String rule = str.substring(0, str.indexOf(",KU="));
-                              String fullPath = str.substring(str.indexOf(",PATH=") + new String(",PATH=").length());
+                              String fullPath = str.substring(str.indexOf(",PATH=") + ",PATH=".length());
                               int pos3 = fullPath.lastIndexOf("\\");
                               String path = fullPath.substring(0, pos3 + 1);
                               String fileName = fullPath.substring(pos3 + 1);

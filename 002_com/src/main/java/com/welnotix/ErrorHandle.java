@@ -207,7 +207,7 @@ public final class ErrorHandle {
    * code keeps only the later message. A null message is rejected with a NullPointerException.
    */
   private static void init(int code, String message) {
-      ht.put(new Integer(code), message);
+      ht.put(code, message);
   }
 
   static {
@@ -394,9 +394,9 @@ public final class ErrorHandle {
   public static String getErrorMessage(int errorID) {
       String ret = "";
 
-      // The lookup key is a fresh Integer. It still matches the stored key, because Integer
-      // compares by the wrapped int value, not by identity.
-      Integer i = new Integer(errorID);
+      // The boxed key matches the stored key, because Integer compares by the wrapped int value,
+      // not by identity.
+      Integer i = errorID;
       if (ht.containsKey(i)) {
           ret = "";
           // The table never changes after class loading, so get cannot return null once

@@ -73,7 +73,7 @@ public class SocketServer implements Runnable{
 
 					    byte[] pfxBytes = CryptoMethod.localFileRead(tmp[2]);
 						if (pfxBytes == null) {
-							errorCode = 1102;
+							errorCode = ErrorHandle.RTN_PFX_FILE_READ;
 							System.out.println("憑證交換檔("+ tmp[2] +")讀取失敗.");
 							ServerData = errorCode + "||" + strPfxPath + "||"  + strPfxName + "||" + strPfxPasswd + "||" + port;
 						} else {
@@ -81,13 +81,13 @@ public class SocketServer implements Runnable{
 							try {
 								pfxStore = new PKCS12Store(pfxBytes, strOldPass.toCharArray());
 								if (pfxStore == null) {
-									errorCode = 5208;
+									errorCode = ErrorHandle.RTN_CAPI_P12_PASSWD_ERROR;
 									System.out.println("憑證交換檔("+ tmp[2] +")密碼驗證錯誤.");
 									ServerData = errorCode + "||" + strPfxPath + "||"  + strPfxName + "||" + strPfxPasswd + "||" + port;
 									break handleRequest;
 								} 
 							} catch(Exception e) {
-								errorCode = 5208;
+								errorCode = ErrorHandle.RTN_CAPI_P12_PASSWD_ERROR;
 								System.out.println("憑證交換檔("+ tmp[2] +")密碼驗證例外 : " + e.getMessage());	
 								ServerData = errorCode + "||" + strPfxPath + "||"  + strPfxName + "||" + strPfxPasswd + "||" + port;
 								break handleRequest;
@@ -101,7 +101,7 @@ public class SocketServer implements Runnable{
 							} else {
 								String newPfxFileName = tmp[2] + "." + CryptoMethod.getCurrentDateTime();
 								if (!CryptoMethod.localFileRename(tmp[2], newPfxFileName)) {
-									errorCode = 1103;
+									errorCode = ErrorHandle.RTN_PFX_FILE_WRITE;
 									System.out.println("憑證交換檔備份(" + newPfxFileName +")寫入失敗");
 									ServerData = errorCode + "||" + strPfxPath + "||"  + strPfxName + "||" + strPfxPasswd + "||" + port;
 								} else {																			
@@ -109,13 +109,13 @@ public class SocketServer implements Runnable{
 									try {
 										// 以新密碼儲存憑證交換檔
 										if (!pfxStore.saveFile(tmp[2], strNewPass.toCharArray())){
-											errorCode = 1103;
+											errorCode = ErrorHandle.RTN_PFX_FILE_WRITE;
 											System.out.println("憑證交換檔(" + tmp[2] +")儲存失敗.");
 											ServerData = errorCode + "||" + strPfxPath + "||" + strPfxName + "||" + strPfxPasswd + "||" + port;
 											break handleRequest;
 										}
 									} catch (Exception e) {
-										errorCode = 1103;
+										errorCode = ErrorHandle.RTN_PFX_FILE_WRITE;
 										System.out.println("憑證交換檔(" + tmp[2] +")儲存例外 : " + e.getMessage());
 										ServerData = errorCode + "||" + strPfxPath + "||" + strPfxName + "||" + strPfxPasswd + "||" + port;
 										break handleRequest;

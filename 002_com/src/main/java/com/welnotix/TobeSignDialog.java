@@ -30,8 +30,8 @@ public class TobeSignDialog extends JDialog {
 	private int modelResult = 2;
 	private static final long serialVersionUID = 1L;
 	private JPanel jContentPane = null;
-	private JPanel jPanel = null;
-	private JPanel jPanel1 = null;
+	private JPanel panContent = null;
+	private JPanel panCertInfo = null;
 	private JButton btnOK = null;
 	private JButton btnCancel = null;
 
@@ -42,7 +42,7 @@ public class TobeSignDialog extends JDialog {
 	private JLabel lbDate = null;
 	private JTextField edNotbefore = null;
 	private JTextField edNotafter = null;
-	private JLabel jLabel = null;
+	private JLabel lbTo = null;
 	private TextArea edContent = null;
 
 	public void setContent(String t) {
@@ -129,8 +129,8 @@ public class TobeSignDialog extends JDialog {
 			// Uses a null layout, so every child's bounds are absolute and sized for the 532x344
 			// dialog set in initialize().
 			jContentPane.setLayout(null);
-			jContentPane.add(getJPanel(), null);
-			jContentPane.add(getJPanel1(), null);
+			jContentPane.add(getPanContent(), null);
+			jContentPane.add(getPanCertInfo(), null);
 			jContentPane.add(getBtnCancel(), null);
 			jContentPane.add(getBtnOK(), null);
 		}
@@ -138,36 +138,36 @@ public class TobeSignDialog extends JDialog {
 	}
 
 	/**
-	 * This method initializes jPanel
+	 * This method initializes panContent
 	 * 
 	 * @return javax.swing.JPanel
 	 */
-	private JPanel getJPanel() {
-		if (jPanel == null) {
-			jPanel = new JPanel();
-			jPanel.setLayout(new BorderLayout());
-			jPanel.setBounds(new Rectangle(8, 8, 505, 161));
-			jPanel.setBorder(BorderFactory.createTitledBorder(null, "簽章內容(Plain Text tobe sign)",
+	private JPanel getPanContent() {
+		if (panContent == null) {
+			panContent = new JPanel();
+			panContent.setLayout(new BorderLayout());
+			panContent.setBounds(new Rectangle(8, 8, 505, 161));
+			panContent.setBorder(BorderFactory.createTitledBorder(null, "簽章內容(Plain Text tobe sign)",
 					TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog",
 							Font.BOLD, 12), new Color(51, 51, 51)));
-			jPanel.setAutoscrolls(true);
-			jPanel.add(getEdContent(), BorderLayout.CENTER);
+			panContent.setAutoscrolls(true);
+			panContent.add(getEdContent(), BorderLayout.CENTER);
 
 		}
-		return jPanel;
+		return panContent;
 	}
 
 	/**
-	 * This method initializes jPanel1
+	 * This method initializes panCertInfo
 	 * 
 	 * @return javax.swing.JPanel
 	 */
-	private JPanel getJPanel1() {
-		if (jPanel1 == null) {
+	private JPanel getPanCertInfo() {
+		if (panCertInfo == null) {
 
-			jLabel = new JLabel();
-			jLabel.setBounds(new Rectangle(248, 92, 13, 18));
-			jLabel.setText("to");
+			lbTo = new JLabel();
+			lbTo.setBounds(new Rectangle(248, 92, 13, 18));
+			lbTo.setText("to");
 			lbDate = new JLabel();
 			lbDate.setBounds(new Rectangle(15, 75, 226, 18));
 			lbDate.setText("憑證效期(Certificate vaild from ):");
@@ -177,23 +177,23 @@ public class TobeSignDialog extends JDialog {
 			lbSerial = new JLabel();
 			lbSerial.setBounds(new Rectangle(15, 15, 143, 18));
 			lbSerial.setText("憑證序號(Serial) : ");
-			jPanel1 = new JPanel();
-			jPanel1.setLayout(null);
-			jPanel1.setBounds(new Rectangle(8, 176, 417, 129));
-			jPanel1.setBorder(BorderFactory.createTitledBorder(null, "簽章憑證 (Certificate information)",
+			panCertInfo = new JPanel();
+			panCertInfo.setLayout(null);
+			panCertInfo.setBounds(new Rectangle(8, 176, 417, 129));
+			panCertInfo.setBorder(BorderFactory.createTitledBorder(null, "簽章憑證 (Certificate information)",
 					TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog",
 							Font.BOLD, 12), new Color(51, 51, 51)));
-			jPanel1.add(lbSerial, null);
+			panCertInfo.add(lbSerial, null);
 
-			jPanel1.add(getEdSerial(), null);
-			jPanel1.add(getEdCN(), null);
-			jPanel1.add(lbCN, null);
-			jPanel1.add(lbDate, null);
-			jPanel1.add(getEdNotbefore(), null);
-			jPanel1.add(getEdNotafter(), null);
-			jPanel1.add(jLabel, null);
+			panCertInfo.add(getEdSerial(), null);
+			panCertInfo.add(getEdCN(), null);
+			panCertInfo.add(lbCN, null);
+			panCertInfo.add(lbDate, null);
+			panCertInfo.add(getEdNotbefore(), null);
+			panCertInfo.add(getEdNotafter(), null);
+			panCertInfo.add(lbTo, null);
 		}
-		return jPanel1;
+		return panCertInfo;
 	}
 
 	/**
