@@ -1535,7 +1535,7 @@ public class CryptoMethod {
 		certSelfSign.addExtension(X509Extensions.BasicConstraints, false, new BasicConstraints(false));
 
 		try {
-			ret = (X509CertificateObject) certSelfSign.generateX509Certificate(issuerPrikey);
+			ret = certSelfSign.generateX509Certificate(issuerPrikey);
 		} catch (Exception e) {
 			System.out.println("Self Sign cause Exception. - " + e.getMessage());
 		}

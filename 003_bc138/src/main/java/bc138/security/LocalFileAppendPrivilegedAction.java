@@ -17,7 +17,7 @@ public class LocalFileAppendPrivilegedAction implements PrivilegedAction
 
     public Object run()
     {
-        Object ret = new Boolean(false);
+        Object ret = Boolean.FALSE;
         FileOutputStream fos = null;
         File file = null;
 
@@ -46,7 +46,7 @@ public class LocalFileAppendPrivilegedAction implements PrivilegedAction
                         index += step;
                     }
 
-                    ret = new Boolean(true);
+                    ret = Boolean.TRUE;
                 }
             }
         }

@@ -14,11 +14,11 @@ public class LocalFileIsDirectoryPrivilegedAction implements PrivilegedAction
 
     public Object run()
     {
-        Object ret = new Boolean(false); // default
+        Object ret = Boolean.FALSE; // default
 
         File file = new File(localFileName);
 
-        ret = new Boolean(file.isDirectory());
+        ret = Boolean.valueOf(file.isDirectory());
 
         return(ret);
     }

@@ -17,7 +17,7 @@ public class LocalFileWritePrivilegedAction implements PrivilegedAction
 
     public Object run()
     {
-        Object ret = new Boolean(false);
+        Object ret = Boolean.FALSE;
         FileOutputStream fos = null;
         File file = null;
 
@@ -31,7 +31,7 @@ public class LocalFileWritePrivilegedAction implements PrivilegedAction
                 {
                     fos.write(localBytes);
 
-                    ret = new Boolean(true);
+                    ret = Boolean.TRUE;
                 }
             }
             catch (Exception e)

@@ -83,10 +83,10 @@ public class DownloadCertChainService extends Thread {
 		int lines = 0;
 		sb.append("\t");
 		for (int i = 0; i < iLen; i++) {
-			int i2 = in[i] & 0xFF;
-			ch = (char) i2;
-			sb.append(hexTable[((i2 >> 4) & 0x0f)]);
-			sb.append(hexTable[(i2 & 0x0f)]);
+			int octet = in[i] & 0xFF;
+			ch = (char) octet;
+			sb.append(hexTable[((octet >> 4) & 0x0f)]);
+			sb.append(hexTable[(octet & 0x0f)]);
 			if ((ch >= 32) && (ch < 127))
 				retR += Character.toString(ch);
 			else {

@@ -859,7 +859,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 			X509CertificateStructure thisCert = (X509CertificateStructure) pendingEeCerts.get(j);
 			X509CertSet thisSet = new X509CertSet(thisCert);
 
-			if (validPartnerCert(thisSet, (discardDateTimeValidation == true) ? false : true)) {
+			if (validPartnerCert(thisSet, !discardDateTimeValidation)) {
 
 				storeAndReloadPartnerCert(thisSet, true);
 
@@ -887,7 +887,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				certChainTable.remove(fileName);
 			}
 
-			certChainTable.put(fileName, new Long(crc.getValue()));
+			certChainTable.put(fileName, crc.getValue());
 
 		}
 
@@ -999,7 +999,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 				thisCrc = crc.getValue();
 
-				certChainTable.put(files[i], new Long(thisCrc));
+				certChainTable.put(files[i], thisCrc);
 
 				try {
 
@@ -1253,7 +1253,7 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 				continue;
 			}
 
-			if (validPartnerCert(x509Set, (discardDateTimeValidation == true) ? false : true) == false) {
+			if (validPartnerCert(x509Set, !discardDateTimeValidation) == false) {
 
 				logErr(func + "檔名 : " + fileName + " - 驗章失敗或已經過期, 不加入簽章加密作業!");
 				continue;
@@ -2158,8 +2158,8 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 	static boolean servicePause = false;
 	static boolean serviceRunning = false;
 
-	int sendPoolIndex = (int) 65536;
-	int recvPoolIndex = (int) 65536;
+	int sendPoolIndex = 65536;
+	int recvPoolIndex = 65536;
 
 	@Override
 	public void run() {
@@ -2625,10 +2625,10 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 		return this.useHardwareDecrypt;
 	}
 
-	int fileBuferSize = 5;
+	int fileBufferSize = 5;
 	@Override
 	public int getFileBufferSize() {
-		return this.fileBuferSize;
+		return this.fileBufferSize;
 	}
 	
 	boolean enableZip = false;
@@ -2881,23 +2881,23 @@ public class JCICSecurityService2 extends Thread implements JCICSecurityServiceI
 
 			try {
 
-				this.fileBuferSize = Integer.parseInt(propertyValue);
-				if (this.fileBuferSize < 5) {
+				this.fileBufferSize = Integer.parseInt(propertyValue);
+				if (this.fileBufferSize < 5) {
 
-					this.fileBuferSize = 5;
+					this.fileBufferSize = 5;
 				}
-				if (this.fileBuferSize > 512 * 1024) {
+				if (this.fileBufferSize > 512 * 1024) {
 
-					this.fileBuferSize = 512 * 1024;
+					this.fileBufferSize = 512 * 1024;
 				}
 
 			} catch (Exception eE) {
 
-				this.fileBuferSize = 5;
+				this.fileBufferSize = 5;
 				logErr(func + "發生Exception", eE);
 			}
 
-			logDeb(func + "FileBufferSize =  " + this.fileBuferSize);
+			logDeb(func + "FileBufferSize =  " + this.fileBufferSize);
 
 		} else if (propertyName.compareToIgnoreCase(";ServicePort") == 0) {
 

@@ -196,7 +196,7 @@ public class SocketService extends Thread {
 		if (serverSocket != null) {
 			try {
 				serverSocket.close();
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class SocketService extends Thread {
 		if (clientSocket != null) {
 			try {
 				clientSocket.close();
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class SocketService extends Thread {
 		if (stream != null) {
 			try {
 				stream.close();
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class SocketService extends Thread {
 		if (stream != null) {
 			try {
 				stream.close();
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 		}
 	}

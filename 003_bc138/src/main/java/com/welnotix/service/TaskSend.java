@@ -59,7 +59,7 @@ public class TaskSend implements Runnable {
 	Logger logger = null;
 	
 	JCICSecurityServiceIntf mainProgram = null;
-	int fileBuferSize = 5* 1024;
+	int fileBufferSize = 5* 1024;
 	
 	// 交易加密金鑰, 使用 3DES 加密
 	byte[] sessionKey = CryptoMethod.genSessionKey(24); 
@@ -83,7 +83,7 @@ public class TaskSend implements Runnable {
 			String inputFile) throws Exception {
 		mainProgram = main;
 		logger = main.getLogger();
-		fileBuferSize = main.getFileBufferSize() * 1024;
+		fileBufferSize = main.getFileBufferSize() * 1024;
 		jobSet = set;
 		this.inputFile = inputFile;
 		taskFile = takeFileName( jobSet.getInputDir(), inputFile );
@@ -722,8 +722,8 @@ public class TaskSend implements Runnable {
 			ParametersWithIV desIV = new ParametersWithIV(new DESedeParameters(sessionKey), sessionIV);  
 			BufferedBlockCipher des3 = new BufferedBlockCipher( new CBCBlockCipher(new DESedeEngine()) );
 			
-		    byte[] encIn = new byte[fileBuferSize];
-		    byte[] encOut = new byte[fileBuferSize];
+		    byte[] encIn = new byte[fileBufferSize];
+		    byte[] encOut = new byte[fileBufferSize];
 		    
 			des3.init(true, desIV);
 			
@@ -747,7 +747,7 @@ public class TaskSend implements Runnable {
 			        if( readLen < 0 )
 			            break;
 			            
-		            if( readLen == fileBuferSize ) {
+		            if( readLen == fileBufferSize ) {
 		            	// 讀取長度到達 buffer 上限
 		            	totalReadLen += readLen;
 
