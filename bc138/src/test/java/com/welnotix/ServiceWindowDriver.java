@@ -49,7 +49,7 @@ public class ServiceWindowDriver {
 		Files.write(new File(base, "uca/JCIC.P7B").toPath(), TestPki.p7b(root, ca));
 		Files.write(new File(base, "partner/card.cer").toPath(), card.getEncoded());
 		folder = new File(base, "service");
-		File built = new File("../003_bc138/target");
+		File built = new File("../bc138/target");
 		Files.copy(new File(built, "bc138-1.0.jar").toPath(), new File(folder, "bc138-1.0.jar").toPath());
 		for (File jar : new File(built, "lib").listFiles()) {
 			Files.copy(jar.toPath(), new File(folder, "lib/" + jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
