@@ -929,10 +929,9 @@ public class JCICSecurity {
 								javax.swing.JOptionPane.YES_NO_OPTION,
 								javax.swing.JOptionPane.WARNING_MESSAGE);
 
-						// 0 is JOptionPane.YES_OPTION. Closing the dialog returns CLOSED_OPTION
-						// (-1), which takes the else branch and exits without saving, the same as
-						// No.
-						if (ret == 0) {
+						// Closing the dialog returns CLOSED_OPTION (-1), which takes the else branch
+						// and exits without saving, the same as No.
+						if (ret == javax.swing.JOptionPane.YES_OPTION) {
 							logger.debug(func + "按 YES : 儲存後結束");
 							doSave();
 						} else {
